@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee platform's QingMeta: the entities and columns of a Qing analysis.
+package kd.bos.entity.qing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QingMeta {
+    private final List<EntryEntity> entryEntities = new ArrayList<>();
+    private final List<Field> columns = new ArrayList<>();
+
+    public void addEntryEntity(EntryEntity entity) {
+        entryEntities.add(entity);
+    }
+
+    public List<EntryEntity> getEntryEntities() {
+        return entryEntities;
+    }
+
+    public void addColumn(Field field) {
+        columns.add(field);
+    }
+
+    public List<Field> getColumns() {
+        return columns;
+    }
+}

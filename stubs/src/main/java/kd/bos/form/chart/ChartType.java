@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee platform's ChartType.
+package kd.bos.form.chart;
+
+public enum ChartType {
+    bar, pie
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee platform's chart XAlign: horizontal legend alignment.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center, right
+}

@@ -1,0 +1,207 @@
+// Stand-in for the Kingdee platform's operation services: entry-row operations, save and status operations on the store.
+package kd.bos.stub;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+
+final class Operations {
+    private static final List<String> ENTRY_OPS = Arrays.asList("newentry", "insertentry", "deleteentry", "copyentryrow");
+    private static final List<String> NO_SELECT_OPS = Arrays.asList("new", "addnew", "refresh", "close", "exit");
+
+    private Operations() {
+    }
+
+    static boolean isNoSelectOp(String key) {
+        return NO_SELECT_OPS.contains(key);
+    }
+
+    /** The entry-row operation kind of an operation key (metadata line `opkey newentry entry`, or the key's ending). */
+    private static String entryKind(Meta meta, String key) {
+        String kind = meta == null ? null : meta.typeOf(key);
+        if (kind != null && ENTRY_OPS.contains(kind)) {
+            return kind;
+        }
+        for (String k : ENTRY_OPS) {
+            if (key.endsWith(k)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /** The entry an entry-row operation works on: the metadata argument, else prefix+entity / prefix+entryentity / the only entry. */
+    static String entryOf(StubView view, String key) {
+        Meta meta = view.getMeta();
+        String kind = entryKind(meta, key);
+        if (kind == null || meta == null) {
+            return null;
+        }
+        if (kind.equals(meta.typeOf(key)) && meta.argOf(key) != null) {
+            return meta.argOf(key);
+        }
+        String prefix = key.substring(0, key.length() - kind.length());
+        for (String candidate : new String[] {prefix + "entity", prefix + "entryentity", prefix, "entryentity"}) {
+            if (meta.getEntries().contains(candidate)) {
+                return candidate;
+            }
+        }
+        return meta.getEntries().size() == 1 ? meta.getEntries().iterator().next() : null;
+    }
+
+    static void perform(StubView view, FormOperate op, String entry, OperationResult result) {
+        String key = op.getOperateKey();
+        StubModel model = (StubModel) view.getModel();
+        if (entry != null) {
+            entryOperation(view, model, entryKind(view.getMeta(), key), entry, result);
+            return;
+        }
+        switch (key) {
+            case "save":
+                if (!view.isList()) {
+                    save(view, model, result);
+                }
+                break;
+            case "submit":
+                setStatus(view, model, "B", result);
+                break;
+            case "audit":
+                setStatus(view, model, "C", result);
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatus(view, model, "A", result);
+                break;
+            case "delete":
+                delete(view, model, result);
+                break;
+            case "refresh":
+                refresh(view, model);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void entryOperation(StubView view, StubModel model, String kind, String entry, OperationResult result) {
+        int current = model.getEntryCurrentRowIndex(entry);
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        switch (kind) {
+            case "newentry":
+            case "insertentry":
+                view.addRow(entry);
+                break;
+            case "deleteentry":
+                if (current >= rows.size() || !view.deleteRows(entry, current)) {
+                    result.setSuccess(false);
+                }
+                break;
+            default:
+                if (current >= rows.size()) {
+                    result.setSuccess(false);
+                    break;
+                }
+                DynamicObject src = rows.get(current);
+                int row = view.addRow(entry);
+                DynamicObject tgt = rows.get(row);
+                for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+                    if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                        tgt.set(p.getName(), src.get(p.getName()));
+                    }
+                }
+                break;
+        }
+    }
+
+    private static String statusField(DynamicObject obj) {
+        if (obj.containsProperty("billstatus")) {
+            return "billstatus";
+        }
+        return obj.containsProperty("status") ? "status" : null;
+    }
+
+    /** Saves the form's data to the store (the store keeps a copy; ids are given to the bill and its rows). */
+    private static void save(StubView view, StubModel model, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        String field = statusField(data);
+        if (field != null && (data.get(field) == null || "".equals(data.get(field)))) {
+            data.set(field, "A");
+        }
+        Store.save(view.getEntityId(), data);
+        model.setDataChanged(false);
+        if (view.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            view.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        result.getSuccessPkIds().add(data.getPkValue());
+    }
+
+    private static void setStatus(StubView view, StubModel model, String status, OperationResult result) {
+        if (!view.isList()) {
+            String field = statusField(model.getDataEntity());
+            if (field != null) {
+                model.getDataEntity().set(field, status);
+            }
+            save(view, model, result);
+            return;
+        }
+        for (DynamicObject obj : selected(view, result)) {
+            String field = statusField(obj);
+            if (field != null) {
+                obj.set(field, status);
+            }
+            Store.save(view.getEntityId(), obj);
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+    }
+
+    private static void delete(StubView view, StubModel model, OperationResult result) {
+        if (!view.isList()) {
+            Object pk = model.getDataEntity().getPkValue();
+            if (pk != null && Store.get(view.getEntityId(), pk) != null) {
+                Store.delete(view.getEntityId(), pk);
+                result.getSuccessPkIds().add(pk);
+            }
+            return;
+        }
+        for (DynamicObject obj : selected(view, result)) {
+            Store.delete(view.getEntityId(), obj.getPkValue());
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        view.<BillList>getControl(StubView.BILL_LIST).getSelectedRows().clear();
+    }
+
+    private static void refresh(StubView view, StubModel model) {
+        if (view.isList()) {
+            view.<BillList>getControl(StubView.BILL_LIST).refreshData();
+            return;
+        }
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject stored = pk == null ? null : Store.get(view.getEntityId(), pk);
+        if (stored != null) {
+            model.setData(stored);
+            model.setDataChanged(false);
+        }
+    }
+
+    /** The stored objects of the list's selected rows; fails the result when nothing is selected. */
+    private static List<DynamicObject> selected(StubView view, OperationResult result) {
+        List<DynamicObject> objs = new java.util.ArrayList<>();
+        for (ListSelectedRow row : view.<BillList>getControl(StubView.BILL_LIST).getSelectedRows()) {
+            DynamicObject obj = Store.get(view.getEntityId(), row.getPrimaryKeyValue());
+            if (obj != null) {
+                objs.add(obj);
+            }
+        }
+        if (objs.isEmpty()) {
+            result.setSuccess(false);
+        }
+        return objs;
+    }
+}

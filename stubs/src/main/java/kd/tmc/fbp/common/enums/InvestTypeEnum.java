@@ -1,0 +1,26 @@
+// Stand-in for the treasury framework's InvestTypeEnum: investment types (investvarieties.investtype).
+package kd.tmc.fbp.common.enums;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum InvestTypeEnum {
+    FIXED("fixed");
+
+    private final String value;
+
+    InvestTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    // the fixed-term investment types
+    public static List<String> getFixedGroup() {
+        List<String> group = new ArrayList<>(1);
+        group.add(FIXED.getValue());
+        return group;
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the treasury framework's DynamicObjectCompareHelper: comparing two bills field by field.
+package kd.tmc.fbp.common.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicObjectCompareHelper {
+
+    // property name -> value (basedata stay objects); entries become lists of row maps unless skipEntries
+    public static Map<String, Object> dynamicObj2Map(DynamicObject obj, boolean skipEntries) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (obj == null) {
+            return map;
+        }
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            Object value = obj.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                if (skipEntries) {
+                    continue;
+                }
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(dynamicObj2Map(row, false));
+                }
+                value = rows;
+            }
+            map.put(name, value);
+        }
+        return map;
+    }
+
+    // keys in both maps whose values differ -> [left value, right value]
+    public static Map<String, List<Object>> entriesDiffering(Map<String, Object> left, Map<String, Object> right) {
+        Map<String, List<Object>> diffs = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : left.entrySet()) {
+            String key = entry.getKey();
+            if (right.containsKey(key) && !same(entry.getValue(), right.get(key))) {
+                diffs.put(key, new ArrayList<>(Arrays.asList(entry.getValue(), right.get(key))));
+            }
+        }
+        return diffs;
+    }
+
+    // basedata by id, decimals by value, null like ""
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a == null || b == null) {
+            return Objects.equals(a == null ? "" : a, b == null ? "" : b);
+        }
+        return a.equals(b);
+    }
+}
