@@ -2,6 +2,8 @@
 package kd.bos.stub;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -140,6 +142,8 @@ public class StubModel extends AbstractFormDataModel {
             case "combo":
             case "mulcombo":
                 return value == null ? null : value.toString();
+            case "date":
+                return value instanceof String ? parseDate((String) value) : value;
             case "boolean":
                 if (value instanceof Boolean) {
                     return value;
@@ -153,6 +157,15 @@ public class StubModel extends AbstractFormDataModel {
                 return id == 0L ? null : id;
             default:
                 return value;
+        }
+    }
+
+    // a date as the user types it
+    private static Date parseDate(String text) {
+        try {
+            return text.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
         }
     }
 
