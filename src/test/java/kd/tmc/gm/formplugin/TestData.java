@@ -72,4 +72,9 @@ public final class TestData {
         return save("bd_exrate", "currency", from, "tocurrency", to, "rate", new java.math.BigDecimal(rate),
                 "effectdate", date("2000-01-01"));
     }
+
+    /** An amount as plain text without trailing zeros ("500" for 500.0000), to compare amounts of any scale. */
+    public static String plain(Object amount) {
+        return amount == null ? null : ((java.math.BigDecimal) amount).stripTrailingZeros().toPlainString();
+    }
 }

@@ -111,7 +111,8 @@ public final class Host {
         Object pk = !list && param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject stored = pk == null ? null : Store.get(entityId, pk);
         DynamicObject data = stored != null ? stored : Store.newObject(entityId);
-        if (stored == null && !list && meta != null && "basedata".equals(meta.typeOf("org")) && data.get("org") == null) {
+        if (stored == null && !list && meta != null && "basedata".equals(meta.typeOf("org")) && meta.entryOf("org") == null
+                && data.get("org") == null) {
             // a new bill's main org is the user's current org
             data.set("org", RequestContext.get().getOrgId());
         }

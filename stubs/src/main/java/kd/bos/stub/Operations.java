@@ -85,6 +85,11 @@ final class Operations {
             case "refresh":
                 refresh(view, model);
                 break;
+            case "copy":
+                if (!view.isList()) {
+                    copy(view, model);
+                }
+                break;
             default:
                 break;
         }
@@ -175,6 +180,38 @@ final class Operations {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         view.<BillList>getControl(StubView.BILL_LIST).getSelectedRows().clear();
+    }
+
+    /** Copy: the form turns into a new saved-status bill holding the data without ids, then afterCopyData to the bill plug-ins. */
+    private static void copy(StubView view, StubModel model) {
+        DynamicObject copy = Store.newObject(view.getEntityId());
+        copyValues(model.getDataEntity(), copy);
+        String field = statusField(copy);
+        if (field != null) {
+            copy.set(field, "A");
+        }
+        model.setData(copy);
+        view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        java.util.EventObject e = new java.util.EventObject(view);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) p).afterCopyData(e);
+            }
+        }
+    }
+
+    private static void copyValues(DynamicObject src, DynamicObject dst) {
+        for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+            Object v = src.get(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = dst.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    copyValues(row, rows.addNew());
+                }
+            } else if (!"id".equals(p.getName())) {
+                dst.set(p.getName(), v);
+            }
+        }
     }
 
     private static void refresh(StubView view, StubModel model) {

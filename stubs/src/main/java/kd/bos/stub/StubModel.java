@@ -260,6 +260,10 @@ public class StubModel extends AbstractFormDataModel {
     /** The focused row of an entry: 0 until a row is focused, never past the last row. */
     @Override
     public int getEntryCurrentRowIndex(String entry) {
+        if (meta != null && !meta.getEntries().contains(entry)) {
+            // the form has no such entry: no row has the focus (the platform does not fail either)
+            return 0;
+        }
         Integer row = currentRows.get(entry);
         int count = getEntryRowCount(entry);
         if (row == null || row >= count) {

@@ -82,6 +82,7 @@ public class StubView implements IFormView {
     private final List<StubView> children = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, OperateOption> operationOptions = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
@@ -325,6 +326,7 @@ public class StubView implements IFormView {
         Operations.perform(this, op, entry, result);
         if (result.isSuccess()) {
             operations.add(operateKey);
+            operationOptions.put(operateKey, op.getOption());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : plugins) {
@@ -342,8 +344,12 @@ public class StubView implements IFormView {
     public void updateView() {
     }
 
+    /** Refreshing a list's grid reads its rows again; other controls have nothing to redraw here. */
     @Override
     public void updateView(String key) {
+        if (list && BILL_LIST.equals(key)) {
+            this.<BillList>getControl(BILL_LIST).refreshData();
+        }
     }
 
     @Override
@@ -693,6 +699,11 @@ public class StubView implements IFormView {
     /** The operations that ran successfully, in order. */
     public List<String> getOperations() {
         return Collections.unmodifiableList(operations);
+    }
+
+    /** The option (variables) that the last successful run of the operation was given, or null. */
+    public OperateOption getOperationOption(String operateKey) {
+        return operationOptions.get(operateKey);
     }
 
     public List<AbstractFormPlugin> getPlugins() {

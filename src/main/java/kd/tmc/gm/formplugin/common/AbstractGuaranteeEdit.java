@@ -423,8 +423,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         Object reGuaType = guaranteedEntry.get(0).get("b_reguaranteetype");
         Object reGuaOrg = guaranteedEntry.get(0).get("b_guaranteedorg");
         Object reGuaOrgText = guaranteedEntry.get(0).get("b_guaranteedorgtext");
-        Object enType = this.getModel().getValue(field);
         for (int i = 0; i < entryRowCount; i++) {
+            Object enType = this.getModel().getValue(field, i);
             if (EmptyUtil.isEmpty(enType)) {
                 this.getModel().setValue(field, GuaranteeTypeEnum.ORG.getValue().equals(reGuaType) ? GuaranteeTypeEnum.TMCORG.getValue() : reGuaType, i);
                 this.getModel().setValue(baseField, reGuaOrg, i);
@@ -895,8 +895,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         Object guaType = guaOrgEntry.get(0).get("a_guaranteetype");
         Object guaOrg = guaOrgEntry.get(0).get("a_guaranteeorg");
         Object guaOrgText = guaOrgEntry.get(0).get("a_guaranteeorgtext");
-        Object enType = this.getModel().getValue(field);
         for (int i = 0; i < entryRowCount; i++) {
+            Object enType = this.getModel().getValue(field, i);
             if (EmptyUtil.isEmpty(enType)) {
                 this.getModel().setValue(field, GuaranteeTypeEnum.ORG.getValue().equals(guaType) ? GuaranteeTypeEnum.TMCORG.getValue() : guaType, i);
                 this.getModel().setValue(baseField, guaOrg, i);

@@ -43,6 +43,9 @@ public class AbstractLetterBaseEdit  extends AbstractBasePlugIn  implements Befo
 
 		BasedataEdit localreissuebank = this.getControl("localreissuebank");
 		localreissuebank.addBeforeF7SelectListener(this);
+
+		BasedataEdit org = this.getControl("org");
+		org.addBeforeF7SelectListener(this);
 	}
 
 	@Override

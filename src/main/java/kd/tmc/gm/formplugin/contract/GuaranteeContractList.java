@@ -176,7 +176,7 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
 
         DynamicObject[] gcUseBillArr = GuaranteeUseHelper.removeExpireData(gcUseBills.toArray(new DynamicObject[gcUseBills.size()]));
         DynamicObject gContractCcy = this.getContractBill(billId);
-        Long gContractCcyId = (Long) gContractCcy.getPkValue();
+        Long gContractCcyId = (Long) gContractCcy.getDynamicObject("currency").getPkValue();
 
         for (DynamicObject gcBIll : gcUseBillArr) {
             if (!"cfm_creditlimit".equals(gcBIll.get("gsrcbilltype"))) {

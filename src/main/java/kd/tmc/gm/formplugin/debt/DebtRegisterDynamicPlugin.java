@@ -224,7 +224,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         Object customParam = formShowParameter.getCustomParam("operateType");
         // 占用业务类型时，增行设置改变类型锁定并设置uniquecode
         if (Objects.equals(customParam, "NEW")) {
-            int rowIndex = model.getEntryRowCount("debtregisterdetails") - 1;
+            int rowIndex = e.getInsertRow();
             FieldEdit changeTypeField = view.getControl("changetype");
             model.setValue("changetype", DebtChangeTypeEnum.DEBT_OCCUPY.getValue(), rowIndex);
             model.setValue("bindid", DB.genLongId("t_gm_debtregister"), rowIndex);
@@ -450,7 +450,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
      */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
         if (Objects.equals(itemKey, SAVE) || Objects.equals(itemKey, SUBMIT)) {
 

@@ -255,7 +255,7 @@ public class GuarDutyAnalysisHistogramChartPlugin extends AbstractFormPlugin {
                     .on("currency", "tarcurrency")
                     .select(columnStr.split(","))
                     .finish();
-            resultDS.updateField("dutyamount", "dutyamount*exchrate");
+            resultDS = resultDS.updateField("dutyamount", "dutyamount*exchrate");
 
             // 按被担保公司分组
             resultDS = resultDS.copy().groupBy(new String[]{"guaranteedorgtext"})

@@ -12,6 +12,7 @@ import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider {
     @Override
@@ -52,6 +53,7 @@ public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin 
         dataIndex.put("dutyamount", 1);
 
         qingData.setDataindex(dataIndex);
+        QueryServiceHelper.query(entityName, "guaranteedorgtext,dutyamount", null).forEach(bill -> qingData.getRows().add(new Object[]{bill.get("guaranteedorgtext"), bill.get("dutyamount")}));
 
         return qingData;
     }

@@ -191,7 +191,7 @@ public class PledgeBillUseEditPlugin extends AbstractBillPlugIn implements Hyper
         //gm_guaranteecontract 担保合同
         String fieldName = event.getFieldName();
         if ("et_guaranteecontract".equals(fieldName)) {
-            String billno = (String) getModel().getValue("et_guaranteecontract");
+            String billno = (String) getModel().getValue("et_guaranteecontract", event.getRowIndex());
             QFilter filter = new QFilter("billno", "=", billno);
             DynamicObject contractBill = TmcDataServiceHelper.loadSingle("gm_guaranteecontract", "id", new QFilter[]{filter});
             BillShowParameter fp = new BillShowParameter();

@@ -111,8 +111,8 @@ public class GuaranteeQuotaEdit extends AbstractBillPlugIn implements HyperLinkC
             // 限定额度
             case "q_limitamount":
                 // 已占用额度 预占用额度
-                BigDecimal qUsedQuota = (BigDecimal) this.getModel().getValue("q_usedquota");
-                BigDecimal qAdvanceQuota = (BigDecimal) this.getModel().getValue("q_advancequota");
+                BigDecimal qUsedQuota = (BigDecimal) this.getModel().getValue("q_usedquota", e.getChangeSet()[0].getRowIndex());
+                BigDecimal qAdvanceQuota = (BigDecimal) this.getModel().getValue("q_advancequota", e.getChangeSet()[0].getRowIndex());
                 this.getModel().setValue("q_availablequota", ((BigDecimal) newValue).subtract(qUsedQuota).subtract(qAdvanceQuota), e.getChangeSet()[0].getRowIndex());
                 break;
 
@@ -196,7 +196,7 @@ public class GuaranteeQuotaEdit extends AbstractBillPlugIn implements HyperLinkC
                 }
 
                 // 不能大于总额度，不能小于已占用额度
-                BigDecimal qUsedQuota = (BigDecimal) this.getModel().getValue("q_usedquota");
+                BigDecimal qUsedQuota = (BigDecimal) this.getModel().getValue("q_usedquota", rowIdx);
                 if (new BigDecimal(value.toString()).compareTo(totalAmount) > 0) {
                     e.setCancel(true);
                     getView().showTipNotification(ResManager.loadKDString("限定额度不能大于总额度，请重新确认。", "GuaranteeQuotaEdit_7", "tmc-gm-formplugin", new Object[0]));

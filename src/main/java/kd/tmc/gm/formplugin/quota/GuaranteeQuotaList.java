@@ -74,7 +74,7 @@ public class GuaranteeQuotaList extends AbstractTmcBillBaseList {
                 }
                 Set<Object> ids = dos.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                 DynamicObject[] dynamicObjects = TmcDataServiceHelper.load("gm_guaranteequota",
-                        "usedquota,availablequota,entry.gmbillid,entry.advancequota", new QFilter[]{new QFilter("id", "in", ids)});
+                        "usedquota,availablequota,entry.gmbillid,entry.gmadvancequota", new QFilter[]{new QFilter("id", "in", ids)});
                 for (DynamicObject quota : dynamicObjects) {
                     DynamicObjectCollection entryCol = quota.getDynamicObjectCollection("entry");
                     Optional<DynamicObject> optional = entryCol.stream().filter(e -> e.getLong("gmbillid") == (long) pkValue).findFirst();
@@ -85,8 +85,8 @@ public class GuaranteeQuotaList extends AbstractTmcBillBaseList {
                     DynamicObject dynamicObject = optional.get();
                     if(dataOpt.isPresent()){
                         DynamicObject data = dataOpt.get();
-                        data.set("usedquota",quota.getBigDecimal("usedquota").subtract(dynamicObject.getBigDecimal("advancequota")));
-                        data.set("availablequota",quota.getBigDecimal("availablequota").add(dynamicObject.getBigDecimal("advancequota")));
+                        data.set("usedquota",quota.getBigDecimal("usedquota").subtract(dynamicObject.getBigDecimal("gmadvancequota")));
+                        data.set("availablequota",quota.getBigDecimal("availablequota").add(dynamicObject.getBigDecimal("gmadvancequota")));
                     }
                     break;
                 }

@@ -1,0 +1,167 @@
+package kd.tmc.gm.formplugin.letterofguaapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+import kd.bos.stub.StubView;
+import kd.tmc.gm.formplugin.TestData;
+
+public class LetterOfGuaApplyChangeEditTest {
+    private DynamicObject org;
+    private DynamicObject contract;
+    private DynamicObject letter;
+
+    @BeforeEach
+    public void setUp() {
+        TestData.reset();
+        DynamicObject cny = TestData.currency("CNY");
+        org = TestData.org("华东公司", cny);
+        contract = TestData.save("gm_guaranteecontract", "billno", "GC-1", "amount", 5000, "currency", cny);
+        letter = TestData.save("gm_letterofguarantee", "billno", "LG-001", "billstatus", "C", "bizstatus", "registered",
+                "org", org, "applyorg", org, "currency", cny, "amount", 1000, "startdate", TestData.date("2026-01-01"),
+                "expiredate", TestData.date("2027-01-01"), "guaranteeterm", "1y",
+                "creditlimit", TestData.save("cfm_creditlimit", "number", "CL-1"));
+        DynamicObject beneficiary = letter.getDynamicObjectCollection("entryentity").addNew();
+        beneficiary.set("e_beneficiarytype", "other");
+        beneficiary.set("e_textbeneficiary", "丙公司");
+        DynamicObject use = letter.getDynamicObjectCollection("entry_gcontract").addNew();
+        use.set("gcontract", contract);
+        use.set("gratio", 50);
+        Store.save("gm_letterofguarantee", letter);
+        TestData.save("gm_guaranteeuse", "gsrcbillid", letter.getPkValue(), "gcontract", contract, "gratio", 50);
+    }
+
+    private StubView changeFromList() {
+        StubView list = Host.openList("gm_letterofguarantee");
+        list.select(letter.getPkValue());
+        list.operate("change");
+        return list.lastChild();
+    }
+
+    private StubView pickedIntoANewApplication() {
+        StubView apply = Host.newBill("gm_letterofguaapply");
+        apply.click("letterofguaranteeno");
+        apply.lastChild().close(Host.rows("gm_letterofguarantee", letter.getPkValue()));
+        return apply;
+    }
+
+    private static Object value(StubView view, String key) {
+        Object v = view.getModel().getValue(key);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    @Test
+    public void changeFromTheLetterListOpensLinkedAndLocked() {
+        StubView apply = changeFromList();
+        assertEquals("gm_letterofguaapply", apply.getEntityId());
+        assertEquals("change", value(apply, "biztype"));
+        assertEquals(letter.getPkValue(), value(apply, "letterofguarantee"));
+        assertFalse(apply.isEnabled("biztype") || apply.isEnabled("letterofguarantee") || apply.isEnabled("letterofguaranteeno"));
+        assertFalse(apply.isVisible("newentry") || apply.isVisible("deleteentry"));
+    }
+
+    @Test
+    public void originalLetterIsPickedAmongTheOrgsRegisteredAuditedLetters() {
+        StubView apply = Host.newBill("gm_letterofguaapply");
+        apply.type("org", null);
+        apply.click("letterofguaranteeno");
+        assertEquals("请选择资金组织。", apply.lastMessage());
+        apply.type("org", org.getPkValue());
+        apply.click("letterofguaranteeno");
+        ListShowParameter picker = (ListShowParameter) apply.lastChild().getFormShowParameter();
+        assertEquals("gm_letterofguarantee_f7", picker.getBillFormId());
+        assertEquals("[org = " + org.getPkValue() + ", bizstatus = registered, billstatus = C]",
+                picker.getListFilterParameter().getQFilters().toString());
+        apply.lastChild().close(null);
+        assertNull(value(apply, "letterofguarantee"));
+    }
+
+    @Test
+    public void pickedLetterFillsTheApplicationWithItsBeneficiariesAndGuaranteeUse() {
+        StubView apply = pickedIntoANewApplication();
+        assertEquals("LG-001", value(apply, "letterofguaranteeno"));
+        assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) value(apply, "amount")));
+        assertEquals(TestData.date("2027-01-01"), value(apply, "expiredate"));
+        assertEquals("1y", value(apply, "guaranteeterm"));
+        assertEquals(1, apply.getModel().getEntryRowCount("entryentity"));
+        assertEquals("丙公司", apply.getModel().getValue("e_textbeneficiary", 0));
+        assertEquals(1, apply.getModel().getEntryRowCount("entry_gcontract"));
+        assertEquals(contract.getPkValue(), ((DynamicObject) apply.getModel().getValue("gcontract", 0)).getPkValue());
+        assertTrue(apply.isVisible("advconap_gcuse"));
+    }
+
+    @Test
+    public void switchingToOpenDropsTheLetterAndTheChangeRules() {
+        StubView apply = changeFromList();
+        assertEquals("申请原因", apply.caption("description"));
+        assertTrue(apply.isMustInput("letterofguaranteeno") && apply.isMustInput("feepaymentmethod") && apply.isMustInput("description"));
+        apply.type("biztype", "open");
+        assertEquals("备注", apply.caption("description"));
+        assertNull(value(apply, "letterofguarantee"));
+        assertEquals("", value(apply, "letterofguaranteeno"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) value(apply, "amount")));
+        assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
+        assertFalse(apply.isMustInput("letterofguaranteeno") || apply.isMustInput("description"));
+        assertTrue(apply.isVisible("newentry") && apply.isVisible("deleteentry"));
+    }
+
+    @Test
+    public void clearingTheLetterNumberClearsWhatCameFromTheLetter() {
+        StubView apply = pickedIntoANewApplication();
+        apply.type("letterofguaranteeno", "");
+        assertNull(value(apply, "letterofguarantee"));
+        assertNull(value(apply, "applyorg"));
+        assertNull(value(apply, "expiredate"));
+        assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void submittedChangeListsTheFieldsChangedFromTheLetter() {
+        StubView apply = changeFromList();
+        apply.type("amount", 1200);
+        apply.operate("submit");
+        StubView reopened = Host.openBill("gm_letterofguaapply", apply.getModel().getDataEntity().getPkValue());
+        assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1200.0000\n", reopened.lastMessage());
+    }
+
+    @Test
+    public void savedChangeShowsTheLetterNumberAndKeepsTheLetterLocked() {
+        Object pk = TestData.save("gm_letterofguaapply", "billstatus", "A", "biztype", "change", "org", org,
+                "letterofguarantee", letter).getPkValue();
+        StubView apply = Host.openBill("gm_letterofguaapply", pk);
+        assertEquals("LG-001", value(apply, "letterofguaranteeno"));
+        assertFalse(apply.isEnabled("biztype") || apply.isEnabled("letterofguaranteeno"));
+        assertFalse(apply.getModel().getDataChanged());
+        assertEquals(Collections.emptyList(), apply.getMessages());
+    }
+
+    @Test
+    public void yesToTheGuaranteeAmountConfirmResubmits() {
+        StubView apply = changeFromList();
+        ConfirmCallBackListener listener = new ConfirmCallBackListener("confirm_gcontract_amount",
+                apply.plugin(LetterOfGuaApplyChangeEdit.class));
+        // as the platform's submit operation asks when the guarantee contracts do not cover the amount
+        apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
+        apply.answer(MessageBoxResult.No);
+        assertEquals(Collections.emptyList(), apply.getOperations());
+        apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
+        apply.answer(MessageBoxResult.Yes);
+        assertEquals("1", apply.getOperationOption("submit").getVariableValue("afterconfirm"));
+        assertEquals("B", Store.get("gm_letterofguaapply", apply.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
+}
