@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee platform's form data model: a form's values over one DynamicObject, firing model events.
 package kd.bos.stub;
 
+import static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong;
+
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -131,9 +133,6 @@ public class StubModel extends AbstractFormDataModel {
                 }
                 return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case "long":
-                if (value instanceof DynamicObject) {
-                    return toLong(((DynamicObject) value).getPkValue());
-                }
                 return toLong(value);
             case "int":
                 return value == null || "".equals(value) ? 0 : (int) Long.parseLong(value.toString());
@@ -153,7 +152,7 @@ public class StubModel extends AbstractFormDataModel {
                 if (value == null || value instanceof DynamicObject) {
                     return value;
                 }
-                Long id = toLong(value);
+                long id = toLong(value);
                 return id == 0L ? null : id;
             default:
                 return value;
@@ -167,16 +166,6 @@ public class StubModel extends AbstractFormDataModel {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null || "".equals(value)) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.parseLong(value.toString());
     }
 
     private static boolean same(Object a, Object b) {

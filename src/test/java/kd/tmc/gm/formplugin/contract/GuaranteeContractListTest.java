@@ -1,13 +1,11 @@
 package kd.tmc.gm.formplugin.contract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +14,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
 import kd.bos.stub.Host;
@@ -27,14 +26,18 @@ public class GuaranteeContractListTest {
     private DynamicObject cny;
     private DynamicObject org;
     private DynamicObject outside;
+    private StubView list;
+    private BillList grid;
 
     @BeforeEach
     public void setUp() {
         TestData.reset();
         cny = TestData.currency("CNY");
         org = TestData.org("华东公司", cny);
-        outside = Store.newObject("bos_org"); // an org the user has no right on: not among the stored orgs
+        outside = Store.newObject("bos_org"); // not stored: the user has no right on it
         outside.set("id", 900L);
+        list = Host.openList("gm_guaranteecontract");
+        grid = list.getControl("billlistap");
     }
 
     public static DynamicObject contract(String billNo, DynamicObject org, DynamicObject ccy, String gType, Object gOrg, String bType, Object bOrg) {
@@ -48,89 +51,80 @@ public class GuaranteeContractListTest {
         return c;
     }
 
-    private static List<String> billNos(StubView list) {
-        List<String> nos = new ArrayList<>();
-        for (DynamicObject row : list.listData()) {
-            nos.add(row.getString("billno"));
-        }
-        return nos;
+    private DynamicObject ownContract(String billNo) {
+        return contract(billNo, org, cny, null, null, null, null);
+    }
+
+    private BillShowParameter opened() {
+        return (BillShowParameter) list.lastChild().getFormShowParameter();
     }
 
     @Test
     public void listShowsContractsWhereMyOrgGuaranteesOrIsGuaranteed() {
         Object me = org.getPkValue();
-        contract("C1", org, cny, null, null, null, null);
+        ownContract("C1");
         contract("C2", outside, cny, "tmcorg", me, null, null);
         contract("C3", outside, cny, null, null, "tmcorg", me);
         contract("C4", outside, cny, "tmcbank", me, "tmcorg", 901L);
-        assertEquals(Arrays.asList("C1", "C2", "C3"), billNos(Host.openList("gm_guaranteecontract")));
+        assertEquals(asList("C1", "C2", "C3"), list.listData().stream().map(r -> r.getString("billno")).collect(toList()));
     }
 
     @Test
     public void filterPanelHasNoDefaultOrg() {
-        StubView list = Host.openList("gm_guaranteecontract");
-        assertEquals("org.name", list.getFilterColumns().get(0).getFieldName());
-        assertNull(list.getFilterColumns().get(0).getDefaultValue());
+        FilterColumn column = list.getFilterColumns().get(0);
+        assertEquals(asList("org.name", null), asList(column.getFieldName(), column.getDefaultValue()));
     }
 
     @Test
     public void closeAndUncloseRefreshTheList() {
-        DynamicObject c1 = contract("C1", org, cny, null, null, null, null);
-        StubView list = Host.openList("gm_guaranteecontract");
-        contract("C2", org, cny, null, null, null, null);
-        list.select(c1.getPkValue());
+        list.select(ownContract("C1").getPkValue());
+        ownContract("C2");
         list.operate("billclose");
-        BillList grid = list.getControl("billlistap");
         assertEquals(2, grid.getData().size());
-        contract("C3", org, cny, null, null, null, null);
+        ownContract("C3");
         list.operate("billunclose");
         assertEquals(3, grid.getData().size());
     }
 
     @Test
     public void changeOpensAGuaranteeApplicationOnTheSelectedContract() {
-        DynamicObject c1 = contract("C1", org, cny, "tmcorg", org.getPkValue(), "tmcorg", org.getPkValue());
-        StubView list = Host.openList("gm_guaranteecontract");
         list.operate("change");
         assertEquals("请选择要执行的数据。", list.lastMessage());
         assertTrue(list.getChildren().isEmpty());
-        list.select(c1.getPkValue());
+        Object id = ownContract("C1").getPkValue();
+        list.select(id);
         list.operate("change");
-        BillShowParameter p = (BillShowParameter) list.lastChild().getFormShowParameter();
-        assertEquals(Arrays.asList("gm_guaranteeapply", c1.getPkValue(), true, OperationStatus.EDIT),
-                Arrays.asList(p.getFormId(), p.getCustomParam("guaContractId"), p.getCustomParam("change"), p.getStatus()));
+        BillShowParameter p = opened();
+        assertEquals(asList("gm_guaranteeapply", id, true, OperationStatus.EDIT),
+                asList(p.getFormId(), p.getCustomParam("guaContractId"), p.getCustomParam("change"), p.getStatus()));
     }
 
     @Test
     public void closingAContractWithUnsettledDebtAsksFirst() {
-        DynamicObject c1 = contract("C1", org, cny, null, null, null, null);
-        TestData.save("gm_guaranteeuse", "gcontract", c1, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
-                "gsrcbillid", 7L, "gdebtcurrency", cny.getPkValue(), "gdebtbalance", new BigDecimal("300"));
-        StubView list = Host.openList("gm_guaranteecontract");
+        DynamicObject c1 = ownContract("C1");
+        TestData.save("gm_guaranteeuse", "gcontract", c1, "billstatus", "C", "gsrcbilltype", "cfm_loanbill", "gdebtcurrency", cny.getPkValue(),
+                "gdebtbalance", BigDecimal.TEN);
         list.select(c1.getPkValue());
         list.operate("billclose");
         assertEquals("关联的融资业务未结清，确认是否手工关闭担保单？", list.lastMessage());
         assertTrue(list.getOperations().isEmpty());
         list.answer(MessageBoxResult.Yes);
-        assertEquals(Arrays.asList("billclose"), list.getOperations());
+        assertEquals(asList("billclose"), list.getOperations());
         assertEquals(1, list.getMessages().size());
     }
 
     @Test
     public void guarantorOrgUserOpensAContractOfAnotherOrgFromItsLink() {
-        contract("C1", org, cny, null, null, null, null);
+        ownContract("C1");
         DynamicObject c2 = contract("C2", outside, cny, "tmcorg", org.getPkValue(), null, null);
-        StubView list = Host.openList("gm_guaranteecontract");
         list.select(list.listData().get(0).getPkValue(), c2.getPkValue());
         list.hyperlink("billno", 1);
-        BillList grid = list.getControl("billlistap");
         assertEquals(1, grid.getSelectedRows().size());
-        BillShowParameter p = (BillShowParameter) list.lastChild().getFormShowParameter();
-        // opened by the plug-in (status VIEW only); the list's own link also sets the bill status VIEW
-        assertEquals(Arrays.asList(c2.getPkValue(), OperationStatus.VIEW, BillOperationStatus.ADDNEW),
-                Arrays.asList(p.getPkId(), p.getStatus(), p.getBillStatus()));
+        BillShowParameter p = opened();
+        // ADDNEW: not the list's own link (VIEW)
+        assertEquals(asList(c2.getPkValue(), OperationStatus.VIEW, BillOperationStatus.ADDNEW),
+                asList(p.getPkId(), p.getStatus(), p.getBillStatus()));
         list.hyperlink("billno", 0);
-        assertEquals(BillOperationStatus.VIEW, ((BillShowParameter) list.lastChild().getFormShowParameter()).getBillStatus());
-        assertEquals(2, list.getChildren().size());
+        assertEquals(BillOperationStatus.VIEW, opened().getBillStatus());
     }
 }

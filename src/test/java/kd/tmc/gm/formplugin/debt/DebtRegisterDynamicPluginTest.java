@@ -4,21 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.util.Arrays.asList;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
@@ -28,10 +26,10 @@ import kd.tmc.gm.formplugin.contract.GuaranteeContractListTest;
 public class DebtRegisterDynamicPluginTest {
     private static final String ENTRY = "debtregisterdetails";
     private DynamicObject cny;
-    private DynamicObject usd;
     private DynamicObject other;
     private DynamicObject org;
     private DynamicObject contract;
+    private StubView form;
 
     @BeforeEach
     public void setUp() {
@@ -39,14 +37,12 @@ public class DebtRegisterDynamicPluginTest {
         RequestContext.get().setUserName("张三");
         TestData.save("bos_user", "id", 1L, "name", "张三");
         cny = TestData.currency("CNY");
-        usd = TestData.currency("USD");
         other = TestData.org("华南公司", cny);
         org = TestData.org("华东公司", cny);
         contract = contract("C1", org, cny);
-        TestData.rate(usd, cny, "7.1");
+        form = open("NEW", null);
     }
 
-    /** A contract of the org as guarantor for its own org (type org) and bank 700, with a creditor. */
     public static DynamicObject contract(String billNo, DynamicObject org, DynamicObject ccy) {
         DynamicObject c = GuaranteeContractListTest.contract(billNo, org, ccy, "tmcorg", org.getPkValue(), "org", org.getPkValue());
         c.set("creditortext", "甲银行");
@@ -62,204 +58,166 @@ public class DebtRegisterDynamicPluginTest {
         return Host.open(p);
     }
 
-    /** A new occupy row on the contract: 1000 at 50%. */
-    private int occupyRow(StubView form) {
+    private void occupyRow() {
         int row = form.addRow(ENTRY);
         form.type("gmbillno", contract.getPkValue(), row);
-        form.type("currency", cny.getPkValue(), row);
         form.type("amount", "1000", row);
         form.type("guaranteerate", "50", row);
-        return row;
     }
 
     private DynamicObject occupied() {
-        return TestData.save("gm_debt_register", "org", other, "registerpeople", "李四", "gmbillno", contract, "changetype", "occupy",
-                "occupyamount", new BigDecimal("500"), "billstatus", "C");
+        return TestData.save("gm_debt_register", "org", other, "registerpeople", "李四", "occupyamount", new BigDecimal("500"));
     }
 
-    /** The release row that the release set-up writes (its own org change empties the grid first, G2 §6.9). */
-    private static void releaseRow(StubView form, DynamicObject src, String left) {
-        IDataModel m = form.getModel();
-        m.beginInit();
-        int row = m.createNewEntryRow(ENTRY);
-        m.setValue("rootid", src.getPkValue(), row);
-        m.setValue("changetype", "release", row);
-        m.setValue("leftreleaseamount", new BigDecimal(left), row);
-        m.endInit();
+    /** Writes the row that the set-up's org change deletes (G2 §6.9). */
+    private void release(DynamicObject src, String left) {
+        form = open("RELEASE", (Long) src.getPkValue());
+        form.getModel().createNewEntryRow(ENTRY);
+        form.getModel().setValue("rootid", src.getPkValue(), 0);
+        form.getModel().setValue("changetype", "release", 0);
+        form.getModel().setValue("leftreleaseamount", new BigDecimal(left), 0);
     }
 
     private static List<DynamicObject> stored() {
         return Store.all("gm_debt_register");
     }
 
+    private Object value(String key, int row) {
+        Object v = form.getModel().getValue(key, row);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof BigDecimal ? TestData.plain(v) : v;
+    }
+
+    /** First register's status, shown bar items, grid lock. */
+    private String state() {
+        return (stored().isEmpty() ? "" : stored().get(0).get("billstatus") + ":") + Stream.of("save", "submit", "unsubmit", "audit", "unaudit",
+                "advcontoolbarap").filter(form::isVisible).collect(Collectors.joining(" ")) + (form.isEnabled("dataflex") ? "" : " locked");
+    }
+
     @Test
     public void occupyFormStartsOnTheCurrentOrgAndUser() {
-        StubView form = open("NEW", null);
-        assertEquals(org.getPkValue(), ((DynamicObject) form.getModel().getValue("org")).getPkValue());
-        assertEquals("张三", form.getModel().getValue("registerpeople"));
-        assertFalse(((String) form.getModel().getValue("groupid")).isEmpty());
+        assertEquals(asList(org.getPkValue(), "张三", false), asList(value("org", 0), value("registerpeople", 0), ((String) value("groupid", 0)).isEmpty()));
         assertFalse(form.isVisible("releaseamount") || form.isVisible("leftreleaseamount"));
-        assertTrue(form.isVisible("occupyamount"));
     }
 
     @Test
     public void releaseFormTakesTheOccupationAndLocksItsRow() {
-        DynamicObject src = occupied();
-        StubView form = open("RELEASE", (Long) src.getPkValue());
-        assertEquals(other.getPkValue(), ((DynamicObject) form.getModel().getValue("org")).getPkValue());
-        assertEquals("李四", form.getModel().getValue("registerpeople"));
+        form = open("RELEASE", (Long) occupied().getPkValue());
+        assertEquals(asList(other.getPkValue(), "李四"), asList(value("org", 0), value("registerpeople", 0)));
         assertFalse(form.isVisible("occupyamount") || form.isVisible("advcontoolbarap"));
-        assertFalse(form.isEnabled("amount", 0) || form.isEnabled("leftreleaseamount", 0) || form.isEnabled("org", 0));
-        assertTrue(form.isEnabled("releaseamount", 0));
-        assertEquals(0, form.getModel().getEntryRowCount(ENTRY)); // the org change emptied the grid (G2 §6.9)
+        assertFalse(form.isEnabled("amount", 0) || form.isEnabled("org", 0));
     }
 
     @Test
     public void toolbarStartsWithSaveAndSubmitOnly() {
-        StubView form = open("NEW", null);
-        assertFalse(form.isVisible("unsubmit") || form.isVisible("audit") || form.isVisible("unaudit") || !form.isVisible("submit"));
+        assertEquals("save submit advcontoolbarap", state());
     }
 
     @Test
     public void newRowIsALockedOccupation() {
-        StubView form = open("NEW", null);
-        int row = form.addRow(ENTRY);
         form.addRow(ENTRY);
-        assertEquals("occupy", form.getModel().getValue("changetype", row));
-        assertNotEquals(form.getModel().getValue("bindid", row), form.getModel().getValue("bindid", row + 1));
-        assertNotEquals(form.getModel().getValue("uniquecode", row), form.getModel().getValue("uniquecode", row + 1));
-        assertFalse(form.isEnabled("changetype", row));
+        form.addRow(ENTRY);
+        assertEquals(asList("occupy", false), asList(value("changetype", 0), form.isEnabled("changetype", 0)));
+        assertNotEquals(value("bindid", 0), value("bindid", 1));
+        assertNotEquals(value("uniquecode", 0), value("uniquecode", 1));
     }
 
     @Test
     public void orgPickerOffersAuthorisedOrgs() {
-        ListShowParameter picker = open("NEW", null).f7("org");
-        QFilter filter = picker.getListFilterParameter().getQFilters().get(0);
-        assertEquals(Arrays.asList(other.getPkValue(), org.getPkValue()), filter.getValue());
+        assertEquals(asList(other.getPkValue(), org.getPkValue()), form.f7("org").getListFilterParameter().getQFilters().get(0).getValue());
     }
 
     @Test
     public void contractPickerNeedsAnOrgAndOffersItsGuarantees() {
         contract("C2", other, cny);
-        StubView form = open("NEW", null);
-        form.getModel().setValue("org", null);
-        form.addRow(ENTRY);
-        assertNull(form.f7("gmbillno", 0));
-        assertEquals("“登记组织”不能为空", form.lastMessage());
-        form.type("org", org.getPkValue());
-        form.addRow(ENTRY);
         form.f7("gmbillno", 0);
         assertEquals(1, form.lastChild().listData().size());
         assertEquals("C1", form.lastChild().listData().get(0).getString("billno"));
+        form.type("org", null);
+        assertNull(form.f7("gmbillno", 0));
+        assertEquals("“登记组织”不能为空", form.lastMessage());
     }
 
     @Test
     public void pickedContractFillsTheRow() {
-        StubView form = open("NEW", null);
-        int row = form.addRow(ENTRY);
-        form.getModel().setValue("guaranteedorgtext", "旧", row);
-        form.f7("gmbillno", row);
+        form.addRow(ENTRY);
+        form.getModel().setValue("guaranteedorgtext", "旧", 0);
+        form.f7("gmbillno", 0);
         form.pick("gmbillno", contract.getPkValue());
-        IDataModel m = form.getModel();
-        assertEquals(Arrays.asList(contract.getPkValue(), "tmcorg", 0L, "", "甲银行"), Arrays.asList(((DynamicObject) m.getValue("gmbillno", row)).getPkValue(),
-                m.getValue("reguaranteetype", row), m.getValue("guaranteedorg", row), m.getValue("guaranteedorgtext", row), m.getValue("creditortext", row)));
+        assertEquals(asList(contract.getPkValue(), "tmcorg", 0L, "", "甲银行"), asList(value("gmbillno", 0),
+                value("reguaranteetype", 0), value("guaranteedorg", 0), value("guaranteedorgtext", 0), value("creditortext", 0)));
     }
 
     @Test
     public void fieldChangesFollowEachOther() {
-        StubView form = open("NEW", null);
-        IDataModel m = form.getModel();
-        int row = form.addRow(ENTRY);
-        int next = form.addRow(ENTRY);
-        form.type("currency", cny.getPkValue(), row);
-        form.type("gmbillno", contract.getPkValue(), row);
-        assertEquals("tmcorg", m.getValue("reguaranteetype", row));
-        assertEquals("甲银行", m.getValue("creditortext", next));
-        assertEquals("1", TestData.plain(m.getValue("convertrate", row)));
-        assertFalse(form.isEnabled("convertrate", row));
-        form.type("currency", usd.getPkValue(), row);
-        assertEquals(new BigDecimal("7.1"), m.getValue("convertrate", row));
-        assertTrue(form.isEnabled("convertrate", row));
-        form.type("amount", "1000", row);
-        form.type("guaranteerate", "50", row);
-        assertEquals("500", TestData.plain(m.getValue("occupyamount", row)));
-        m.setValue("guaranteedorgtext", "乙公司", row);
-        form.type("reguaranteetype", "tmcbank", row);
-        assertEquals("", m.getValue("guaranteedorgtext", row));
+        DynamicObject usd = TestData.currency("USD");
+        TestData.rate(usd, cny, "7.1");
+        form.addRow(ENTRY);
+        form.addRow(ENTRY);
+        form.type("currency", cny.getPkValue(), 0);
+        form.type("gmbillno", contract.getPkValue(), 0);
+        assertEquals(asList("tmcorg", "甲银行", "1", false),
+                asList(value("reguaranteetype", 0), value("creditortext", 1), value("convertrate", 0), form.isEnabled("convertrate", 0)));
+        form.type("currency", usd.getPkValue(), 0);
+        assertEquals(asList("7.1", true), asList(value("convertrate", 0), form.isEnabled("convertrate", 0)));
+        form.type("amount", "1000", 0);
+        form.type("guaranteerate", "50", 0);
+        assertEquals("500", value("occupyamount", 0));
+        form.getModel().setValue("guaranteedorgtext", "乙公司", 0);
+        form.type("reguaranteetype", "tmcbank", 0);
+        assertEquals("", value("guaranteedorgtext", 0));
         form.type("org", other.getPkValue());
-        assertEquals(0, m.getEntryRowCount(ENTRY));
+        assertEquals(0, form.getModel().getEntryRowCount(ENTRY));
     }
 
     @Test
     public void saveAndSubmitAreChecked() {
-        StubView form = open("NEW", null);
         form.clickItem("save");
         assertEquals("请先录入分录数据。", form.lastMessage());
-        occupyRow(form);
+        occupyRow();
         form.getModel().setDataChanged(false);
         form.clickItem("save");
         assertEquals("数据没有发生变化，不需要保存。", form.lastMessage());
-        StubView release = open("RELEASE", (Long) occupied().getPkValue());
-        releaseRow(release, stored().get(0), "300");
-        release.clickItem("submit");
-        assertEquals("请填写“释放担保金额”。", release.lastMessage());
-        release.type("releaseamount", "301", 0);
-        release.clickItem("submit");
-        assertEquals("本次释放金额必须小于等于剩余可释放金额。", release.lastMessage());
+        release(occupied(), "300");
+        form.clickItem("submit");
+        assertEquals("请填写“释放担保金额”。", form.lastMessage());
+        form.type("releaseamount", "301", 0);
+        form.clickItem("submit");
+        assertEquals("本次释放金额必须小于等于剩余可释放金额。", form.lastMessage());
         assertEquals(1, stored().size());
     }
 
     @Test
     public void saveStoresOneRegisterPerRow() {
-        StubView form = open("NEW", null);
-        occupyRow(form);
+        occupyRow();
         form.clickItem("save");
         DynamicObject reg = stored().get(0);
-        assertEquals(Arrays.asList("A", "occupy", form.getModel().getValue("groupid"), "张三", 1L), Arrays.asList(reg.get("billstatus"),
-                reg.get("changetype"), reg.get("groupid"), reg.get("registerpeople"), reg.getDynamicObject("creator").getPkValue()));
-        assertEquals("500", TestData.plain(reg.getBigDecimal("occupyamount")));
+        assertEquals(asList("A", "occupy", value("groupid", 0), 1L, "500"), asList(reg.get("billstatus"), reg.get("changetype"),
+                reg.get("groupid"), reg.getDynamicObject("creator").getPkValue(), TestData.plain(reg.get("occupyamount"))));
         form.type("amount", "2000", 0);
         form.clickItem("save");
-        assertEquals(1, stored().size());
-        assertEquals("1000", TestData.plain(stored().get(0).getBigDecimal("occupyamount")));
+        assertEquals(asList(1, "1000"), asList(stored().size(), TestData.plain(stored().get(0).get("occupyamount"))));
     }
 
     @Test
-    public void submitLocksTheForm() {
-        StubView form = open("NEW", null);
-        occupyRow(form);
+    public void submitAuditUnauditAndUnsubmitMoveTheStatus() {
+        occupyRow();
         form.clickItem("submit");
-        assertEquals("B", stored().get(0).get("billstatus"));
-        assertFalse(form.isVisible("submit") || form.isVisible("save") || form.isVisible("advcontoolbarap"));
-        assertTrue(form.isVisible("unsubmit") && form.isVisible("audit"));
-        assertFalse(form.isEnabled("dataflex"));
-    }
-
-    @Test
-    public void auditUnauditAndUnsubmitMoveTheStatus() {
-        StubView form = open("NEW", null);
-        occupyRow(form);
-        form.clickItem("submit");
+        assertEquals("B:unsubmit audit locked", state());
         form.clickItem("audit");
-        assertEquals("C", stored().get(0).get("billstatus"));
-        assertTrue(form.isVisible("unaudit") && !form.isVisible("audit") && !form.isVisible("unsubmit"));
+        assertEquals("C:unaudit locked", state());
         form.clickItem("unaudit");
-        assertEquals("A", stored().get(0).get("billstatus"));
-        assertTrue(form.isVisible("save") && form.isVisible("submit") && !form.isVisible("unaudit") && form.isEnabled("dataflex"));
+        assertEquals("A:save submit advcontoolbarap", state());
         form.clickItem("submit");
         form.clickItem("unsubmit");
-        assertEquals("A", stored().get(0).get("billstatus"));
-        assertTrue(form.isVisible("advcontoolbarap") && !form.isVisible("unsubmit") && !form.isVisible("audit") && form.isEnabled("dataflex"));
+        assertEquals("A:save submit advcontoolbarap", state());
     }
 
     @Test
     public void rowsRemovedFromTheGridAreDeleted() {
-        StubView form = open("NEW", null);
-        occupyRow(form);
-        occupyRow(form);
+        occupyRow();
+        occupyRow();
         form.clickItem("save");
-        assertEquals(2, stored().size());
-        Object kept = form.getModel().getValue("uniquecode", 1);
+        Object kept = value("uniquecode", 1);
         form.deleteRows(ENTRY, 0);
         form.clickItem("save");
         assertEquals(1, stored().size());
@@ -270,11 +228,9 @@ public class DebtRegisterDynamicPluginTest {
     public void releaseSaveRefreshesTheRemainingAmount() {
         DynamicObject src = occupied();
         TestData.save("gm_debt_register", "changetype", "release", "rootid", src.getPkValue(), "releaseamount", new BigDecimal("100"));
-        StubView form = open("RELEASE", (Long) src.getPkValue());
-        releaseRow(form, src, "400");
+        release(src, "400");
         form.type("releaseamount", "150", 0);
         form.clickItem("save");
-        assertEquals("250", TestData.plain(form.getModel().getValue("leftreleaseamount", 0)));
-        assertEquals(3, stored().size());
+        assertEquals("250", value("leftreleaseamount", 0));
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,9 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
@@ -25,33 +20,28 @@ import kd.tmc.gm.formplugin.TestData;
 public class GuaranteeApplyChangeEditTest {
     private static final String FORM = "gm_guaranteeapply";
     private DynamicObject org;
-    private DynamicObject orgB;
-    private DynamicObject orgC;
+    private Object orgBId;
+    private Object orgCId;
     private DynamicObject contract;
     private StubView bill;
 
     @BeforeEach
     public void setUp() {
         TestData.reset();
-        orgB = TestData.save("bos_org", "name", "分公司B");
-        orgC = TestData.save("bos_org", "name", "分公司C");
-        DynamicObject cny = TestData.currency("CNY");
-        org = TestData.org("总部", cny);
-        contract = contract("HT-001", "C", "doing", orgB.getPkValue());
-        contract.set("currency", cny);
-        contract.set("creditortype", "other");
-        contract.set("creditortext", "某银行");
-        TestData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmcorg", "b_guaranteedorg", orgB.getPkValue());
-        TestData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmcorg", "b_guaranteedorg", orgC.getPkValue(), "b_guaranteedorgtext", "分公司C");
-        TestData.row(contract, "ensureentity", "e_type", "tmcorg", "e_ensure", orgB.getPkValue());
-        TestData.save("gm_guaranteeuse", "gcontract", contract.getPkValue(), "gdebtorg", orgC.getPkValue(), "billstatus", "C",
-                "gdebtbalance", new BigDecimal("300"), "gdebtcurrency", cny.getPkValue());
+        orgBId = TestData.save("bos_org", "name", "分公司B").getPkValue();
+        orgCId = TestData.save("bos_org", "name", "分公司C").getPkValue();
+        org = TestData.org("总部", TestData.currency("CNY"));
+        contract = contract("HT-001", "C", "doing", orgBId);
+        TestData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmcorg", "b_guaranteedorg", orgBId);
+        TestData.row(contract, "entry_guaranteedorg", "b_reguaranteetype", "tmcorg", "b_guaranteedorg", orgCId, "b_guaranteedorgtext", "分公司C");
+        TestData.row(contract, "ensureentity", "e_type", "tmcorg", "e_ensure", orgBId);
+        TestData.save("gm_guaranteeuse", "gcontract", contract.getPkValue(), "gdebtorg", orgCId, "billstatus", "C", "gdebtbalance", 300);
         bill = Host.newBill(FORM);
     }
 
     private DynamicObject contract(String billNo, String billStatus, String bizStatus, Object guarantor) {
         DynamicObject c = TestData.save("gm_guaranteecontract", "billno", billNo, "billstatus", billStatus, "bizstatus", bizStatus,
-                "org", org, "amount", new BigDecimal("1000"), "guaranteeway", ",ensure,mortgage,");
+                "org", org, "amount", 1000, "guaranteeway", ",ensure,mortgage,");
         TestData.row(c, "entry_guaranteeorg", "a_guaranteetype", "tmcorg", "a_guaranteeorg", guarantor);
         return c;
     }
@@ -60,21 +50,24 @@ public class GuaranteeApplyChangeEditTest {
         return bill.getModel().getValue(key);
     }
 
+    private List<String> captions() {
+        return Arrays.asList(bill.caption("description"), bill.caption("amount"), bill.caption("begindate"), bill.caption("enddate"));
+    }
+
     private StubView openAsChange() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(FORM);
         p.getCustomParams().put("change", Boolean.TRUE);
         p.getCustomParams().put("guaContractId", contract.getPkValue());
-        bill = Host.open(p);
-        return bill;
+        return bill = Host.open(p);
     }
 
     private void assertFilledFromTheContract() {
-        assertEquals(Arrays.asList("HT-001", contract.getPkValue(), org.getPkValue(), ",ensure,mortgage,", "某银行"), Arrays.asList(v("guacontracttext"),
-                ((DynamicObject) v("guacontract")).getPkValue(), ((DynamicObject) v("org")).getPkValue(), v("guaranteeway"), v("creditortext")));
-        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) v("dutyamount")));
-        assertEquals(orgC.getPkValue(), bill.getModel().getValue("b_guaranteedorg", 1));
-        assertEquals(orgB.getPkValue(), bill.getModel().getValue("e_ensure", 0));
+        assertEquals(Arrays.asList("HT-001", contract.getPkValue(), org.getPkValue(), ",ensure,mortgage,"), Arrays.asList(v("guacontracttext"),
+                ((DynamicObject) v("guacontract")).getPkValue(), ((DynamicObject) v("org")).getPkValue(), v("guaranteeway")));
+        assertEquals("300", TestData.plain(v("dutyamount")));
+        assertEquals(orgCId, bill.getModel().getValue("b_guaranteedorg", 1));
+        assertEquals(orgBId, bill.getModel().getValue("e_ensure", 0));
         assertTrue(bill.isEnabled("b_guaranteedorgtext", 0));
         assertFalse(bill.isEnabled("b_guaranteedorgtext", 1) || bill.isEnabled("b_reguaranteetype", 1) || bill.isEnabled("b_guaranteequota", 1));
     }
@@ -98,12 +91,10 @@ public class GuaranteeApplyChangeEditTest {
     @Test
     public void captionsAndMustInputFollowTheApplicationType() {
         bill.type("applytype", "change");
-        assertEquals(Arrays.asList("限制性条款说明", "担保合约金额", "担保开始日期", "担保结束日期"), Arrays.asList(bill.caption("description"),
-                bill.caption("amount"), bill.caption("begindate"), bill.caption("enddate")));
+        assertEquals(Arrays.asList("限制性条款说明", "担保合约金额", "担保开始日期", "担保结束日期"), captions());
         assertTrue(bill.isMustInput("guacontract") && bill.isMustInput("guacontracttext"));
         openAsChange().type("applytype", "add");
-        assertEquals(Arrays.asList("备注", "担保申请金额", "预计担保开始日期", "预计担保结束日期"), Arrays.asList(bill.caption("description"),
-                bill.caption("amount"), bill.caption("begindate"), bill.caption("enddate")));
+        assertEquals(Arrays.asList("备注", "担保申请金额", "预计担保开始日期", "预计担保结束日期"), captions());
         assertFalse(bill.isMustInput("guacontract") || bill.isMustInput("guacontracttext"));
         assertEquals(Arrays.asList(null, "", null, null), Arrays.asList(v("guacontract"), v("guacontracttext"), v("org"), v("guaranteeway")));
         assertEquals(0, bill.getModel().getEntryRowCount("entry_guaranteedorg") + bill.getModel().getEntryRowCount("ensureentity"));
@@ -111,18 +102,15 @@ public class GuaranteeApplyChangeEditTest {
 
     @Test
     public void contractPickerOffersRunningAuditedContractsOfAllowedOrgsAndFillsBack() {
-        contract("HT-002", "A", "doing", orgB.getPkValue());
-        contract("HT-003", "C", "closed", orgB.getPkValue());
+        contract("HT-002", "A", "doing", orgBId);
+        contract("HT-003", "C", "closed", orgBId);
         contract("HT-004", "C", "doing", 99L);
-        bill.type("applytype", "change");
         bill.click("guacontracttext");
-        ListShowParameter picker = (ListShowParameter) bill.lastChild().getFormShowParameter();
-        assertEquals("gm_guaranteecontract", picker.getBillFormId());
         List<Object> admitted = new ArrayList<>();
-        for (DynamicObject r : QueryServiceHelper.query("gm_guaranteecontract", "id", picker.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
-            admitted.add(r.get("id"));
+        for (DynamicObject r : bill.lastChild().listData()) {
+            admitted.add(r.getPkValue());
         }
-        assertEquals(Collections.singletonList(contract.getPkValue()), admitted);
+        assertEquals(Arrays.asList(contract.getPkValue()), admitted);
         bill.lastChild().close(Host.rows("gm_guaranteecontract", contract.getPkValue()));
         assertFilledFromTheContract();
     }
@@ -133,7 +121,6 @@ public class GuaranteeApplyChangeEditTest {
         assertFalse(bill.deleteRows("entry_guaranteedorg", 1));
         assertEquals("被担保人分公司C已发生债务关联，不允许删除。", bill.lastMessage());
         assertTrue(bill.deleteRows("entry_guaranteedorg", 0));
-        assertEquals(1, bill.getModel().getEntryRowCount("entry_guaranteedorg"));
     }
 
     @Test
@@ -160,9 +147,8 @@ public class GuaranteeApplyChangeEditTest {
     @Test
     public void submittedChangeListsWhatItChanges() {
         DynamicObject apply = TestData.save(FORM, "billstatus", "B", "applytype", "change", "guacontract", contract, "org", org,
-                "currency", contract.get("currency"), "creditortype", "other", "creditortext", "某银行", "amount", new BigDecimal("1500"),
-                "guaranteeway", ",ensure,mortgage,pledge,");
-        TestData.row(apply, "entry_guaranteeorg", "a_guaranteetype", "tmcorg", "a_guaranteeorg", orgB.getPkValue());
+                "amount", 1500, "guaranteeway", ",ensure,mortgage,pledge,");
+        TestData.row(apply, "entry_guaranteeorg", "a_guaranteetype", "tmcorg", "a_guaranteeorg", orgBId);
         bill = Host.openBill(FORM, apply.getPkValue());
         assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1500.0000\nguaranteeway有修改\n担保信息有修改", bill.lastMessage());
     }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Collections;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +14,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.Host;
-import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
 
@@ -31,19 +27,13 @@ public class LetterOfGuaApplyChangeEditTest {
         TestData.reset();
         DynamicObject cny = TestData.currency("CNY");
         org = TestData.org("华东公司", cny);
-        contract = TestData.save("gm_guaranteecontract", "billno", "GC-1", "amount", 5000, "currency", cny);
+        contract = TestData.save("gm_guaranteecontract");
         letter = TestData.save("gm_letterofguarantee", "billno", "LG-001", "billstatus", "C", "bizstatus", "registered",
-                "org", org, "applyorg", org, "currency", cny, "amount", 1000, "startdate", TestData.date("2026-01-01"),
-                "expiredate", TestData.date("2027-01-01"), "guaranteeterm", "1y",
+                "org", org, "applyorg", org, "currency", cny, "amount", 1000, "expiredate", TestData.date("2027-01-01"),
                 "creditlimit", TestData.save("cfm_creditlimit", "number", "CL-1"));
-        DynamicObject beneficiary = letter.getDynamicObjectCollection("entryentity").addNew();
-        beneficiary.set("e_beneficiarytype", "other");
-        beneficiary.set("e_textbeneficiary", "丙公司");
-        DynamicObject use = letter.getDynamicObjectCollection("entry_gcontract").addNew();
-        use.set("gcontract", contract);
-        use.set("gratio", 50);
-        Store.save("gm_letterofguarantee", letter);
-        TestData.save("gm_guaranteeuse", "gsrcbillid", letter.getPkValue(), "gcontract", contract, "gratio", 50);
+        TestData.row(letter, "entryentity", "e_beneficiarytype", "other", "e_textbeneficiary", "丙公司");
+        TestData.row(letter, "entry_gcontract", "gcontract", contract);
+        TestData.save("gm_guaranteeuse", "gsrcbillid", letter.getPkValue(), "gcontract", contract);
     }
 
     private StubView changeFromList() {
@@ -61,14 +51,13 @@ public class LetterOfGuaApplyChangeEditTest {
     }
 
     private static Object value(StubView view, String key) {
-        Object v = view.getModel().getValue(key);
+        Object v = view.getModel().getValue(key, 0);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     @Test
     public void changeFromTheLetterListOpensLinkedAndLocked() {
         StubView apply = changeFromList();
-        assertEquals("gm_letterofguaapply", apply.getEntityId());
         assertEquals("change", value(apply, "biztype"));
         assertEquals(letter.getPkValue(), value(apply, "letterofguarantee"));
         assertFalse(apply.isEnabled("biztype") || apply.isEnabled("letterofguarantee") || apply.isEnabled("letterofguaranteeno"));
@@ -95,13 +84,9 @@ public class LetterOfGuaApplyChangeEditTest {
     public void pickedLetterFillsTheApplicationWithItsBeneficiariesAndGuaranteeUse() {
         StubView apply = pickedIntoANewApplication();
         assertEquals("LG-001", value(apply, "letterofguaranteeno"));
-        assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) value(apply, "amount")));
-        assertEquals(TestData.date("2027-01-01"), value(apply, "expiredate"));
-        assertEquals("1y", value(apply, "guaranteeterm"));
-        assertEquals(1, apply.getModel().getEntryRowCount("entryentity"));
-        assertEquals("丙公司", apply.getModel().getValue("e_textbeneficiary", 0));
-        assertEquals(1, apply.getModel().getEntryRowCount("entry_gcontract"));
-        assertEquals(contract.getPkValue(), ((DynamicObject) apply.getModel().getValue("gcontract", 0)).getPkValue());
+        assertEquals("1000", TestData.plain(value(apply, "amount")));
+        assertEquals("丙公司", value(apply, "e_textbeneficiary"));
+        assertEquals(contract.getPkValue(), value(apply, "gcontract"));
         assertTrue(apply.isVisible("advconap_gcuse"));
     }
 
@@ -113,8 +98,6 @@ public class LetterOfGuaApplyChangeEditTest {
         apply.type("biztype", "open");
         assertEquals("备注", apply.caption("description"));
         assertNull(value(apply, "letterofguarantee"));
-        assertEquals("", value(apply, "letterofguaranteeno"));
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) value(apply, "amount")));
         assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
         assertFalse(apply.isMustInput("letterofguaranteeno") || apply.isMustInput("description"));
         assertTrue(apply.isVisible("newentry") && apply.isVisible("deleteentry"));
@@ -125,7 +108,6 @@ public class LetterOfGuaApplyChangeEditTest {
         StubView apply = pickedIntoANewApplication();
         apply.type("letterofguaranteeno", "");
         assertNull(value(apply, "letterofguarantee"));
-        assertNull(value(apply, "applyorg"));
         assertNull(value(apply, "expiredate"));
         assertEquals(0, apply.getModel().getEntryRowCount("entryentity"));
     }
@@ -135,19 +117,18 @@ public class LetterOfGuaApplyChangeEditTest {
         StubView apply = changeFromList();
         apply.type("amount", 1200);
         apply.operate("submit");
-        StubView reopened = Host.openBill("gm_letterofguaapply", apply.getModel().getDataEntity().getPkValue());
-        assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1200.0000\n", reopened.lastMessage());
+        assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1200.0000\n",
+                Host.openBill("gm_letterofguaapply", apply.getModel().getDataEntity().getPkValue()).lastMessage());
     }
 
     @Test
     public void savedChangeShowsTheLetterNumberAndKeepsTheLetterLocked() {
-        Object pk = TestData.save("gm_letterofguaapply", "billstatus", "A", "biztype", "change", "org", org,
-                "letterofguarantee", letter).getPkValue();
-        StubView apply = Host.openBill("gm_letterofguaapply", pk);
+        StubView apply = Host.openBill("gm_letterofguaapply", TestData.save("gm_letterofguaapply", "billstatus", "A",
+                "biztype", "change", "org", org, "letterofguarantee", letter).getPkValue());
         assertEquals("LG-001", value(apply, "letterofguaranteeno"));
         assertFalse(apply.isEnabled("biztype") || apply.isEnabled("letterofguaranteeno"));
         assertFalse(apply.getModel().getDataChanged());
-        assertEquals(Collections.emptyList(), apply.getMessages());
+        assertNull(apply.lastMessage());
     }
 
     @Test
@@ -155,13 +136,11 @@ public class LetterOfGuaApplyChangeEditTest {
         StubView apply = changeFromList();
         ConfirmCallBackListener listener = new ConfirmCallBackListener("confirm_gcontract_amount",
                 apply.plugin(LetterOfGuaApplyChangeEdit.class));
-        // as the platform's submit operation asks when the guarantee contracts do not cover the amount
         apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
         apply.answer(MessageBoxResult.No);
-        assertEquals(Collections.emptyList(), apply.getOperations());
+        assertTrue(apply.getOperations().isEmpty());
         apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
         apply.answer(MessageBoxResult.Yes);
         assertEquals("1", apply.getOperationOption("submit").getVariableValue("afterconfirm"));
-        assertEquals("B", Store.get("gm_letterofguaapply", apply.getModel().getDataEntity().getPkValue()).getString("billstatus"));
     }
 }

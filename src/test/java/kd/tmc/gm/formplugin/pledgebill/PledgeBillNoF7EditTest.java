@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.stub.Host;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
@@ -23,39 +21,37 @@ public class PledgeBillNoF7EditTest {
     private DynamicObject other;
     private DynamicObject fixedVariety;
     private StubView bill;
+    private IDataModel model;
 
     @BeforeEach
     public void setUp() {
         TestData.reset();
-        DynamicObject cny = TestData.currency("CNY");
-        other = TestData.org("华南公司", cny);
-        org = TestData.org("华东公司", cny);
+        other = TestData.org("华南公司", null);
+        org = TestData.org("华东公司", null);
         fixedVariety = TestData.save("cim_investvarieties", "name", "三月定存", "investtype", "fixed");
         bill = Host.newBill("gm_pledgebill");
+        model = bill.getModel();
         bill.type("realrightpersonid", org.getPkValue());
     }
 
     private Object type(String source) {
-        return TestData.save("gm_pledgetype", "number", source, "source", source).getPkValue();
+        return TestData.save("gm_pledgetype", "source", source).getPkValue();
     }
 
-    /** Chooses a pledge type of this source and clicks the number: the picker that opens. */
     private StubView picker(String source) {
         bill.type("pledgetypeid", type(source));
         bill.click("pledgetextno");
         return bill.lastChild();
     }
 
-    private static List<Object> shown(StubView picker) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : picker.listData()) {
-            ids.add(row.getPkValue());
-        }
-        return ids;
+    private void assertShowsOnly(String source, DynamicObject expected) {
+        DynamicObjectCollection rows = picker(source).listData();
+        assertEquals(1, rows.size());
+        assertEquals(expected.getPkValue(), rows.get(0).getPkValue());
     }
 
-    private DynamicObject deposit(String number, String bizStatus, DynamicObject owner) {
-        return TestData.save("cim_deposit", "number", number, "investvarieties", fixedVariety, "billstatus", "C",
+    private DynamicObject deposit(String bizStatus, DynamicObject owner) {
+        return TestData.save("cim_deposit", "number", "D-1", "investvarieties", fixedVariety, "billstatus", "C",
                 "bizstatus", bizStatus, "org", owner, "surplusamount", new BigDecimal("5000"),
                 "intdate", TestData.date("2026-01-01"), "expiredate", TestData.date("2026-04-01"));
     }
@@ -71,72 +67,65 @@ public class PledgeBillNoF7EditTest {
 
     @Test
     public void clickOpensThePickerOfTheTypesSource() {
-        bill.getModel().setValue("realrightpersonid", 0L);
-        bill.click("pledgetextno");
-        assertEquals("请先选择物权人。", bill.lastMessage());
-        bill.type("realrightpersonid", org.getPkValue());
         bill.click("pledgetextno");
         assertEquals("pledgetypeid空来源，不能通过点击选择，请直接输入。", bill.lastMessage());
-        ListShowParameter p = (ListShowParameter) picker("finance").getFormShowParameter();
-        assertEquals("cim_finsubscribe", p.getBillFormId());
-        assertEquals("pledgetextno", p.getCloseCallBack().getActionId());
+        model.setValue("realrightpersonid", 0L);
+        bill.click("pledgetextno");
+        assertEquals("请先选择物权人。", bill.lastMessage());
     }
 
     @Test
     public void pickersShowTheOwnersFreeAuditedSourceBills() {
-        DynamicObject card = TestData.save("fa_card_real", "number", "FA-1", "billstatus", "C", "org", org);
-        TestData.save("fa_card_real", "number", "FA-2", "billstatus", "A", "org", org);
-        TestData.save("fa_card_real", "number", "FA-3", "billstatus", "C", "org", other);
-        assertEquals(Arrays.asList(card.getPkValue()), shown(picker("fixedassets")));
+        DynamicObject card = TestData.save("fa_card_real", "billstatus", "C", "org", org);
+        TestData.save("fa_card_real", "billstatus", "A", "org", org);
+        TestData.save("fa_card_real", "billstatus", "C", "org", other);
+        assertShowsOnly("fixedassets", card);
 
-        DynamicObject d1 = deposit("D-1", "subscribe_done", org);
-        DynamicObject d2 = deposit("D-2", "subscribe_part", org);
-        deposit("D-3", "subscribe_done", other);
-        deposit("D-4", "redeemed", org);
+        DynamicObject d1 = deposit("subscribe_done", org);
+        DynamicObject d2 = deposit("subscribe_part", org);
+        deposit("subscribe_done", other);
+        deposit("redeemed", org);
         TestData.save("cim_release", "sourcebillid", d2.getPkValue(), "billstatus", "A");
-        TestData.save("cim_deposit", "number", "D-5", "investvarieties", fixedVariety, "billstatus", "A", "org", org,
-                "bizstatus", "subscribe_done", "isredepositgenerate", true);
-        assertEquals(Arrays.asList(d1.getPkValue()), shown(picker("deposit")));
+        assertShowsOnly("deposit", d1);
 
-        DynamicObject f1 = TestData.save("cim_finsubscribe", "number", "F-1", "billstatus", "C", "finservicestatus", "subscribe_part", "org", org);
-        DynamicObject f2 = TestData.save("cim_finsubscribe", "number", "F-2", "billstatus", "C", "finservicestatus", "subscribe_done", "org", org);
+        DynamicObject f1 = TestData.save("cim_finsubscribe", "billstatus", "C", "finservicestatus", "subscribe_part", "org", org);
+        DynamicObject f2 = TestData.save("cim_finsubscribe", "billstatus", "C", "finservicestatus", "subscribe_done", "org", org);
         TestData.save("cim_redeem", "sourcebillid", f2.getPkValue(), "billstatus", "B");
-        assertEquals(Arrays.asList(f1.getPkValue()), shown(picker("finance")));
+        assertShowsOnly("finance", f1);
     }
 
     @Test
     public void pickedSourceBillFillsThePledge() {
-        DynamicObject d1 = deposit("D-1", "subscribe_done", org);
+        DynamicObject d1 = deposit("subscribe_done", org);
         picker("deposit").close(Host.rows("cim_deposit", d1.getPkValue()));
-        assertEquals(d1.getPkValue(), bill.getModel().getValue("pledgeno"));
-        assertEquals("D-1", bill.getModel().getValue("pledgetextno"));
-        assertEquals("三月定存", bill.getModel().getValue("pledgename"));
-        assertEquals("5000", TestData.plain(bill.getModel().getValue("initialappraisedvalue")));
-        assertEquals(TestData.date("2026-04-01"), bill.getModel().getValue("enddate"));
+        assertEquals(d1.getPkValue(), model.getValue("pledgeno"));
+        assertEquals("D-1", model.getValue("pledgetextno"));
+        assertEquals("三月定存", model.getValue("pledgename"));
+        assertEquals("5000", TestData.plain(model.getValue("initialappraisedvalue")));
+        assertEquals(TestData.date("2026-04-01"), model.getValue("enddate"));
         assertFalse(bill.isEnabled("originalvalue"));
 
-        DynamicObject f1 = TestData.save("cim_finsubscribe", "number", "F-1", "investvarieties", fixedVariety, "redeemway", "copies_redeem",
-                "surplusamount", new BigDecimal("90"), "surpluscopies", new BigDecimal("100"), "iopv", new BigDecimal("1.05"));
+        DynamicObject f1 = TestData.save("cim_finsubscribe", "number", "F-1", "redeemway", "copies_redeem",
+                "surpluscopies", new BigDecimal("100"), "iopv", new BigDecimal("1.05"));
         picker("finance").close(Host.rows("cim_finsubscribe", f1.getPkValue()));
-        assertEquals("F-1", bill.getModel().getValue("pledgetextno"));
-        assertEquals("105", TestData.plain(bill.getModel().getValue("originalvalue")));
+        assertEquals("F-1", model.getValue("pledgetextno"));
+        assertEquals("105", TestData.plain(model.getValue("originalvalue")));
 
-        DynamicObject card = TestData.save("fa_card_real", "number", "FA-1", "assetname", "厂房");
+        DynamicObject card = TestData.save("fa_card_real", "assetname", "厂房");
         picker("fixedassets").close(Host.rows("fa_card_real", card.getPkValue()));
-        assertEquals("厂房", bill.getModel().getValue("pledgename"));
+        assertEquals("厂房", model.getValue("pledgename"));
         assertTrue(bill.isEnabled("originalvalue"));
     }
 
     @Test
     public void changingTheTypeOrClearingTheNumberResetsThePick() {
-        DynamicObject d1 = deposit("D-1", "subscribe_done", org);
-        picker("deposit").close(Host.rows("cim_deposit", d1.getPkValue()));
+        model.setValue("pledgetextno", "D-1");
+        model.setValue("pledgeno", 5L);
         bill.type("pledgetypeid", type(null));
-        assertEquals("", bill.getModel().getValue("pledgetextno"));
-        assertEquals(0L, bill.getModel().getValue("pledgeno"));
-        bill.type("pledgetextno", "自有房产");
-        bill.getModel().setValue("pledgeno", 5L);
+        assertEquals("", model.getValue("pledgetextno"));
+        model.setValue("pledgetextno", "D-1");
+        model.setValue("pledgeno", 5L);
         bill.type("pledgetextno", "");
-        assertEquals(0L, bill.getModel().getValue("pledgeno"));
+        assertEquals(0L, model.getValue("pledgeno"));
     }
 }

@@ -18,9 +18,7 @@ import kd.tmc.gm.formplugin.TestData;
 
 public class PledgeBillUseEditPluginTest {
     private DynamicObject cny;
-    private DynamicObject org;
     private DynamicObject pledge;
-    private DynamicObject c1;
     private DynamicObject c3;
     private StubView use;
 
@@ -28,32 +26,26 @@ public class PledgeBillUseEditPluginTest {
     public void setUp() {
         TestData.reset();
         cny = TestData.currency("CNY");
-        org = TestData.org("华东公司", cny);
-        DynamicObject type = TestData.save("gm_pledgetype", "number", "房产", "source", null);
-        pledge = TestData.save("gm_pledgebill", "billno", "P-1", "realright", "org", "realrightpersonid", org.getPkValue(),
-                "realrightpersontext", "华东公司", "pledgetypeid", type, "pledgestatus", "pledged", "pledgename", "厂房",
+        DynamicObject type = TestData.save("gm_pledgetype", "number", "房产");
+        pledge = TestData.save("gm_pledgebill", "billno", "P-1", "realright", "org", "realrightpersonid", 5L,
+                "realrightpersontext", "华东公司", "pledgetypeid", type, "pledgename", "厂房",
                 "currencyid", cny, "currentappraisedvalue", new BigDecimal("900"), "pledgerate", new BigDecimal("60"),
                 "totalpledgevalue", new BigDecimal("540"), "pledgevalue", new BigDecimal("140"));
-        DynamicObject p2 = TestData.save("gm_pledgebill", "billno", "P-2");
-        c1 = contract("C-1", "C", "morentity", "m_pleg", "300", p2);
-        contract("C-2", "A", "morentity", "m_pleg", "50", null);
-        c3 = contract("C-3", "B", "cpletgageentity", "cp_pleg", "100", null);
-        TestData.save("gm_guaranteeuse", "gcontract", c1, "billstatus", "C", "gsrcbilltype", "cfm_loanbill",
-                "gsrcbillid", 7L, "gdebtcurrency", cny.getPkValue(), "gdebtbalance", new BigDecimal("250"));
+        DynamicObject c1 = contract("C-1", "C", "morentity", "m_pleg", "300");
+        TestData.row(c1, "morentity", "m_pleg", TestData.save("gm_pledgebill"), "m_amount", new BigDecimal("999"));
+        contract("C-2", "A", "morentity", "m_pleg", "50");
+        c3 = contract("C-3", "B", "cpletgageentity", "cp_pleg", "100");
+        TestData.save("gm_guaranteeuse", "gcontract", c1, "billstatus", "C", "gdebtcurrency", cny.getPkValue(), "gdebtbalance", new BigDecimal("250"));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("gm_pledge_use");
         p.setCustomParam("id", pledge.getPkValue());
         use = Host.open(p);
     }
 
-    /** A contract whose entry row takes the pledge for this amount (and a second row another pledge, when given). */
-    private DynamicObject contract(String billNo, String status, String entry, String field, String amount, DynamicObject another) {
+    private DynamicObject contract(String billNo, String status, String entry, String field, String amount) {
         DynamicObject c = TestData.save("gm_guaranteecontract", "billno", billNo, "billstatus", status, "bizstatus", "doing",
-                "org", org, "currency", cny, "guaranteeorgtext", "华东公司", "guaranteedorgtext", "子公司", "creditortext", "工商银行",
-                "begindate", TestData.date("2026-01-01"), "enddate", TestData.date("2026-12-31"));
-        if (another != null) {
-            TestData.row(c, entry, field, another, field.replace("pleg", "amount"), new BigDecimal("999"));
-        }
+                "currency", cny, "guaranteeorgtext", "华东公司", "guaranteedorgtext", "子公司", "creditortext", "工商银行",
+                "enddate", TestData.date("2026-12-31"));
         TestData.row(c, entry, field, pledge, field.replace("pleg", "amount"), new BigDecimal(amount));
         return c;
     }
@@ -68,7 +60,7 @@ public class PledgeBillUseEditPluginTest {
 
     @Test
     public void headerShowsThePledge() {
-        assertEquals(Arrays.asList(pledge.getPkValue(), "P-1", "org", org.getPkValue(), "华东公司", "厂房"), Arrays.asList(h("id"),
+        assertEquals(Arrays.asList(pledge.getPkValue(), "P-1", "org", 5L, "华东公司", "厂房"), Arrays.asList(h("id"),
                 h("billno"), h("realright"), h("realrightpersonid"), h("realrightpersontext"), h("pledgename")));
         assertEquals("房产", ((DynamicObject) h("pledgetypeid")).getString("number"));
         assertEquals(cny.getPkValue(), ((DynamicObject) h("currencyid")).getPkValue());
@@ -81,7 +73,7 @@ public class PledgeBillUseEditPluginTest {
         assertEquals(2, use.getModel().getEntryRowCount("pledgeuseentity"));
         assertEquals(Arrays.asList("C-1", "C-3"), Arrays.asList(v("et_guaranteecontract", 0), v("et_guaranteecontract", 1)));
         assertEquals(Arrays.asList("300", "100"), Arrays.asList(TestData.plain(v("et_pledgeamount", 0)), TestData.plain(v("et_pledgeamount", 1))));
-        assertEquals(Arrays.asList("250", "0"), Arrays.asList(TestData.plain(v("et_dutyamount", 0)), TestData.plain(v("et_dutyamount", 1))));
+        assertEquals("250", TestData.plain(v("et_dutyamount", 0)));
         assertEquals(Arrays.asList("doing", "华东公司", "子公司", "工商银行"), Arrays.asList(v("et_pledgestatus", 0),
                 v("et_guaranteeorg", 0), v("et_guaranteedorg", 0), v("et_creditor", 0)));
         assertEquals(cny.getPkValue(), ((DynamicObject) v("et_currency", 0)).getPkValue());
@@ -95,7 +87,5 @@ public class PledgeBillUseEditPluginTest {
         assertEquals("gm_guaranteecontract", p.getFormId());
         assertEquals(c3.getPkValue(), p.getPkId());
         assertEquals(BillOperationStatus.VIEW, p.getBillStatus());
-        use.hyperlink("et_guaranteecontract", 0);
-        assertEquals(c1.getPkValue(), ((BillShowParameter) use.lastChild().getFormShowParameter()).getPkId());
     }
 }

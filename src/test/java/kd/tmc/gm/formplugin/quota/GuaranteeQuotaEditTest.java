@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.stub.Host;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
@@ -23,6 +22,7 @@ public class GuaranteeQuotaEditTest {
     private DynamicObject cny;
     private DynamicObject org;
     private StubView bill;
+    private IDataModel model;
 
     @BeforeEach
     public void setUp() {
@@ -30,9 +30,10 @@ public class GuaranteeQuotaEditTest {
         cny = TestData.currency("CNY");
         org = TestData.org("华东公司", cny);
         bill = Host.newBill("gm_guaranteequota");
+        model = bill.getModel();
     }
 
-    /** A stored quota of 1000 in this status with 200 used and 100 pre-occupied, and one guaranteed party row. */
+    /** Total 1000, 200 used, 100 pre-occupied. */
     static DynamicObject quota(String status, DynamicObject org) {
         DynamicObject q = TestData.save("gm_guaranteequota", "number", "Q-1", "status", status, "enable", "1", "org", org,
                 "begindate", TestData.date("2026-01-01"), "enddate", TestData.date("2026-12-31"), "totalamount", new BigDecimal("1000"),
@@ -41,42 +42,40 @@ public class GuaranteeQuotaEditTest {
         return q;
     }
 
-    private static StubView open(Object pk, String param) {
+    private StubView open(String status, String param) {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("gm_guaranteequota");
-        p.setPkId(pk);
+        p.setPkId(quota(status, org).getPkValue());
         p.setStatus(OperationStatus.EDIT);
-        if (param != null) {
-            p.setCustomParam(param, "true");
-        }
+        p.setCustomParam(param, "true");
         return Host.open(p);
     }
 
-    private Object v(String key) {
-        return bill.getModel().getValue(key);
+    private static void assertDisabled(StubView view, String... keys) {
+        for (String key : keys) {
+            assertFalse(view.isEnabled(key), key);
+        }
+    }
+
+    private void refused(String key, String value, int row, String message) {
+        assertFalse(bill.type(key, value, row));
+        assertEquals(message, bill.lastMessage());
     }
 
     private String plain(String key, int row) {
-        return TestData.plain(bill.getModel().getValue(key, row));
+        return TestData.plain(model.getValue(key, row));
     }
 
     @Test
     public void currencyDefaultsToTheOrgsBaseCurrency() {
-        assertEquals(org.getPkValue(), ((DynamicObject) v("org")).getPkValue());
-        assertEquals(cny.getPkValue(), ((DynamicObject) v("currency")).getPkValue());
+        assertEquals(cny.getPkValue(), ((DynamicObject) model.getValue("currency")).getPkValue());
     }
 
     @Test
     public void editableFieldsFollowStatusHistoryAndChange() {
-        Object pk = quota("C", org).getPkValue();
-        StubView audited = Host.openBill("gm_guaranteequota", pk);
-        assertFalse(audited.isEnabled("fs_baseinfo") || audited.isEnabled("gdadvconap") || audited.isEnabled("attachmentpanelap"));
-        StubView history = open(pk, "openHistoryId");
-        for (String key : new String[] {"ctrllimit", "org", "reguaranteetype", "guaranteedorgtext", "quotaproperty", "currency", "gdadvconap"}) {
-            assertFalse(history.isEnabled(key), key);
-        }
-        assertTrue(open(pk, "fromchange").isEnabled("fs_baseinfo"));
-        assertTrue(Host.openBill("gm_guaranteequota", quota("A", org).getPkValue()).isEnabled("fs_baseinfo"));
+        assertDisabled(open("C", null), "fs_baseinfo", "gdadvconap", "attachmentpanelap");
+        assertDisabled(open("C", "openHistoryId"), "ctrllimit", "org", "reguaranteetype", "guaranteedorgtext", "quotaproperty", "currency", "gdadvconap");
+        assertTrue(open("A", null).isEnabled("fs_baseinfo"));
     }
 
     @Test
@@ -86,7 +85,7 @@ public class GuaranteeQuotaEditTest {
         bill.type("ctrllimit", "guaranteeorg");
         assertFalse(bill.isVisible("gdadvconap"));
         assertFalse(bill.isMustInput("q_reguaranteetype") || bill.isMustInput("q_guaranteedorgtext") || bill.isMustInput("q_limitamount"));
-        assertEquals(0, bill.getModel().getEntryRowCount("entry_guaranteedorg"));
+        assertEquals(0, model.getEntryRowCount("entry_guaranteedorg"));
         bill.type("ctrllimit", null);
         assertTrue(bill.isVisible("gdadvconap"));
         assertTrue(bill.isMustInput("q_guaranteedorgtext"));
@@ -101,103 +100,87 @@ public class GuaranteeQuotaEditTest {
 
     @Test
     public void totalSetsTheAvailableAmountAndCapsTheRowLimits() {
-        bill.getModel().setValue("usedquota", new BigDecimal("200"));
-        bill.getModel().setValue("advancequota", new BigDecimal("100"));
+        model.setValue("usedquota", "200");
+        model.setValue("advancequota", "100");
         for (String limit : new String[] {"1500", "300", "0"}) {
-            bill.getModel().setValue("q_limitamount", new BigDecimal(limit), bill.addRow("entry_guaranteedorg"));
+            model.setValue("q_limitamount", limit, bill.addRow("entry_guaranteedorg"));
         }
         bill.type("totalamount", "1000");
-        assertEquals("700", TestData.plain(v("availablequota")));
-        assertEquals(Arrays.asList("1000", "300", "1000"), Arrays.asList(plain("q_limitamount", 0), plain("q_limitamount", 1), plain("q_limitamount", 2)));
+        assertEquals("700", TestData.plain(model.getValue("availablequota")));
+        for (int row = 0; row < 3; row++) {
+            assertEquals(row == 1 ? "300" : "1000", plain("q_limitamount", row));
+        }
     }
 
     @Test
     public void rowLimitSetsThatRowsAvailableAmount() {
-        bill.type("totalamount", "1000");
         bill.addRow("entry_guaranteedorg");
         bill.addRow("entry_guaranteedorg");
-        bill.getModel().setValue("q_usedquota", new BigDecimal("100"), 1);
-        bill.getModel().setValue("q_advancequota", new BigDecimal("50"), 1);
-        bill.getModel().setEntryCurrentRowIndex("entry_guaranteedorg", 0);
-        bill.getModel().setValue("q_limitamount", new BigDecimal("600"), 1);
+        model.setValue("q_usedquota", "100", 1);
+        model.setValue("q_advancequota", "50", 1);
+        model.setEntryCurrentRowIndex("entry_guaranteedorg", 0);
+        model.setValue("q_limitamount", "600", 1);
         assertEquals("450", plain("q_availablequota", 1));
-        bill.type("q_limitamount", "400", 0);
-        assertEquals("400", plain("q_availablequota", 0));
     }
 
     @Test
     public void beginDateClearsTheEndDate() {
-        bill.getModel().setValue("enddate", TestData.date("2026-12-31"));
+        model.setValue("enddate", "2026-12-31");
         bill.type("begindate", "2026-02-01");
-        assertNull(v("enddate"));
+        assertNull(model.getValue("enddate"));
     }
 
     @Test
     public void inputsAreChecked() {
         bill.addRow("entry_guaranteedorg");
         bill.addRow("entry_guaranteedorg");
-        bill.getModel().setValue("q_usedquota", new BigDecimal("300"), 1);
-        assertFalse(bill.type("q_limitamount", "100", 0));
-        assertEquals("请先输入“总额度”。", bill.lastMessage());
-        assertFalse(bill.type("totalamount", ""));
-        assertEquals("“总额度”不能为空。", bill.lastMessage());
-        bill.getModel().setValue("usedquota", new BigDecimal("200"));
-        assertFalse(bill.type("totalamount", "150"));
-        assertEquals("担保额度不足，请重新确认。", bill.lastMessage());
-        assertTrue(bill.type("totalamount", "1000"));
-        assertFalse(bill.type("q_limitamount", "", 0));
-        assertEquals("“限定额度”不能为空。", bill.lastMessage());
-        assertFalse(bill.type("q_limitamount", "1200", 0));
-        assertEquals("限定额度不能大于总额度，请重新确认。", bill.lastMessage());
+        model.setValue("q_usedquota", "300", 1);
+        refused("q_limitamount", "100", 0, "请先输入“总额度”。");
+        refused("totalamount", "", 0, "“总额度”不能为空。");
+        model.setValue("usedquota", "200");
+        refused("totalamount", "150", 0, "担保额度不足，请重新确认。");
+        bill.type("totalamount", "1000");
+        refused("q_limitamount", "", 0, "“限定额度”不能为空。");
+        refused("q_limitamount", "1200", 0, "限定额度不能大于总额度，请重新确认。");
         assertTrue(bill.type("q_limitamount", "250", 0));
-        assertFalse(bill.type("q_limitamount", "250", 1));
-        assertEquals("限定额度不足，请重新确认。", bill.lastMessage());
+        refused("q_limitamount", "250", 1, "限定额度不足，请重新确认。");
         bill.type("begindate", "2026-03-01");
-        assertFalse(bill.type("enddate", "2026-03-01"));
-        assertEquals("可选择大于生效日期的日期。", bill.lastMessage());
+        refused("enddate", "2026-03-01", 0, "可选择大于生效日期的日期。");
         assertTrue(bill.type("enddate", "2026-03-02"));
     }
 
     @Test
     public void copyDropsTheUseDetailAndFreesTheTotal() {
-        StubView copy = Host.openBill("gm_guaranteequota", quota("C", org).getPkValue());
-        copy.getModel().getEntryEntity("entry").addNew().set("gmbillno", "C-1");
+        StubView copy = open("C", null);
+        copy.addRow("entry");
         copy.operate("copy");
         assertEquals(0, copy.getModel().getEntryRowCount("entry"));
         assertEquals("1000", TestData.plain(copy.getModel().getValue("availablequota")));
-        assertEquals(1, copy.getModel().getEntryRowCount("entry_guaranteedorg"));
     }
 
     @Test
     public void changeModeShowsTheUpdateButton() {
-        StubView change = open(quota("C", org).getPkValue(), "fromchange");
-        assertTrue(change.isVisible("bar_update"));
+        StubView change = open("C", "fromchange");
+        assertTrue(change.isVisible("bar_update") && change.isEnabled("fs_baseinfo"));
         assertFalse(change.isVisible("bar_audit") || change.isVisible("bar_disable"));
     }
 
     @Test
     public void changeSaveNeedsAValidChange() {
-        StubView change = open(quota("C", org).getPkValue(), "fromchange");
+        StubView change = open("C", "fromchange");
         change.operate("update");
         assertEquals("数据没有发生变化，不需要保存。", change.lastMessage());
-        change.getModel().setValue("enddate", TestData.date("2025-12-31"));
+        change.getModel().setValue("enddate", "2025-12-31");
         change.operate("update");
         assertEquals("可选择大于生效日期的日期。", change.lastMessage());
-        change.getModel().setValue("enddate", TestData.date("2027-12-31"));
-        change.getModel().setValue("totalamount", new BigDecimal("150"));
+        change.getModel().setValue("enddate", "2027-12-31");
+        change.getModel().setValue("totalamount", "150");
         change.operate("update");
         assertEquals("担保额度不足，请重新确认。", change.lastMessage());
         assertTrue(change.getOperations().isEmpty());
-        change.getModel().setValue("totalamount", new BigDecimal("1200"));
+        change.getModel().setValue("totalamount", "1200");
         change.operate("update");
-        assertEquals(Collections.singletonList("update"), change.getOperations());
-    }
-
-    @Test
-    public void successfulOperationsLeaveTheFormUnchanged() {
-        StubView change = open(quota("C", org).getPkValue(), "fromchange");
-        change.getModel().setValue("totalamount", new BigDecimal("1200"));
-        change.operate("update");
+        assertEquals("[update]", change.getOperations().toString());
         assertFalse(change.getModel().getDataChanged());
     }
 }

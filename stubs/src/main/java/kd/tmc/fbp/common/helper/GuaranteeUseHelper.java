@@ -1,6 +1,8 @@
 // Stand-in for the treasury framework's GuaranteeUseHelper: guarantee-contract use records (gm_guaranteeuse) of bills.
 package kd.tmc.fbp.common.helper;
 
+import static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,18 +128,5 @@ public class GuaranteeUseHelper {
 
     private static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String && !((String) value).trim().isEmpty()) {
-            return Long.parseLong(((String) value).trim());
-        }
-        return 0L;
     }
 }

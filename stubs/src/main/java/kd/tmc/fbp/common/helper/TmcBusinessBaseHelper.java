@@ -1,6 +1,8 @@
 // Stand-in for the treasury framework's TmcBusinessBaseHelper: base currencies and exchange rates from stored rows.
 package kd.tmc.fbp.common.helper;
 
+import static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -95,18 +97,5 @@ public class TmcBusinessBaseHelper {
 
     private static boolean later(Date a, Date b) {
         return a != null && (b == null || a.after(b));
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String && !((String) value).trim().isEmpty()) {
-            return Long.parseLong(((String) value).trim());
-        }
-        return 0L;
     }
 }

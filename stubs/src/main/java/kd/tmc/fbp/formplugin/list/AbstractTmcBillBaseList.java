@@ -1,6 +1,8 @@
 // Stand-in for the treasury framework's AbstractTmcBillBaseList: a bill list plug-in that knows the selected bills.
 package kd.tmc.fbp.formplugin.list;
 
+import static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,18 +45,5 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
             return null;
         }
         return ids.get(0);
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String && !((String) value).trim().isEmpty()) {
-            return Long.parseLong(((String) value).trim());
-        }
-        return 0L;
     }
 }

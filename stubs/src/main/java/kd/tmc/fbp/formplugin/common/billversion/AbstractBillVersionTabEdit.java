@@ -1,6 +1,8 @@
 // Stand-in for the treasury framework's AbstractBillVersionTabEdit: a bill's change-history tab, and the view of one past version.
 package kd.tmc.fbp.formplugin.common.billversion;
 
+import static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.toLong;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -290,18 +292,5 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn impl
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         return bill.containsProperty(head) ? bill.get(path) : null;
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String && !((String) value).trim().isEmpty()) {
-            return Long.parseLong(((String) value).trim());
-        }
-        return 0L;
     }
 }
