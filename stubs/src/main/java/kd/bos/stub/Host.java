@@ -87,6 +87,9 @@ public final class Host {
             entityId = ((ListShowParameter) param).getBillFormId();
         }
         Meta meta = Meta.of(entityId);
+        if (meta != null) {
+            entityId = meta.getEntityId();
+        }
         StubView view = new StubView(param, entityId, meta, list, parent);
         if (parent != null) {
             parent.addChild(view);

@@ -39,6 +39,7 @@ public final class Meta {
     private final Map<String, String> entryOf = new HashMap<>();
     private final Set<String> entries = new LinkedHashSet<>();
     private DynamicObjectType type;
+    private String entityId;
 
     private Meta(String formId) {
         this.formId = formId;
@@ -91,6 +92,10 @@ public final class Meta {
             listPlugins.add(t[1]);
             return;
         }
+        if ("entity".equals(t[0]) && t.length > 1) {
+            entityId = t[1];
+            return;
+        }
         if ("convert".equals(t[0]) && t.length > 2) {
             converts.put(t[1], t[2].trim());
             return;
@@ -115,6 +120,11 @@ public final class Meta {
 
     public String getFormId() {
         return formId;
+    }
+
+    /** The entity whose data the form shows: its own id unless an `entity` line names another form's (a change form). */
+    public String getEntityId() {
+        return entityId != null ? entityId : formId;
     }
 
     public List<String> getPlugins() {

@@ -92,6 +92,7 @@ public class PledgeBillListTest {
         assertEquals(OperationStatus.EDIT, p.getStatus());
         assertEquals(BillOperationStatus.EDIT, p.getBillStatus());
         assertEquals("true", p.getCustomParam("fromchange"));
+        assertEquals("P-1", list.lastChild().getModel().getValue("billno"));
     }
 
     @Test
