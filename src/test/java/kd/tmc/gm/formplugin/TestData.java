@@ -1,12 +1,16 @@
 package kd.tmc.gm.formplugin;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.bos.stub.StubView;
 
 /**
  * Shared setup of the tests: an empty store, a current user and org, and stored rows.
@@ -23,11 +27,7 @@ public final class TestData {
 
     /** Stores a new object of the entity with the given property/value pairs. */
     public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject obj = Store.newObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
-        return Store.save(entity, obj);
+        return Store.save(entity, set(Store.newObject(entity), pairs));
     }
 
     /** A currency with two decimals. */
@@ -52,29 +52,33 @@ public final class TestData {
 
     /** Adds a row to an entry of a stored object and stores the object again; returns the row. */
     public static DynamicObject row(DynamicObject obj, String entry, Object... pairs) {
-        DynamicObject row = obj.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
+        DynamicObject row = set(obj.getDynamicObjectCollection(entry).addNew(), pairs);
         Store.save(obj.getDataEntityType().getName(), obj);
         return row;
     }
 
+    private static DynamicObject set(DynamicObject obj, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            obj.set((String) pairs[i], pairs[i + 1]);
+        }
+        return obj;
+    }
+
     /** Opens a plain form (a home card or an analysis) as the user would. */
-    public static kd.bos.stub.StubView open(String formId) {
-        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+    public static StubView open(String formId) {
+        FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
-        return kd.bos.stub.Host.open(p);
+        return Host.open(p);
     }
 
     /** A stored exchange rate: 1 from = rate to, effective from long ago. */
     public static DynamicObject rate(DynamicObject from, DynamicObject to, String rate) {
-        return save("bd_exrate", "currency", from, "tocurrency", to, "rate", new java.math.BigDecimal(rate),
+        return save("bd_exrate", "currency", from, "tocurrency", to, "rate", new BigDecimal(rate),
                 "effectdate", date("2000-01-01"));
     }
 
     /** An amount as plain text without trailing zeros ("500" for 500.0000), to compare amounts of any scale. */
     public static String plain(Object amount) {
-        return amount == null ? null : ((java.math.BigDecimal) amount).stripTrailingZeros().toPlainString();
+        return amount == null ? null : ((BigDecimal) amount).stripTrailingZeros().toPlainString();
     }
 }

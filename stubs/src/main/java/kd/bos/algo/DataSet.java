@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import kd.bos.orm.query.QFilter;
 
@@ -13,7 +12,6 @@ public class DataSet implements Iterable<Row> {
 
     private final RowMeta meta;
     private final List<Row> rows = new ArrayList<>();
-    private int cursor;
 
     /** A data set of the given columns; each row holds the values in column order. */
     public DataSet(String[] fieldNames, List<Object[]> rows) {
@@ -27,57 +25,31 @@ public class DataSet implements Iterable<Row> {
         return meta;
     }
 
-    /** A fresh iterator over all rows (iterating does not consume the data set). */
+    /** An iterator over all rows (iterating does not consume the data set). */
     @Override
     public Iterator<Row> iterator() {
-        return new ArrayList<>(rows).iterator();
-    }
-
-    public boolean hasNext() {
-        return cursor < rows.size();
-    }
-
-    public Row next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
-        return rows.get(cursor++);
-    }
-
-    public void close() {
-        cursor = rows.size();
+        return rows.iterator();
     }
 
     public DataSet copy() {
-        return new DataSet(meta.getFieldNames(), values());
+        List<Object[]> values = new ArrayList<>();
+        for (Row row : rows) {
+            values.add(row.values());
+        }
+        return new DataSet(meta.getFieldNames(), values);
     }
 
     /** Adds a column `alias` computed from `expression` (e.g. "rate", "amount*exchrate"). */
     public DataSet addField(String expression, String alias) {
-        Expr expr = Expr.parse(expression);
         String[] names = meta.getFieldNames();
         String[] newNames = Arrays.copyOf(names, names.length + 1);
         newNames[names.length] = alias;
-        List<Object[]> out = new ArrayList<>();
-        for (Row row : rows) {
-            Object[] v = Arrays.copyOf(row.values(), names.length + 1);
-            v[names.length] = eval(expr, row);
-            out.add(v);
-        }
-        return new DataSet(newNames, out);
+        return withColumn(newNames, names.length, expression);
     }
 
     /** A data set whose column `field` is replaced by the value of `expression`. */
     public DataSet updateField(String field, String expression) {
-        Expr expr = Expr.parse(expression);
-        int index = index(field);
-        List<Object[]> out = new ArrayList<>();
-        for (Row row : rows) {
-            Object[] v = row.values().clone();
-            v[index] = eval(expr, row);
-            out.add(v);
-        }
-        return new DataSet(meta.getFieldNames(), out);
+        return withColumn(meta.getFieldNames(), meta.index(field), expression);
     }
 
     /** Drops repeated rows (all values equal). */
@@ -92,7 +64,7 @@ public class DataSet implements Iterable<Row> {
                 }
             }
             if (!seen) {
-                out.add(row.values().clone());
+                out.add(row.values());
             }
         }
         return new DataSet(meta.getFieldNames(), out);
@@ -110,26 +82,6 @@ public class DataSet implements Iterable<Row> {
         return rows;
     }
 
-    List<Object[]> values() {
-        List<Object[]> list = new ArrayList<>();
-        for (Row row : rows) {
-            list.add(row.values().clone());
-        }
-        return list;
-    }
-
-    int index(String field) {
-        int i = meta.getFieldIndex(field);
-        if (i < 0) {
-            throw new IllegalArgumentException("No field '" + field + "' in " + meta);
-        }
-        return i;
-    }
-
-    static Object eval(Expr expr, final Row row) {
-        return expr.eval(name -> row.get(name));
-    }
-
     static boolean sameValues(Object[] a, Object[] b) {
         for (int i = 0; i < a.length; i++) {
             if (!(a[i] == null ? b[i] == null : b[i] != null && QFilter.same(a[i], b[i]))) {
@@ -139,8 +91,15 @@ public class DataSet implements Iterable<Row> {
         return true;
     }
 
-    @Override
-    public String toString() {
-        return meta + " " + rows;
+    /** The rows under `names`, column `index` set to the value of `expression`. */
+    private DataSet withColumn(String[] names, int index, String expression) {
+        Expr expr = Expr.parse(expression);
+        List<Object[]> out = new ArrayList<>();
+        for (Row row : rows) {
+            Object[] v = Arrays.copyOf(row.values(), names.length);
+            v[index] = expr.eval(row::get);
+            out.add(v);
+        }
+        return new DataSet(names, out);
     }
 }

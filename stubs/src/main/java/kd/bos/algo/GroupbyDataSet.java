@@ -29,11 +29,11 @@ public class GroupbyDataSet {
     public DataSet finish() {
         int[] keys = new int[groupFields.length];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = source.index(groupFields[i]);
+            keys[i] = source.getRowMeta().index(groupFields[i]);
         }
         int[] sums = new int[sumFields.size()];
         for (int i = 0; i < sums.length; i++) {
-            sums[i] = source.index(sumFields.get(i));
+            sums[i] = source.getRowMeta().index(sumFields.get(i));
         }
         List<Object[]> groups = new ArrayList<>();
         for (Row row : source.rows()) {

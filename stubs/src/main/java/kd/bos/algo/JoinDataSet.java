@@ -26,9 +26,7 @@ public class JoinDataSet {
 
     /** The result columns; each name is taken from the left data set when it has it, else from the right. */
     public JoinDataSet select(String[] fields) {
-        this.leftFields = fields;
-        this.rightFields = null;
-        return this;
+        return select(fields, null);
     }
 
     /** The result columns: these of the left data set, then these of the right. */
@@ -41,24 +39,16 @@ public class JoinDataSet {
     public DataSet finish() {
         List<String> names = new ArrayList<>();
         List<int[]> sources = new ArrayList<>(); // {side 0/1, index}
-        if (leftFields == null) {
-            leftFields = left.getRowMeta().getFieldNames();
-            rightFields = right.getRowMeta().getFieldNames();
-        }
         for (String f : leftFields) {
             String n = f.trim();
-            int i = left.getRowMeta().getFieldIndex(n);
-            if (i >= 0 || rightFields != null) {
-                sources.add(new int[] {0, left.index(n)});
-            } else {
-                sources.add(new int[] {1, right.index(n)});
-            }
+            boolean fromLeft = rightFields != null || left.getRowMeta().getFieldIndex(n) >= 0;
+            sources.add(new int[] {fromLeft ? 0 : 1, (fromLeft ? left : right).getRowMeta().index(n)});
             names.add(n);
         }
         if (rightFields != null) {
             for (String f : rightFields) {
                 String n = f.trim();
-                sources.add(new int[] {1, right.index(n)});
+                sources.add(new int[] {1, right.getRowMeta().index(n)});
                 names.add(n);
             }
         }

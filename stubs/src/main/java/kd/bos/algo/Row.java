@@ -10,13 +10,9 @@ public class Row {
     private final RowMeta meta;
     private final Object[] values;
 
-    public Row(RowMeta meta, Object[] values) {
+    Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    public RowMeta getRowMeta() {
-        return meta;
     }
 
     public Object get(int index) {
@@ -24,11 +20,7 @@ public class Row {
     }
 
     public Object get(String field) {
-        int i = meta.getFieldIndex(field);
-        if (i < 0) {
-            throw new IllegalArgumentException("No field '" + field + "' in " + meta);
-        }
-        return values[i];
+        return values[meta.index(field)];
     }
 
     public String getString(String field) {
@@ -48,15 +40,5 @@ public class Row {
 
     Object[] values() {
         return values;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        String[] names = meta.getFieldNames();
-        for (int i = 0; i < names.length; i++) {
-            sb.append(i == 0 ? "" : ", ").append(names[i]).append('=').append(values[i]);
-        }
-        return sb.append('}').toString();
     }
 }

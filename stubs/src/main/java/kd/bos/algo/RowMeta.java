@@ -7,7 +7,7 @@ public class RowMeta {
 
     private final String[] fieldNames;
 
-    public RowMeta(String[] fieldNames) {
+    RowMeta(String[] fieldNames) {
         this.fieldNames = fieldNames.clone();
     }
 
@@ -16,7 +16,7 @@ public class RowMeta {
     }
 
     /** The index of a field (case-insensitive), or -1. */
-    public int getFieldIndex(String name) {
+    int getFieldIndex(String name) {
         String n = name.trim();
         for (int i = 0; i < fieldNames.length; i++) {
             if (fieldNames[i].equalsIgnoreCase(n)) {
@@ -26,8 +26,12 @@ public class RowMeta {
         return -1;
     }
 
-    @Override
-    public String toString() {
-        return Arrays.toString(fieldNames);
+    /** The index of a field that must be there. */
+    int index(String field) {
+        int i = getFieldIndex(field);
+        if (i < 0) {
+            throw new IllegalArgumentException("No field '" + field + "' in " + Arrays.toString(fieldNames));
+        }
+        return i;
     }
 }

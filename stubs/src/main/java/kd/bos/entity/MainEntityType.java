@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee platform's MainEntityType: the entity type of a form's model.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -20,10 +19,6 @@ public class MainEntityType {
 
     public DataEntityPropertyCollection getProperties() {
         return type.getProperties();
-    }
-
-    public IDataEntityProperty getProperty(String name) {
-        return type.getProperty(name);
     }
 
     /** The main organisation field: "org" when the entity has one. */

@@ -18,10 +18,6 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    String getEntityId();
-
-    OperationStatus getStatus();
-
     void setStatus(OperationStatus status);
 
     void setEnable(Boolean enable, String... keys);
@@ -34,13 +30,7 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showSuccessNotification(String message);
-
-    void showMessage(String message);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey);
 
@@ -55,8 +45,4 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void updateView(String key, int row, int parentRow);
-
-    void returnDataToParent(Object returnData);
-
-    void close();
 }

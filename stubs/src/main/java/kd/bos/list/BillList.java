@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee platform's BillList: the grid of a list form, its rows and selection.
 package kd.bos.list;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -16,10 +15,6 @@ public class BillList extends Control {
 
     public void setProvider(ListDataProvider provider) {
         this.provider = provider;
-    }
-
-    public ListDataProvider getProvider() {
-        return provider;
     }
 
     /** Reads the rows again through the data provider. */
@@ -47,15 +42,5 @@ public class BillList extends Control {
 
     public Object getFocusRowPkId() {
         return currentRow == null ? null : currentRow.getPrimaryKeyValue();
-    }
-
-    /** The row of the list data with this id, or null. */
-    public DynamicObject findRow(Object pk) {
-        for (DynamicObject row : data) {
-            if (pk != null && String.valueOf(pk).equals(String.valueOf(row.getPkValue()))) {
-                return row;
-            }
-        }
-        return null;
     }
 }

@@ -12,10 +12,6 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
-    public void error(String message) {
-        logger.log(Level.SEVERE, message);
-    }
-
     public void error(String message, Throwable e) {
         logger.log(Level.SEVERE, message, e);
     }

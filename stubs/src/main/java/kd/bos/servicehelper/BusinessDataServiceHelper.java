@@ -1,11 +1,7 @@
 // Stand-in for the Kingdee platform's BusinessDataServiceHelper: loads whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -28,27 +24,7 @@ public final class BusinessDataServiceHelper {
         return Store.get(entity, pk);
     }
 
-    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> list = Queries.objects(entity, filters, null, 1);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return Queries.objects(entity, filters, null, -1).toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
         return Queries.objects(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject obj = Store.get(type.getName(), pk);
-            if (obj != null) {
-                list.add(obj);
-            }
-        }
-        return list.toArray(new DynamicObject[0]);
     }
 }

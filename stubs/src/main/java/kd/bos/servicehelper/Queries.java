@@ -2,14 +2,12 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
@@ -21,14 +19,13 @@ final class Queries {
 
     /** Whole stored objects (fresh copies) that pass the filters, ordered. */
     static List<DynamicObject> objects(String entity, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> list = new ArrayList<>();
+        List<DynamicObject[]> found = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
             if (QFilter.testAll(filters, obj)) {
-                list.add(obj);
+                found.add(new DynamicObject[] {obj, obj});
             }
         }
-        sort(list, null, orderBy);
-        return top >= 0 && list.size() > top ? new ArrayList<>(list.subList(0, top)) : list;
+        return first(found, orderBy, top, new ArrayList<DynamicObject>());
     }
 
     /**
@@ -36,45 +33,30 @@ final class Queries {
      * one row per entry row (the filters then test that row).
      */
     static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Expr> items = new ArrayList<>();
-        for (String item : Expr.splitList(selectFields)) {
-            items.add(Expr.parse(item));
-        }
-        List<DynamicObject> views = new ArrayList<>();
-        List<DynamicObject> rows = new ArrayList<>();
+        List<Expr> items = items(selectFields);
+        List<DynamicObject[]> found = new ArrayList<>();
         DynamicObjectType rowType = DynamicObjectType.open(entity);
         for (DynamicObject obj : Store.all(entity)) {
             for (DynamicObject view : expand(obj, entries(obj, items))) {
-                if (!QFilter.testAll(filters, view)) {
-                    continue;
+                if (QFilter.testAll(filters, view)) {
+                    DynamicObject row = new DynamicObject(rowType);
+                    for (Expr item : items) {
+                        row.values().put(item.getName(), item.eval(path -> resolve(view, path)));
+                    }
+                    found.add(new DynamicObject[] {row, view});
                 }
-                final DynamicObject v = view;
-                DynamicObject row = new DynamicObject(rowType);
-                for (Expr item : items) {
-                    row.values().put(item.getName(), item.eval(path -> resolve(v, path)));
-                }
-                views.add(view);
-                rows.add(row);
             }
         }
-        sort(rows, views, orderBy);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject row : rows) {
-            if (top >= 0 && result.size() >= top) {
-                break;
-            }
-            result.add(row);
-        }
-        return result;
+        return first(found, orderBy, top, new DynamicObjectCollection(rowType));
     }
 
-    static DataSet dataSet(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+    static DataSet dataSet(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String> names = new ArrayList<>();
-        for (String item : Expr.splitList(selectFields)) {
-            names.add(Expr.parse(item).getName());
+        for (Expr item : items(selectFields)) {
+            names.add(item.getName());
         }
         List<Object[]> values = new ArrayList<>();
-        for (DynamicObject row : query(entity, selectFields, filters, orderBy, top)) {
+        for (DynamicObject row : query(entity, selectFields, filters, orderBy, -1)) {
             Object[] v = new Object[names.size()];
             for (int i = 0; i < v.length; i++) {
                 v[i] = row.values().get(names.get(i));
@@ -82,6 +64,25 @@ final class Queries {
             values.add(v);
         }
         return new DataSet(names.toArray(new String[0]), values);
+    }
+
+    private static List<Expr> items(String selectFields) {
+        List<Expr> items = new ArrayList<>();
+        for (String item : split(selectFields)) {
+            items.add(Expr.parse(item));
+        }
+        return items;
+    }
+
+    /** The trimmed, non-empty items of a comma-separated list (null: none). */
+    private static List<String> split(String list) {
+        List<String> items = new ArrayList<>();
+        for (String item : list == null ? new String[0] : list.split(",")) {
+            if (!item.trim().isEmpty()) {
+                items.add(item.trim());
+            }
+        }
+        return items;
     }
 
     /** The entries (collection properties) that the select items read, in order. */
@@ -114,7 +115,7 @@ final class Queries {
                 for (DynamicObject row : rows) {
                     DynamicObject copy = new DynamicObject(view.getDataEntityType());
                     copy.values().putAll(view.values());
-                    DynamicObjectCollection one = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+                    DynamicObjectCollection one = new DynamicObjectCollection(rows.getDynamicObjectType());
                     one.add(row);
                     copy.values().put(entry, one);
                     next.add(copy);
@@ -126,7 +127,7 @@ final class Queries {
     }
 
     /** The value of a path: through basedata objects and (single-row) entries; objects give their id. */
-    static Object resolve(Object current, String path) {
+    private static Object resolve(Object current, String path) {
         if (current instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) current;
             current = rows.isEmpty() ? null : rows.get(0);
@@ -150,59 +151,38 @@ final class Queries {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
             return rows.isEmpty() ? null : rows.get(0).getPkValue();
         }
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof LocaleString) {
-            return v.toString();
-        }
-        return v;
+        return QFilter.plain(v);
     }
 
-    /** Sorts by "a, b desc, ..."; a key is read from the row when it has it, else from the view (when given). */
-    private static void sort(List<DynamicObject> rows, List<DynamicObject> views, String orderBy) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
+    /**
+     * The first `top` (all when top < 0) of the {row, view} pairs sorted by "a, b desc, ...", into `out`; a key is
+     * read from the row when it has it, else from the view that the row was selected from.
+     */
+    private static <C extends List<DynamicObject>> C first(List<DynamicObject[]> found, String orderBy, int top, C out) {
         final List<String[]> keys = new ArrayList<>();
-        for (String part : Expr.splitList(orderBy)) {
-            String[] t = part.trim().split("\\s+");
+        for (String part : split(orderBy)) {
+            String[] t = part.split("\\s+");
             keys.add(new String[] {t[0], t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? "desc" : "asc"});
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            order.add(i);
-        }
-        final List<DynamicObject> r = new ArrayList<>(rows);
-        final List<DynamicObject> v = views;
-        Collections.sort(order, (a, b) -> {
+        found.sort((a, b) -> {
             for (String[] key : keys) {
-                int c = QFilter.compareValues(sortValue(r.get(a), v == null ? null : v.get(a), key[0]),
-                        sortValue(r.get(b), v == null ? null : v.get(b), key[0]));
+                int c = QFilter.compareValues(sortValue(a, key[0]), sortValue(b, key[0]));
                 if (c != 0) {
                     return "desc".equals(key[1]) ? -c : c;
                 }
             }
             return 0;
         });
-        List<DynamicObject> sortedViews = v == null ? null : new ArrayList<DynamicObject>();
-        rows.clear();
-        for (int i : order) {
-            rows.add(r.get(i));
-            if (sortedViews != null) {
-                sortedViews.add(v.get(i));
+        for (DynamicObject[] pair : found) {
+            if (top >= 0 && out.size() >= top) {
+                break;
             }
+            out.add(pair[0]);
         }
-        if (v != null) {
-            v.clear();
-            v.addAll(sortedViews);
-        }
+        return out;
     }
 
-    private static Object sortValue(DynamicObject row, DynamicObject view, String key) {
-        if (row.values().containsKey(key) || view == null) {
-            return resolve(row, key);
-        }
-        return resolve(view, key);
+    private static Object sortValue(DynamicObject[] pair, String key) {
+        return resolve(pair[0].values().containsKey(key) ? pair[0] : pair[1], key);
     }
 }

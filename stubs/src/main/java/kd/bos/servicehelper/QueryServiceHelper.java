@@ -8,7 +8,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Store;
 
 public final class QueryServiceHelper {
 
@@ -23,11 +22,6 @@ public final class QueryServiceHelper {
         return Queries.query(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy,
-            int top) {
-        return Queries.query(entity, selectFields, filters, orderBy, top);
-    }
-
     /** The first row, or null. */
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Queries.query(entity, selectFields, filters, null, 1);
@@ -36,20 +30,11 @@ public final class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
             String orderBy) {
-        return Queries.dataSet(entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
-            String orderBy, int top) {
-        return Queries.dataSet(entity, selectFields, filters, orderBy, top);
+        return Queries.dataSet(entity, selectFields, filters, orderBy);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Queries.objects(entity, filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return Store.exists(entity, pk);
     }
 
     /** The ids of the objects that pass the filters (top < 0: all). */

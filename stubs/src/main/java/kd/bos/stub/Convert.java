@@ -8,9 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
@@ -27,7 +25,7 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
  */
 public final class Convert {
 
-    public static final String CONVERT_SOURCE = "ConvertSource";
+    private static final String CONVERT_SOURCE = "ConvertSource";
 
     private Convert() {
     }
@@ -43,7 +41,7 @@ public final class Convert {
             }
             sourceType = source.getDataEntityType();
             DynamicObject target = Store.newObject(targetFormId);
-            copyFields(source, target);
+            Operations.copyFields(source, target);
             ExtendedDataEntity ext = new ExtendedDataEntity(target);
             ext.setValue(CONVERT_SOURCE, new ArrayList<>(Collections.singletonList(source)));
             targets.add(targetFormId, ext);
@@ -65,26 +63,6 @@ public final class Convert {
             plugin.afterFieldMapping(new AfterFieldMappingEventArgs(targets, fldProperties));
         }
         return result;
-    }
-
-    private static void copyFields(DynamicObject source, DynamicObject target) {
-        for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
-            String name = p.getName();
-            if ("id".equals(name) || "seq".equals(name) || !source.containsProperty(name)) {
-                continue;
-            }
-            Object value = source.get(name);
-            if (p instanceof DynamicCollectionProperty) {
-                if (value instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
-                    for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
-                        copyFields(sourceRow, rows.addNew());
-                    }
-                }
-            } else if (!(value instanceof DynamicObjectCollection)) {
-                target.set(name, value);
-            }
-        }
     }
 
     private static AbstractConvertPlugIn newPlugin(String className) {

@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Host {
     /** The entity whose stored rows are the organisations the current user may see (all of them). */
-    public static final String ORG_ENTITY = "bos_org";
+    private static final String ORG_ENTITY = "bos_org";
     private static final String F7_LIST = "bos_listf7";
 
     private Host() {
@@ -78,7 +78,7 @@ public final class Host {
 
     /**
      * Reads the form's metadata, creates its plug-ins (list plug-ins for a list), then runs preOpenForm,
-     * registerListener, afterCreateNewData (new) or afterLoadData (by pkId) or the list's set-up, beforeBindData, afterBindData.
+     * registerListener, afterCreateNewData (new) or the list's set-up, beforeBindData, afterBindData.
      */
     static StubView open(FormShowParameter param, StubView parent) {
         boolean list = param instanceof ListShowParameter;
@@ -102,13 +102,6 @@ public final class Host {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.preOpenForm(pre);
-        }
-        if (pre.isCancel()) {
-            if (pre.getCancelMessage() != null) {
-                (parent != null ? parent : view).showTipNotification(pre.getCancelMessage());
-            }
-            view.setClosed(true);
-            return view;
         }
 
         Object pk = !list && param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
@@ -140,10 +133,6 @@ public final class Host {
         } else if (stored == null) {
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.afterCreateNewData(e);
-            }
-        } else {
-            for (AbstractFormPlugin p : view.getPlugins()) {
-                p.afterLoadData(e);
             }
         }
         model.setDataChanged(false);
@@ -178,12 +167,7 @@ public final class Host {
             long orgId = RequestContext.get().getOrgId();
             columns.add(new CommonFilterColumn("org.name", orgId == 0L ? null : (Object) orgId));
         }
-        List<AbstractListPlugin> listPlugins = new ArrayList<>();
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                listPlugins.add((AbstractListPlugin) p);
-            }
-        }
+        List<AbstractListPlugin> listPlugins = view.listPlugins();
         FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
         for (AbstractListPlugin p : listPlugins) {
             p.filterContainerInit(init);

@@ -40,9 +40,4 @@ public class Message {
     void setAnswered(boolean answered) {
         this.answered = answered;
     }
-
-    @Override
-    public String toString() {
-        return kind + ": " + text;
-    }
 }

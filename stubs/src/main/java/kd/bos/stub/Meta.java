@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,8 +23,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Meta {
 
-    public static final List<String> FIELD_TYPES = Collections.unmodifiableList(Arrays.asList(
-            "text", "long", "int", "decimal", "date", "boolean", "combo", "mulcombo", "basedata"));
+    private static final List<String> FIELD_TYPES = Arrays.asList(
+            "text", "long", "int", "decimal", "date", "boolean", "combo", "mulcombo", "basedata");
 
     private static final Map<String, Meta> CACHE = new HashMap<>();
 
@@ -38,11 +37,15 @@ public final class Meta {
     private final Map<String, String> args = new HashMap<>();
     private final Map<String, String> entryOf = new HashMap<>();
     private final Set<String> entries = new LinkedHashSet<>();
-    private DynamicObjectType type;
+    private final DynamicObjectType type;
     private String entityId;
 
-    private Meta(String formId) {
+    private Meta(String formId, List<String> lines) {
         this.formId = formId;
+        for (String line : lines) {
+            parse(line.trim());
+        }
+        this.type = buildType();
     }
 
     /** The metadata of a form, or null when there is no file. */
@@ -59,24 +62,20 @@ public final class Meta {
     }
 
     private static Meta read(String formId) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = Meta.class.getClassLoader();
-        }
-        InputStream in = cl.getResourceAsStream("metadata/" + formId + ".txt");
+        InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".txt");
         if (in == null) {
             return null;
         }
-        Meta meta = new Meta(formId);
+        List<String> lines = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
-                meta.parse(line.trim());
+                lines.add(line);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return meta;
+        return new Meta(formId, lines);
     }
 
     private void parse(String line) {
@@ -118,10 +117,6 @@ public final class Meta {
         }
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     /** The entity whose data the form shows: its own id unless an `entity` line names another form's (a change form). */
     public String getEntityId() {
         return entityId != null ? entityId : formId;
@@ -158,7 +153,7 @@ public final class Meta {
         return args.get(key);
     }
 
-    public boolean isField(String key) {
+    private boolean isField(String key) {
         return FIELD_TYPES.contains(types.get(key));
     }
 
@@ -166,37 +161,28 @@ public final class Meta {
         return entries;
     }
 
-    /** All keys (fields and controls) in file order, without the entry prefix. */
-    public List<String> getKeys() {
-        return keys;
+    /** The data type: "id" plus the header fields; entries as collection properties whose rows have id, seq and the entry's fields. */
+    public DynamicObjectType getType() {
+        return type;
     }
 
-    /** The data type: "id" plus the header fields; entries as collection properties whose rows have id, seq and the entry's fields. */
-    public synchronized DynamicObjectType getType() {
-        if (type != null) {
-            return type;
-        }
+    private DynamicObjectType buildType() {
         DynamicObjectType t = new DynamicObjectType(formId);
-        if (!isField("id") || entryOf("id") != null) {
-            t.addProperty(new DynamicProperty("id", "long", null));
-        }
+        t.addProperty(new DynamicProperty("id", "long"));
         Map<String, DynamicObjectType> rowTypes = new HashMap<>();
         for (String key : keys) {
             String entry = entryOf(key);
             if (entry != null && !rowTypes.containsKey(entry)) {
                 DynamicObjectType rowType = new DynamicObjectType(entry);
-                rowType.addProperty(new DynamicProperty("id", "long", null));
-                rowType.addProperty(new DynamicProperty("seq", "int", null));
+                rowType.addProperty(new DynamicProperty("id", "long"));
+                rowType.addProperty(new DynamicProperty("seq", "int"));
                 rowTypes.put(entry, rowType);
                 t.addProperty(new DynamicCollectionProperty(entry, rowType));
             }
-            if (!isField(key) || entry != null && ("id".equals(key) || "seq".equals(key))) {
-                continue;
+            if (isField(key)) {
+                (entry == null ? t : rowTypes.get(entry)).addProperty(field(key));
             }
-            DynamicObjectType owner = entry == null ? t : rowTypes.get(entry);
-            owner.addProperty(field(key));
         }
-        type = t;
         return t;
     }
 
@@ -205,6 +191,6 @@ public final class Meta {
         if ("basedata".equals(ft)) {
             return new DynamicComplexProperty(key, args.get(key));
         }
-        return new DynamicProperty(key, ft, args.get(key));
+        return new DynamicProperty(key, ft);
     }
 }

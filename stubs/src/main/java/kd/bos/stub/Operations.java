@@ -1,15 +1,21 @@
 // Stand-in for the Kingdee platform's operation services: entry-row operations, save and status operations on the store.
 package kd.bos.stub;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 
 final class Operations {
@@ -114,53 +120,39 @@ final class Operations {
                     break;
                 }
                 DynamicObject src = rows.get(current);
-                int row = view.addRow(entry);
-                DynamicObject tgt = rows.get(row);
-                for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
-                    if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
-                        tgt.set(p.getName(), src.get(p.getName()));
-                    }
-                }
+                copyFields(src, rows.get(view.addRow(entry)));
                 break;
         }
     }
 
-    private static String statusField(DynamicObject obj) {
-        if (obj.containsProperty("billstatus")) {
-            return "billstatus";
+    /** Sets the bill's status field (billstatus, else status) when it has one; with onlyWhenEmpty, only when it is empty. */
+    private static void setStatusField(DynamicObject obj, String status, boolean onlyWhenEmpty) {
+        String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+        if (field != null && (!onlyWhenEmpty || obj.get(field) == null || "".equals(obj.get(field)))) {
+            obj.set(field, status);
         }
-        return obj.containsProperty("status") ? "status" : null;
     }
 
     /** Saves the form's data to the store (the store keeps a copy; ids are given to the bill and its rows). */
     private static void save(StubView view, StubModel model, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String field = statusField(data);
-        if (field != null && (data.get(field) == null || "".equals(data.get(field)))) {
-            data.set(field, "A");
-        }
+        setStatusField(data, "A", true);
         Store.save(view.getEntityId(), data);
         model.setDataChanged(false);
-        if (view.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
-            view.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        if (view.getStatus() == OperationStatus.ADDNEW) {
+            view.setStatus(OperationStatus.EDIT);
         }
         result.getSuccessPkIds().add(data.getPkValue());
     }
 
     private static void setStatus(StubView view, StubModel model, String status, OperationResult result) {
         if (!view.isList()) {
-            String field = statusField(model.getDataEntity());
-            if (field != null) {
-                model.getDataEntity().set(field, status);
-            }
+            setStatusField(model.getDataEntity(), status, false);
             save(view, model, result);
             return;
         }
         for (DynamicObject obj : selected(view, result)) {
-            String field = statusField(obj);
-            if (field != null) {
-                obj.set(field, status);
-            }
+            setStatusField(obj, status, false);
             Store.save(view.getEntityId(), obj);
             result.getSuccessPkIds().add(obj.getPkValue());
         }
@@ -185,31 +177,38 @@ final class Operations {
     /** Copy: the form turns into a new saved-status bill holding the data without ids, then afterCopyData to the bill plug-ins. */
     private static void copy(StubView view, StubModel model) {
         DynamicObject copy = Store.newObject(view.getEntityId());
-        copyValues(model.getDataEntity(), copy);
-        String field = statusField(copy);
-        if (field != null) {
-            copy.set(field, "A");
-        }
+        copyFields(model.getDataEntity(), copy);
+        setStatusField(copy, "A", false);
         model.setData(copy);
-        view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
-        java.util.EventObject e = new java.util.EventObject(view);
-        for (kd.bos.form.plugin.AbstractFormPlugin p : view.getPlugins()) {
-            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
-                ((kd.bos.bill.AbstractBillPlugIn) p).afterCopyData(e);
+        view.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) p).afterCopyData(e);
             }
         }
     }
 
-    private static void copyValues(DynamicObject src, DynamicObject dst) {
-        for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
-            Object v = src.get(p.getName());
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = dst.getDynamicObjectCollection(p.getName());
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    copyValues(row, rows.addNew());
+    /**
+     * Copies the source's values into the target's same-named fields (not id and seq); each same-named entry gets one
+     * new row per source row, copied the same way.
+     */
+    static void copyFields(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if ("id".equals(name) || "seq".equals(name) || !source.containsProperty(name)) {
+                continue;
+            }
+            Object value = source.get(name);
+            if (p instanceof DynamicCollectionProperty) {
+                if (value instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
+                    for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
+                        copyFields(sourceRow, rows.addNew());
+                    }
                 }
-            } else if (!"id".equals(p.getName())) {
-                dst.set(p.getName(), v);
+            } else if (!(value instanceof DynamicObjectCollection)) {
+                target.set(name, value);
             }
         }
     }
@@ -229,7 +228,7 @@ final class Operations {
 
     /** The stored objects of the list's selected rows; fails the result when nothing is selected. */
     private static List<DynamicObject> selected(StubView view, OperationResult result) {
-        List<DynamicObject> objs = new java.util.ArrayList<>();
+        List<DynamicObject> objs = new ArrayList<>();
         for (ListSelectedRow row : view.<BillList>getControl(StubView.BILL_LIST).getSelectedRows()) {
             DynamicObject obj = Store.get(view.getEntityId(), row.getPrimaryKeyValue());
             if (obj != null) {

@@ -4,6 +4,7 @@ package kd.bos.stub;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,10 +41,8 @@ public final class Store {
         long id = DynamicProperty.toLong(obj.getPkValue());
         if (id == 0L) {
             id = DB.genLongId(entity);
-            obj.set("id", id);
-        } else if (!(obj.getPkValue() instanceof Long)) {
-            obj.set("id", id);
         }
+        obj.set("id", id);
         for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 int seq = 1;
@@ -58,19 +57,14 @@ public final class Store {
                 }
             }
         }
-        Map<Long, DynamicObject> table = DATA.get(entity);
-        if (table == null) {
-            table = new LinkedHashMap<>();
-            DATA.put(entity, table);
-        }
-        table.put(id, copy(obj, null, new HashMap<String, DynamicObject>(), false));
+        DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(obj, new HashMap<String, DynamicObject>(), false));
         return obj;
     }
 
     /** A fresh copy of the stored object, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject stored = stored(entity, pk);
-        return stored == null ? null : copy(stored, null, new HashMap<String, DynamicObject>(), true);
+        return stored == null ? null : copy(stored, new HashMap<String, DynamicObject>(), true);
     }
 
     /** Fresh copies of every stored object of the entity, in the order they were first saved. */
@@ -80,26 +74,22 @@ public final class Store {
         if (table != null) {
             Map<String, DynamicObject> memo = new HashMap<>();
             for (DynamicObject stored : table.values()) {
-                list.add(copy(stored, null, memo, true));
+                list.add(copy(stored, memo, true));
             }
         }
         return list;
     }
 
-    public static synchronized boolean exists(String entity, Object pk) {
-        return stored(entity, pk) != null;
-    }
-
     public static synchronized void delete(String entity, Object pk) {
         Map<Long, DynamicObject> table = DATA.get(entity);
-        if (table != null && pk != null) {
+        if (table != null) {
             table.remove(DynamicProperty.toLong(pk));
         }
     }
 
     /** The entities that have stored objects. */
     public static synchronized Set<String> entities() {
-        return new java.util.LinkedHashSet<>(DATA.keySet());
+        return new LinkedHashSet<>(DATA.keySet());
     }
 
     public static synchronized void clear() {
@@ -108,19 +98,12 @@ public final class Store {
 
     private static DynamicObject stored(String entity, Object pk) {
         Map<Long, DynamicObject> table = DATA.get(entity);
-        if (table == null || pk == null) {
-            return null;
-        }
-        if (pk instanceof String && ((String) pk).trim().isEmpty()) {
-            return null;
-        }
-        return table.get(DynamicProperty.toLong(pk));
+        return table == null ? null : table.get(DynamicProperty.toLong(pk));
     }
 
     /** Deep copy; entry rows are copied, referenced objects too (when refresh, the stored version of each). */
-    private static DynamicObject copy(DynamicObject src, Object parent, Map<String, DynamicObject> memo, boolean refresh) {
+    private static DynamicObject copy(DynamicObject src, Map<String, DynamicObject> memo, boolean refresh) {
         DynamicObject dst = new DynamicObject(src.getDataEntityType());
-        dst.setParent(parent);
         fill(src, dst, memo, refresh);
         return dst;
     }
@@ -130,9 +113,9 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), dst);
+                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
-                    copied.add(copy(row, dst, memo, refresh));
+                    copied.add(copy(row, memo, refresh));
                 }
                 v = copied;
             } else if (v instanceof DynamicObject) {
@@ -150,7 +133,7 @@ public final class Store {
         if (keyed && memo.containsKey(memoKey)) {
             return memo.get(memoKey);
         }
-        DynamicObject stored = keyed ? stored(entity, pk) : null;
+        DynamicObject stored = stored(entity, pk);
         if (stored != null && !refresh) {
             // kept as a reference when saving: every read takes the stored version
             return ref;

@@ -116,7 +116,7 @@ public class StubModel extends AbstractFormDataModel {
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(fieldProp(key),
-                new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)});
+                new ChangeData[] {new ChangeData(rowIndex, oldValue, newValue)});
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.propertyChanged(args);
         }
@@ -220,11 +220,6 @@ public class StubModel extends AbstractFormDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
-    @Override
     public MainEntityType getDataEntityType() {
         return new MainEntityType(entityId, data.getDataEntityType());
     }
@@ -254,21 +249,16 @@ public class StubModel extends AbstractFormDataModel {
             return 0;
         }
         Integer row = currentRows.get(entry);
-        int count = getEntryRowCount(entry);
-        if (row == null || row >= count) {
-            return count == 0 ? 0 : (row == null ? 0 : count - 1);
+        if (row == null) {
+            return 0;
         }
-        return row;
+        int count = getEntryRowCount(entry);
+        return row >= count ? Math.max(count - 1, 0) : row;
     }
 
     @Override
     public void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry, row);
-    }
-
-    @Override
-    public DynamicObject getEntryRowEntity(String entry, int row) {
-        return getEntryEntity(entry).get(row);
     }
 
     @Override
@@ -298,7 +288,7 @@ public class StubModel extends AbstractFormDataModel {
                 }
             }
             indexes[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         dataChanged = true;
         if (count > 0) {
@@ -382,11 +372,6 @@ public class StubModel extends AbstractFormDataModel {
         if (initDepth > 0) {
             initDepth--;
         }
-    }
-
-    @Override
-    public boolean isInitializing() {
-        return initDepth > 0;
     }
 
     @Override

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -33,7 +32,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
-import kd.bos.form.ShowType;
+import kd.bos.form.chart.HistogramChart;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -89,7 +89,6 @@ public class StubView implements IFormView {
     private final Map<String, Object[]> openF7s = new HashMap<>();
     private List<FilterColumn> filterColumns = new ArrayList<>();
     private List<QFilter> listFilters = new ArrayList<>();
-    private Object returnData;
     private boolean closed;
 
     StubView(FormShowParameter param, String entityId, Meta meta, boolean list, StubView parent) {
@@ -102,10 +101,6 @@ public class StubView implements IFormView {
 
     void setModel(StubModel model) {
         this.model = model;
-    }
-
-    void setClosed(boolean closed) {
-        this.closed = closed;
     }
 
     void setListState(List<FilterColumn> filterColumns, List<QFilter> listFilters) {
@@ -178,24 +173,14 @@ public class StubView implements IFormView {
                 Tab tab = new Tab();
                 tab.activeTab(meta.argOf(key));
                 return tab;
-            case "entrygrid":
-                return new EntryGrid();
             case "billlist":
                 return new BillList();
             case "piechart":
-                return reflect("kd.bos.form.chart.PieChart");
+                return new PieChart();
             case "histogramchart":
-                return reflect("kd.bos.form.chart.HistogramChart");
+                return new HistogramChart();
             default:
-                return kind.startsWith("kd.") ? reflect(kind) : new Control();
-        }
-    }
-
-    private static Control reflect(String className) {
-        try {
-            return (Control) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create control " + className, e);
+                return new Control();
         }
     }
 
@@ -234,12 +219,10 @@ public class StubView implements IFormView {
         };
     }
 
-    @Override
     public String getEntityId() {
         return entityId;
     }
 
-    @Override
     public OperationStatus getStatus() {
         return status;
     }
@@ -281,21 +264,11 @@ public class StubView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message) {
-        messages.add(new Message("success", message, null));
-    }
-
-    @Override
-    public void showMessage(String message) {
-        messages.add(new Message("message", message, null));
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         messages.add(new Message("confirm", message, listener));
     }
 
-    @Override
+    /** Raises a confirm as the platform's own checks do (the user answers it with answer). */
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, options, ConfirmTypes.Default, listener);
     }
@@ -360,16 +333,6 @@ public class StubView implements IFormView {
     public void updateView(String key, int row, int parentRow) {
     }
 
-    @Override
-    public void returnDataToParent(Object returnData) {
-        this.returnData = returnData;
-    }
-
-    @Override
-    public void close() {
-        close(returnData);
-    }
-
     // ---------------------------------------------------------------- the user's actions
 
     /** The user types a value into a header field: beforeFieldPostBack, then the model takes it. False when a plug-in refused it. */
@@ -379,10 +342,7 @@ public class StubView implements IFormView {
 
     /** The user types a value into a field of an entry row (or of the header, row ignored). */
     public boolean type(String key, Object value, int row) {
-        String entry = model.entryOf(key);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        String entry = focus(key, row);
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), key, value, row);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
@@ -401,9 +361,8 @@ public class StubView implements IFormView {
 
     /** The user clicks a field of an entry row (the row gets the focus first). */
     public void click(String key, int row) {
-        String entry = row < 0 ? null : model.entryOf(key);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
+        if (row >= 0) {
+            focus(key, row);
         }
         Control c = getControl(key);
         EventObject evt = new EventObject(c);
@@ -415,34 +374,24 @@ public class StubView implements IFormView {
     /** The user clicks a toolbar item: every toolbar's item listeners, each listener once. */
     public void clickItem(String itemKey) {
         List<ItemClickListener> all = new ArrayList<>();
-        Control source = null;
+        Object source = this;
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : c.getItemClickListeners()) {
                 if (!all.contains(l)) {
+                    source = all.isEmpty() ? c : source;
                     all.add(l);
-                    source = source == null ? c : source;
                 }
             }
         }
-        fireItemClick(source == null ? this : source, itemKey, all);
-    }
-
-    /** The user clicks an item of one toolbar. */
-    public void clickItem(String itemKey, String toolbarKey) {
-        Control c = getControl(toolbarKey);
-        fireItemClick(c, itemKey, new ArrayList<>(c.getItemClickListeners()));
-    }
-
-    private void fireItemClick(Object source, String itemKey, List<ItemClickListener> listeners) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey);
-        for (ItemClickListener l : listeners) {
+        for (ItemClickListener l : all) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent evt = new ItemClickEvent(source, itemKey);
-        for (ItemClickListener l : listeners) {
+        for (ItemClickListener l : all) {
             l.itemClick(evt);
         }
     }
@@ -462,10 +411,7 @@ public class StubView implements IFormView {
      * the picker list opens as a child (its filters readable) and the parameter is returned; null when cancelled.
      */
     public ListShowParameter f7(String key, int row) {
-        String entry = model.entryOf(key);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(key, row);
         Control c = getControl(key);
         String entity = meta == null ? null : meta.argOf(key);
         ListShowParameter lsp = ShowFormHelper.createShowListForm(entity, false, 0, true);
@@ -479,8 +425,7 @@ public class StubView implements IFormView {
             openF7s.remove(key);
             return null;
         }
-        StubView picker = Host.open(lsp, this);
-        openF7s.put(key, new Object[] {lsp, row, picker});
+        openF7s.put(key, new Object[] {row, Host.open(lsp, this)});
         return lsp;
     }
 
@@ -493,16 +438,11 @@ public class StubView implements IFormView {
         if (f7 == null) {
             throw new IllegalStateException("no F7 open on " + key + ": call f7 first");
         }
-        ListShowParameter lsp = (ListShowParameter) f7[0];
-        int row = (Integer) f7[1];
-        StubView picker = (StubView) f7[2];
-        ListSelectedRowCollection rows = Host.rows(lsp.getBillFormId(), ids);
-        picker.returnData = rows;
-        picker.closed = true;
-        CloseCallBack cb = lsp.getCloseCallBack();
-        if (cb != null) {
-            cb.getPlugin().closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), rows));
-        } else if (ids.length > 0) {
+        int row = (Integer) f7[0];
+        StubView picker = (StubView) f7[1];
+        ListShowParameter lsp = (ListShowParameter) picker.getFormShowParameter();
+        picker.close(Host.rows(lsp.getBillFormId(), ids));
+        if (lsp.getCloseCallBack() == null && ids.length > 0) {
             model.setValue(key, ids[0], model.entryOf(key) == null ? -1 : row);
         }
     }
@@ -517,10 +457,8 @@ public class StubView implements IFormView {
             DynamicObject r = bl.getData().get(row);
             bl.setCurrentSelectedRowInfo(Host.rows(entityId, r.getPkValue()).get(0));
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(bl, key, row));
-            for (AbstractFormPlugin p : plugins) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
+            for (AbstractListPlugin p : listPlugins()) {
+                p.billListHyperLinkClick(args);
             }
             if (!args.isCancel()) {
                 BillShowParameter bsp = new BillShowParameter();
@@ -528,22 +466,27 @@ public class StubView implements IFormView {
                 bsp.setPkId(r.getPkValue());
                 bsp.setStatus(OperationStatus.VIEW);
                 bsp.setBillStatus(BillOperationStatus.VIEW);
-                bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showForm(bsp);
             }
             return;
         }
-        String entry = model.entryOf(key);
+        String entry = focus(key, row);
         Control grid = getControl(entry == null ? key : entry);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
         HyperLinkClickEvent evt = new HyperLinkClickEvent(grid, key, row);
         if (grid instanceof EntryGrid) {
             for (HyperLinkClickListener l : new ArrayList<>(((EntryGrid) grid).getHyperLinkListeners())) {
                 l.hyperLinkClick(evt);
             }
         }
+    }
+
+    /** A field of an entry row: that row gets the focus. Returns the field's entry, or null for a header field. */
+    private String focus(String key, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        return entry;
     }
 
     /** The user adds a row to an entry (afterAddRow from the model); the new row gets the focus. */
@@ -593,7 +536,6 @@ public class StubView implements IFormView {
             return;
         }
         closed = true;
-        returnData = data;
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null && cb.getPlugin() != null) {
             cb.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), data));
@@ -614,11 +556,9 @@ public class StubView implements IFormView {
         List<QFilter> filters = new ArrayList<>();
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, filters);
         SetFilterEvent se = new SetFilterEvent(fieldName, filters, null);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
-                ((AbstractListPlugin) p).filterColumnSetFilter(se);
-            }
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerBeforeF7Select(e);
+            p.filterColumnSetFilter(se);
         }
         return filters;
     }
@@ -688,14 +628,6 @@ public class StubView implements IFormView {
         return children.isEmpty() ? null : children.get(children.size() - 1);
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     /** The operations that ran successfully, in order. */
     public List<String> getOperations() {
         return Collections.unmodifiableList(operations);
@@ -708,6 +640,17 @@ public class StubView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /** The plug-ins that take the list hooks. */
+    List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> listPlugins = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                listPlugins.add((AbstractListPlugin) p);
+            }
+        }
+        return listPlugins;
     }
 
     /** The plug-in of this class (or a subclass), or null. */
@@ -739,11 +682,6 @@ public class StubView implements IFormView {
 
     public FieldProp fieldProp(String key) {
         return model.fieldProp(key);
-    }
-
-    @Override
-    public String toString() {
-        return "StubView[" + entityId + (list ? " list" : "") + "]";
     }
 
 }

@@ -1,24 +1,25 @@
 package kd.tmc.gm.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
  * 担保人/被担保人/债权人等的主体类型，formid 为该类型主体的 F7 列表标识（其他类型无 F7）。
  */
 public enum GuaranteeTypeEnum {
-    ORG("org", "bos_org"),
-    TMCORG("tmcorg", "bos_org"),
-    TMCBANK("tmcbank", "bd_finorginfo"),
-    TMCNOTBANK("tmcnotbank", "bd_finorginfo"),
-    PARTNER("partner", "bd_bizpartner"),
-    OTHER("other", null);
+    ORG("org", "bos_org", new MultiLangEnumBridge("本组织", "GuaranteeTypeEnum_0", "tmc-gm-formplugin")),
+    TMCORG("tmcorg", "bos_org", new MultiLangEnumBridge("资金组织", "GuaranteeTypeEnum_1", "tmc-gm-formplugin")),
+    TMCBANK("tmcbank", "bd_finorginfo", new MultiLangEnumBridge("银行", "GuaranteeTypeEnum_2", "tmc-gm-formplugin")),
+    TMCNOTBANK("tmcnotbank", "bd_finorginfo",
+            new MultiLangEnumBridge("非银行金融机构", "GuaranteeTypeEnum_3", "tmc-gm-formplugin")),
+    PARTNER("partner", "bd_bizpartner", new MultiLangEnumBridge("合作伙伴", "GuaranteeTypeEnum_4", "tmc-gm-formplugin")),
+    OTHER("other", null, new MultiLangEnumBridge("其他", "GuaranteeTypeEnum_5", "tmc-gm-formplugin"));
 
     private final String value;
     private final String formid;
+    private final MultiLangEnumBridge name;
 
-    GuaranteeTypeEnum(String value, String formid) {
+    GuaranteeTypeEnum(String value, String formid, MultiLangEnumBridge name) {
         this.value = value;
         this.formid = formid;
+        this.name = name;
     }
 
     public String getValue() {
@@ -30,32 +31,20 @@ public enum GuaranteeTypeEnum {
     }
 
     public static String getFormId(String value) {
-        for (GuaranteeTypeEnum type : values()) {
-            if (type.value.equals(value)) {
-                return type.formid;
-            }
-        }
-        return null;
+        GuaranteeTypeEnum type = of(value);
+        return type == null ? null : type.formid;
     }
 
     public static String getName(String value) {
-        if (ORG.value.equals(value)) {
-            return ResManager.loadKDString("本组织", "GuaranteeTypeEnum_0", "tmc-gm-formplugin", new Object[0]);
-        }
-        if (TMCORG.value.equals(value)) {
-            return ResManager.loadKDString("资金组织", "GuaranteeTypeEnum_1", "tmc-gm-formplugin", new Object[0]);
-        }
-        if (TMCBANK.value.equals(value)) {
-            return ResManager.loadKDString("银行", "GuaranteeTypeEnum_2", "tmc-gm-formplugin", new Object[0]);
-        }
-        if (TMCNOTBANK.value.equals(value)) {
-            return ResManager.loadKDString("非银行金融机构", "GuaranteeTypeEnum_3", "tmc-gm-formplugin", new Object[0]);
-        }
-        if (PARTNER.value.equals(value)) {
-            return ResManager.loadKDString("合作伙伴", "GuaranteeTypeEnum_4", "tmc-gm-formplugin", new Object[0]);
-        }
-        if (OTHER.value.equals(value)) {
-            return ResManager.loadKDString("其他", "GuaranteeTypeEnum_5", "tmc-gm-formplugin", new Object[0]);
+        GuaranteeTypeEnum type = of(value);
+        return type == null ? null : type.name.loadKDString();
+    }
+
+    private static GuaranteeTypeEnum of(String value) {
+        for (GuaranteeTypeEnum type : values()) {
+            if (type.value.equals(value)) {
+                return type;
+            }
         }
         return null;
     }

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -53,12 +55,8 @@ public class GuaranteeContractHelper {
      */
     public static Map<Long, BigDecimal> getLetterCreditMap(DynamicObjectCollection useRows) {
         Map<Long, BigDecimal> map = new HashMap<>(16);
-        List<Long> ids = srcBillIds(useRows, Collections.singletonList(LETTER_CREDIT));
-        if (ids.isEmpty()) {
-            return map;
-        }
         DynamicObjectCollection rows = QueryServiceHelper.query(LETTER_CREDIT, "id,balance",
-                new QFilter("id", "in", ids).toArray());
+                srcBillFilter(useRows, Collections.singletonList(LETTER_CREDIT)).toArray());
         for (DynamicObject row : rows) {
             if (row.getBigDecimal("balance") != null) {
                 map.put(row.getLong("id"), row.getBigDecimal("balance"));
@@ -72,12 +70,8 @@ public class GuaranteeContractHelper {
      */
     public static Map<Long, BigDecimal> getLoanBillMap(DynamicObjectCollection useRows) {
         Map<Long, BigDecimal> map = new HashMap<>(16);
-        List<Long> ids = srcBillIds(useRows, LOAN_BILL_TYPES);
-        if (ids.isEmpty()) {
-            return map;
-        }
         DynamicObjectCollection rows = QueryServiceHelper.query("cfm_loanbill", "id,notrepayamount,drawtype",
-                new QFilter("id", "in", ids).toArray());
+                srcBillFilter(useRows, LOAN_BILL_TYPES).toArray());
         for (DynamicObject row : rows) {
             if ("closeout".equals(row.getString("drawtype"))) {
                 map.put(row.getLong("id"), BigDecimal.ZERO);
@@ -111,9 +105,6 @@ public class GuaranteeContractHelper {
         QFilter useFilter = new QFilter("gcontract.id", "=", contractId);
         useFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         DynamicObjectCollection uses = QueryServiceHelper.query("gm_guaranteeuse", USE_PROPS, useFilter.toArray());
-        if (uses == null || uses.isEmpty()) {
-            return sum;
-        }
         DynamicObject contract = QueryServiceHelper.queryOne("gm_guaranteecontract", "currency",
                 new QFilter("id", "=", contractId).toArray());
         long contractCcyId = contract == null ? 0L : contract.getLong("currency");
@@ -126,12 +117,12 @@ public class GuaranteeContractHelper {
                 continue;
             }
             long srcId = use.getLong("gsrcbillid");
-            BigDecimal ratio = nvl(use.getBigDecimal("gratio"));
-            BigDecimal balance = nvl(use.getBigDecimal("gdebtbalance"));
-            if (LETTER_CREDIT.equals(srcType) && letterCreditMap.get(srcId) != null) {
-                balance = letterCreditMap.get(srcId).multiply(ratio).divide(ONE_HUNDRED, 4, RoundingMode.HALF_UP);
-            } else if (LOAN_BILL_TYPES.contains(srcType) && loanBillMap.get(srcId) != null) {
-                balance = loanBillMap.get(srcId).multiply(ratio).divide(ONE_HUNDRED, 4, RoundingMode.HALF_UP);
+            BigDecimal ratio = ObjectUtils.defaultIfNull(use.getBigDecimal("gratio"), BigDecimal.ZERO);
+            BigDecimal balance = ObjectUtils.defaultIfNull(use.getBigDecimal("gdebtbalance"), BigDecimal.ZERO);
+            BigDecimal srcBalance = LETTER_CREDIT.equals(srcType) ? letterCreditMap.get(srcId)
+                    : LOAN_BILL_TYPES.contains(srcType) ? loanBillMap.get(srcId) : null;
+            if (srcBalance != null) {
+                balance = srcBalance.multiply(ratio).divide(ONE_HUNDRED, 4, RoundingMode.HALF_UP);
             }
             long debtCcyId = use.getLong("gdebtcurrency");
             BigDecimal rate = use.getBigDecimal("gexchrate");
@@ -143,20 +134,14 @@ public class GuaranteeContractHelper {
         return sum;
     }
 
-    private static List<Long> srcBillIds(DynamicObjectCollection useRows, List<String> srcTypes) {
+    // 来源单据类型在 srcTypes 内的担保使用记录的来源单据
+    private static QFilter srcBillFilter(DynamicObjectCollection useRows, List<String> srcTypes) {
         List<Long> ids = new ArrayList<>();
-        if (useRows == null) {
-            return ids;
-        }
         for (DynamicObject row : useRows) {
             if (srcTypes.contains(row.getString("gsrcbilltype")) && row.getLong("gsrcbillid") != 0L) {
                 ids.add(row.getLong("gsrcbillid"));
             }
         }
-        return ids;
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
+        return new QFilter("id", "in", ids);
     }
 }

@@ -6,10 +6,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.gm.common.enums.GuaranteeTypeEnum;
 
 /**
@@ -37,7 +40,7 @@ public class GuaranteeQuotaHelper {
         }
         QFilter filter = validFilter(beginDate);
         filter.and(new QFilter("entry_guaranteedorg.q_reguaranteetype", "in", types));
-        if (guaranteedOrgId != null && !"0".equals(guaranteedOrgId.toString()) && !guaranteedOrgId.toString().isEmpty()) {
+        if (EmptyUtil.isNoEmpty(guaranteedOrgId)) {
             filter.and(new QFilter("entry_guaranteedorg.q_guaranteedorg", "=", guaranteedOrgId));
         }
         return filter;
@@ -47,9 +50,9 @@ public class GuaranteeQuotaHelper {
      * 被担保方分录行的可用额度 = 额度 - 已用 - 预占
      */
     public static BigDecimal getAvailableQuota(DynamicObject guaranteedOrgRow) {
-        return nvl(guaranteedOrgRow.getBigDecimal("q_limitamount"))
-                .subtract(nvl(guaranteedOrgRow.getBigDecimal("q_usedquota")))
-                .subtract(nvl(guaranteedOrgRow.getBigDecimal("q_advancequota")));
+        return ObjectUtils.defaultIfNull(guaranteedOrgRow.getBigDecimal("q_limitamount"), BigDecimal.ZERO)
+                .subtract(ObjectUtils.defaultIfNull(guaranteedOrgRow.getBigDecimal("q_usedquota"), BigDecimal.ZERO))
+                .subtract(ObjectUtils.defaultIfNull(guaranteedOrgRow.getBigDecimal("q_advancequota"), BigDecimal.ZERO));
     }
 
     private static QFilter validFilter(Date date) {
@@ -58,9 +61,5 @@ public class GuaranteeQuotaHelper {
         filter.and(new QFilter("begindate", "<=", date));
         filter.and(new QFilter("enddate", ">=", date));
         return filter;
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

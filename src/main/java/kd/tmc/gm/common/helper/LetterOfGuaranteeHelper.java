@@ -26,15 +26,12 @@ public class LetterOfGuaranteeHelper {
      * 所选保函中有银行转开、且开函组织不在当前用户有权组织内（仅凭转开申请组织可见）的，返回 false
      */
     public static boolean checkPermisionForIsreissue(List<Long> letterIds, String appId) {
-        if (letterIds == null || letterIds.isEmpty()) {
-            return true;
-        }
         List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId,
                 "gm_letterofguarantee", "47150e89000000ac");
         DynamicObjectCollection letters = QueryServiceHelper.query("gm_letterofguarantee", "id,org,isreissue",
                 new QFilter("id", "in", letterIds).toArray());
         for (DynamicObject letter : letters) {
-            if (letter.getBoolean("isreissue") && (orgIds == null || !orgIds.contains(letter.getLong("org")))) {
+            if (letter.getBoolean("isreissue") && !orgIds.contains(letter.getLong("org"))) {
                 return false;
             }
         }
@@ -59,22 +56,13 @@ public class LetterOfGuaranteeHelper {
      */
     public static boolean isChangePropForEntryGrid(DynamicObject oldBill, DynamicObject newBill,
                                                    String entryName, String basePropKey) {
-        List<String> oldValues = basePropValues(oldBill, entryName, basePropKey);
-        List<String> newValues = basePropValues(newBill, entryName, basePropKey);
-        return !oldValues.equals(newValues);
+        return !basePropValues(oldBill, entryName, basePropKey).equals(basePropValues(newBill, entryName, basePropKey));
     }
 
     private static List<String> basePropValues(DynamicObject bill, String entryName, String basePropKey) {
         List<String> values = new ArrayList<>();
-        if (bill == null || !bill.containsProperty(entryName)) {
-            return values;
-        }
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryName);
-        if (rows == null) {
-            return values;
-        }
-        for (DynamicObject row : rows) {
-            values.add(normalize(row.containsProperty(basePropKey) ? row.get(basePropKey) : null));
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryName)) {
+            values.add(normalize(row.get(basePropKey)));
         }
         Collections.sort(values);
         return values;

@@ -26,9 +26,6 @@ public class PledgeBillHelper {
      * 押品被非暂存的担保合同引用时，返回注销前的确认提示；都未被引用时返回 null
      */
     public static String checkGcByPledgeBill(Set<BillIdAndBillNo> bills) {
-        if (bills == null || bills.isEmpty()) {
-            return null;
-        }
         List<String> lines = new ArrayList<>();
         for (BillIdAndBillNo bill : bills) {
             Set<String> contractNos = new TreeSet<>();
@@ -37,9 +34,7 @@ public class PledgeBillHelper {
                 filter.and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
                 DynamicObjectCollection contracts = QueryServiceHelper.query("gm_guaranteecontract", "billno", filter.toArray());
                 for (DynamicObject contract : contracts) {
-                    if (contract.getString("billno") != null) {
-                        contractNos.add(contract.getString("billno"));
-                    }
+                    contractNos.add(contract.getString("billno"));
                 }
             }
             if (!contractNos.isEmpty()) {

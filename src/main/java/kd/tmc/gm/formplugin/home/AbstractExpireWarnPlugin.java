@@ -1,10 +1,8 @@
 package kd.tmc.gm.formplugin.home;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.List;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -42,40 +40,20 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin {
     private void loadExpireData() {
         Date today = DateUtils.truncate(new Date(), Calendar.DATE);
         String dateField = getExpireDateFieldName();
-        List<QFilter> filters = new ArrayList<>(3);
-        QFilter customFilter = getCustomFilter();
-        if (customFilter != null) {
-            filters.add(customFilter);
-        }
-        filters.add(new QFilter(dateField, ">=", today));
-        filters.add(new QFilter(dateField, "<", DateUtils.addDays(today, WARN_DAYS + 1)));
-        DynamicObjectCollection bills = QueryServiceHelper.query(getEntityName(), getSelectedField(),
-                filters.toArray(new QFilter[0]), dateField + " asc");
+        QFilter[] filters = {getCustomFilter(), new QFilter(dateField, ">=", today),
+                new QFilter(dateField, "<", DateUtils.addDays(today, WARN_DAYS + 1))};
+        DynamicObjectCollection bills = QueryServiceHelper.query(getEntityName(), getSelectedField(), filters,
+                dateField + " asc");
 
-        String[] fields = fieldKeys(getSelectedField());
+        String[] fields = getSelectedField().split(",");
         String[] columns = getColumnName().split(",");
-        this.getModel().deleteEntryData(ENTRY_PROP);
         DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRY_PROP);
         for (DynamicObject bill : bills) {
             DynamicObject row = rows.addNew();
-            for (int i = 0; i < columns.length && i < fields.length; i++) {
-                String column = columns[i].trim();
-                if (rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty(column) != null) {
-                    row.set(column, bill.get(fields[i]));
-                }
+            for (int i = 0; i < columns.length; i++) {
+                row.set(columns[i], bill.get(fields[i]));
             }
         }
         this.getView().updateView(ENTRY_PROP);
-    }
-
-    // 查询字段在结果行上的键：有别名取别名
-    private static String[] fieldKeys(String selectedField) {
-        String[] fields = selectedField.split(",");
-        for (int i = 0; i < fields.length; i++) {
-            String field = fields[i].trim();
-            int asIdx = field.toLowerCase().lastIndexOf(" as ");
-            fields[i] = asIdx < 0 ? field : field.substring(asIdx + 4).trim();
-        }
-        return fields;
     }
 }

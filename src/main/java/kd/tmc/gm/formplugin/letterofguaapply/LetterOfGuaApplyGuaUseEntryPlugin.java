@@ -32,22 +32,19 @@ public class LetterOfGuaApplyGuaUseEntryPlugin extends AbstractBillPlugIn {
      */
     public void loadGContract() {
         boolean dataChanged = this.getModel().getDataChanged();
-        this.getModel().deleteEntryData(GCONTRACT_ENTRY);
+        List<Map<String, Object>> entryList = new ArrayList<>(16);
         DynamicObject letterOfGuarantee = (DynamicObject) this.getModel().getValue("letterofguarantee");
         if (letterOfGuarantee != null) {
             DynamicObject letter = TmcDataServiceHelper.loadSingle(letterOfGuarantee.getPkValue(), "gm_letterofguarantee");
-            if (letter != null) {
-                List<Map<String, Object>> entryList = new ArrayList<>(16);
-                for (DynamicObject gcRow : letter.getDynamicObjectCollection(GCONTRACT_ENTRY)) {
-                    Map<String, Object> entry = new HashMap<>(16);
-                    for (String field : GCONTRACT_FIELDS) {
-                        entry.put(field, gcRow.get(field));
-                    }
-                    entryList.add(entry);
+            for (DynamicObject gcRow : letter.getDynamicObjectCollection(GCONTRACT_ENTRY)) {
+                Map<String, Object> entry = new HashMap<>(16);
+                for (String field : GCONTRACT_FIELDS) {
+                    entry.put(field, gcRow.get(field));
                 }
-                TmcViewInputHelper.batchFillEntity(GCONTRACT_ENTRY, (AbstractFormDataModel) this.getModel(), entryList);
+                entryList.add(entry);
             }
         }
+        TmcViewInputHelper.batchFillEntity(GCONTRACT_ENTRY, (AbstractFormDataModel) this.getModel(), entryList);
         this.getView().updateView(GCONTRACT_ENTRY);
         this.getModel().setDataChanged(dataChanged);
     }

@@ -1,13 +1,9 @@
 // Stand-in for the Kingdee platform's DataEntityBase: the base of in-memory data entities.
 package kd.bos.dataentity.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public abstract class DataEntityBase implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    public abstract DynamicObjectType getDataEntityType();
 
     public abstract Object getPkValue();
 }

@@ -17,23 +17,16 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
-        this.type = type == null ? DynamicObjectType.open("") : type;
-        for (IDataEntityProperty p : this.type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
-                values.put(p.getName(),
-                        new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
-            } else if (p instanceof DynamicProperty) {
-                values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
-            } else {
-                values.put(p.getName(), null);
-            }
+        this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            values.put(p.getName(), p instanceof DynamicCollectionProperty
+                    ? new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType())
+                    : ((DynamicProperty) p).getDefaultValue());
         }
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -43,14 +36,6 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     /** The live name -> value map (used by the stand-in's store and query engine). */
     public Map<String, Object> values() {
         return values;
@@ -58,10 +43,6 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
-    }
-
-    public Object get(int index) {
-        return values.get(type.getProperties().get(index).getName());
     }
 
     /** Exact property first (query rows have keys like "entry.x"), else follows dots through basedata objects. */
@@ -85,19 +66,10 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
-        if (name.endsWith("_id") && name.length() > 3) {
-            String head = name.substring(0, name.length() - 3);
-            if (containsProperty(head)) {
-                Object v = values.get(head);
-                if (v instanceof DynamicObject) {
-                    return ((DynamicObject) v).getPkValue();
-                }
-                return v instanceof DynamicObjectCollection ? null : v;
-            }
-        }
         return unknown(name);
     }
 
+    /** An unknown property: null on a schemaless object, an error on a typed one. */
     private Object unknown(String name) {
         if (type.isOpen()) {
             return null;
@@ -108,39 +80,20 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {
-            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
-                set(name.substring(0, name.length() - 3), value);
-                return;
-            }
-            if (!type.isOpen()) {
-                throw new IllegalArgumentException("No property '" + name + "' in entity " + type.getName());
-            }
-            if (value instanceof DynamicObjectCollection) {
-                adopt((DynamicObjectCollection) value);
-            }
+            unknown(name);
             values.put(name, value);
-            return;
-        }
-        if (p instanceof DynamicComplexProperty) {
+        } else if (p instanceof DynamicComplexProperty) {
             values.put(name, resolveBasedata(((DynamicComplexProperty) p).getBaseEntityId(), value));
         } else if (p instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
             if (value instanceof Iterable) {
                 for (Object row : (Iterable<?>) value) {
                     rows.add((DynamicObject) row);
                 }
             }
             values.put(name, rows);
-        } else if (p instanceof DynamicProperty) {
-            values.put(name, ((DynamicProperty) p).convert(value));
         } else {
-            values.put(name, value);
-        }
-    }
-
-    private void adopt(DynamicObjectCollection rows) {
-        for (DynamicObject row : rows) {
-            row.setParent(this);
+            values.put(name, ((DynamicProperty) p).convert(value));
         }
     }
 
@@ -148,19 +101,13 @@ public class DynamicObject extends DataEntityBase {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (value instanceof String && ((String) value).trim().isEmpty()) {
-            return null;
-        }
         long id = DynamicProperty.toLong(value);
         return id == 0L ? null : Store.get(entity, id);
     }
 
     public String getString(String name) {
         Object v = get(name);
-        if (v == null || v instanceof String) {
-            return (String) v;
-        }
-        return v.toString();
+        return v == null ? null : v.toString();
     }
 
     public long getLong(String name) {
@@ -191,7 +138,7 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null && type.isOpen() && name.indexOf('.') < 0) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(DynamicObjectType.open(name), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(DynamicObjectType.open(name));
             values.put(name, rows);
             return rows;
         }

@@ -5,31 +5,14 @@ public class LocaleString implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String value;
-
-    public LocaleString() {
-    }
+    private final String value;
 
     public LocaleString(String value) {
         this.value = value;
     }
 
-    public String getLocaleValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LocaleString && toString().equals(o.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
     }
 }

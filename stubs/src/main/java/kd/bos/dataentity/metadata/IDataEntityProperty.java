@@ -8,10 +8,4 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
-
-    Class<?> getPropertyType();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

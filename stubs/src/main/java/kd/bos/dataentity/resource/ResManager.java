@@ -7,10 +7,7 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String key, String project, Object... params) {
-        if (text == null || params == null || params.length == 0) {
-            return text;
-        }
-        return String.format(text, params);
+        return params.length == 0 ? text : String.format(text, params);
     }
 
     public static String loadResFormat(String text, String key, String project, Object... params) {

@@ -5,6 +5,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public abstract int[] batchCreateNewEntryRow(String entry, TableValueSetter vs);
 
     public abstract void forceClearNoDataRow();
-
-    public abstract boolean isInitializing();
 }

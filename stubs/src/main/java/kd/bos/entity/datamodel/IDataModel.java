@@ -21,8 +21,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);
@@ -34,8 +32,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entry);
 
     void setEntryCurrentRowIndex(String entry, int row);
-
-    DynamicObject getEntryRowEntity(String entry, int row);
 
     int createNewEntryRow(String entry);
 

@@ -6,10 +6,6 @@ public class ListSelectedRow {
     private final String billNo;
     private final String name;
 
-    public ListSelectedRow(Object primaryKeyValue) {
-        this(primaryKeyValue, null, null);
-    }
-
     public ListSelectedRow(Object primaryKeyValue, String billNo, String name) {
         this.primaryKeyValue = primaryKeyValue;
         this.billNo = billNo;

@@ -36,10 +36,6 @@ public class TableValueSetter {
         return rows.size();
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
     }

@@ -42,10 +42,6 @@ public class Field {
         this.fieldType = fieldType;
     }
 
-    public boolean isHide() {
-        return hide;
-    }
-
     public void setHide(boolean hide) {
         this.hide = hide;
     }

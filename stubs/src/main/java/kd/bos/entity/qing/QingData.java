@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class QingData {
     private Map<String, Integer> dataindex;
-    private List<Object[]> rows = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
 
     public Map<String, Integer> getDataindex() {
         return dataindex;
@@ -19,9 +19,5 @@ public class QingData {
 
     public List<Object[]> getRows() {
         return rows;
-    }
-
-    public void setRows(List<Object[]> rows) {
-        this.rows = rows;
     }
 }

@@ -7,24 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 public class Axis {
-    private final String name;
-    private final AxisType type;
     private List<String> categorys = new ArrayList<>();
     private Position position;
     private final Map<String, Object> props = new HashMap<>();
-
-    public Axis(String name, AxisType type) {
-        this.name = name;
-        this.type = type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public AxisType getType() {
-        return type;
-    }
 
     public List<String> getCategorys() {
         return categorys;
@@ -32,10 +17,6 @@ public class Axis {
 
     public void setCategorys(List<String> categorys) {
         this.categorys = categorys;
-    }
-
-    public Position getPosition() {
-        return position;
     }
 
     public void setPosition(Position position) {

@@ -6,7 +6,7 @@ public class BarSeries extends Series {
     private Number[] data = new Number[0];
 
     public BarSeries(String name) {
-        super(name, ChartType.bar);
+        super(name);
     }
 
     public void setBarWidth(String barWidth) {

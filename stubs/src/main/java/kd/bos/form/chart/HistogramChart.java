@@ -2,21 +2,15 @@
 package kd.bos.form.chart;
 
 public class HistogramChart extends Chart {
-    private Axis xAxis;
     private Axis yAxis;
 
     public Axis createXAxis(String name, AxisType type) {
-        xAxis = new Axis(name, type);
-        return xAxis;
+        return new Axis();
     }
 
     public Axis createYAxis(String name, AxisType type) {
-        yAxis = new Axis(name, type);
+        yAxis = new Axis();
         return yAxis;
-    }
-
-    public Axis getXAxis() {
-        return xAxis;
     }
 
     public Axis getYAxis() {

@@ -4,10 +4,6 @@ package kd.bos.form.chart;
 public class Label {
     private boolean show = true;
 
-    public boolean isShow() {
-        return show;
-    }
-
     public void setShow(boolean show) {
         this.show = show;
     }

@@ -7,7 +7,7 @@ public class PieSeries extends Series {
     private ItemValue[] data = new ItemValue[0];
 
     public PieSeries(String name) {
-        super(name, ChartType.pie);
+        super(name);
     }
 
     public void setRadius(String radius) {

@@ -14,25 +14,16 @@ public class Series {
     private final Map<String, Object> props = new HashMap<>();
     private final List<List<Object>> funcPaths = new ArrayList<>();
 
-    public Series(String name, ChartType type) {
+    public Series(String name) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
     }
 
-    public ChartType getType() {
-        return type;
-    }
-
     public void setType(ChartType type) {
         this.type = type;
-    }
-
-    public Label getLabel() {
-        return label;
     }
 
     public void setLabel(Label label) {
@@ -45,10 +36,6 @@ public class Series {
 
     public void setPropValue(String key, Object value) {
         props.put(key, value);
-    }
-
-    public Object getPropValue(String key) {
-        return props.get(key);
     }
 
     public void addFuncPath(List<Object> path) {

@@ -16,10 +16,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         this.rowIndex = rowIndex;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -17,10 +17,6 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent.getFieldName();
     }
 
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -20,16 +20,8 @@ public class ListDataProvider {
         this.entityId = entityId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     /** Rows start..start+size of the list: the stored bills (fresh copies) that pass the filters. */

@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee platform's QFilter: a query condition, evaluated in memory against DynamicObjects.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -13,10 +12,9 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final String property;
     private final String cp;
@@ -26,16 +24,12 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.cp = cp;
         this.value = value;
     }
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -94,9 +88,6 @@ public class QFilter implements Serializable {
     }
 
     private boolean testLeaf(DynamicObject obj) {
-        if (property == null) {
-            return true;
-        }
         if (property.matches("\\d+")) {
             // a constant condition such as 1 = 1
             return compare(Long.valueOf(property));
@@ -164,22 +155,18 @@ public class QFilter implements Serializable {
                 return v != null && !in(v);
             case "like":
                 return v != null && value != null && like(v.toString(), value.toString());
-            case "not like":
-                return v != null && value != null && !like(v.toString(), value.toString());
             case "=":
-            case "==":
-                return same(v, plain(value));
+                return same(v, value);
             case "!=":
-            case "<>":
-                return v != null && !same(v, plain(value));
+                return v != null && !same(v, value);
             case ">":
-                return v != null && value != null && order(v) > 0;
+                return v != null && value != null && compareValues(v, value) > 0;
             case ">=":
-                return v != null && value != null && order(v) >= 0;
+                return v != null && value != null && compareValues(v, value) >= 0;
             case "<":
-                return v != null && value != null && order(v) < 0;
+                return v != null && value != null && compareValues(v, value) < 0;
             case "<=":
-                return v != null && value != null && order(v) <= 0;
+                return v != null && value != null && compareValues(v, value) <= 0;
             default:
                 throw new IllegalArgumentException("Unsupported compare operator: " + cp);
         }
@@ -187,15 +174,11 @@ public class QFilter implements Serializable {
 
     private boolean in(Object v) {
         for (Object item : items(value)) {
-            if (same(v, plain(item))) {
+            if (same(v, item)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private int order(Object v) {
-        return compareValues(v, plain(value));
     }
 
     private static List<Object> items(Object value) {
@@ -229,7 +212,7 @@ public class QFilter implements Serializable {
     }
 
     /** DynamicObject -> its pk, LocaleString -> text. */
-    static Object plain(Object v) {
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -297,21 +280,10 @@ public class QFilter implements Serializable {
         return null;
     }
 
+    /** The value of a number or a numeric text, else null. */
     private static BigDecimal number(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            if (!s.isEmpty() && s.matches("[-+]?\\d+(\\.\\d+)?")) {
-                return new BigDecimal(s);
-            }
+        if (v instanceof Number || v instanceof String && ((String) v).trim().matches("[-+]?\\d+(\\.\\d+)?")) {
+            return DynamicProperty.toDecimal(v);
         }
         return null;
     }

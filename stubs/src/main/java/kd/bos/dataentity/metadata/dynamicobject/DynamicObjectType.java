@@ -11,7 +11,6 @@ public class DynamicObjectType implements java.io.Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private boolean open;
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -40,22 +39,7 @@ public class DynamicObjectType implements java.io.Serializable {
         return properties.get(name);
     }
 
-    public DynamicProperty addProperty(DynamicProperty property) {
+    public void addProperty(DynamicProperty property) {
         properties.add(property);
-        property.setParent(this);
-        if (property instanceof DynamicCollectionProperty) {
-            ((DynamicCollectionProperty) property).getItemType().parent = this;
-        }
-        return property;
-    }
-
-    /** For an entry row type: the type that holds the entry. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

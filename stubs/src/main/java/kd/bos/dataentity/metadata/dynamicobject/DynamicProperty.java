@@ -2,28 +2,22 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** fieldType: text, long, int, decimal, date, boolean, combo, mulcombo, basedata, entry, or null (untyped). */
+/** fieldType: text, long, int, decimal, date, boolean, combo, mulcombo, basedata, entry. */
 public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String name;
     private final String fieldType;
-    private final String arg;
-    private LocaleString displayName;
-    private DynamicObjectType parent;
 
-    public DynamicProperty(String name, String fieldType, String arg) {
+    public DynamicProperty(String name, String fieldType) {
         this.name = name;
         this.fieldType = fieldType;
-        this.arg = arg;
-        this.displayName = new LocaleString(name);
     }
 
     @Override
@@ -33,70 +27,15 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return new LocaleString(name);
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    public String getFieldType() {
-        return fieldType;
-    }
-
-    /** The line's argument: the referenced entity of a basedata field, the items of a combo. */
-    public String getArg() {
-        return arg;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        if (fieldType == null) {
-            return Object.class;
-        }
-        switch (fieldType) {
-            case "text":
-            case "combo":
-            case "mulcombo":
-                return String.class;
-            case "long":
-                return Long.class;
-            case "int":
-                return Integer.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "date":
-                return Date.class;
-            case "boolean":
-                return boolean.class;
-            default:
-                return Object.class;
-        }
-    }
-
-    @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     /** The value a new object starts with. */
     public Object getDefaultValue() {
-        if (fieldType == null) {
-            return null;
-        }
         switch (fieldType) {
             case "text":
                 return "";
@@ -115,9 +54,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     /** Converts a value set on this property to the property's type (leniently). */
     public Object convert(Object value) {
-        if (fieldType == null) {
-            return value;
-        }
         if (value == null) {
             return getDefaultValue();
         }
@@ -125,7 +61,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
             case "text":
             case "combo":
             case "mulcombo":
-                return value instanceof String ? value : String.valueOf(value);
+                return value.toString();
             case "long":
                 return toLong(value);
             case "int":
@@ -188,10 +124,5 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the treasury framework's InvestTypeEnum: investment types (investvarieties.investtype).
 package kd.tmc.fbp.common.enums;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public enum InvestTypeEnum {
@@ -19,8 +19,6 @@ public enum InvestTypeEnum {
 
     // the fixed-term investment types
     public static List<String> getFixedGroup() {
-        List<String> group = new ArrayList<>(1);
-        group.add(FIXED.getValue());
-        return group;
+        return Collections.singletonList(FIXED.getValue());
     }
 }

@@ -2,7 +2,6 @@
 package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,26 +14,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectCompareHelper {
 
-    // property name -> value (basedata stay objects); entries become lists of row maps unless skipEntries
+    // property name -> value (basedata stay objects), entries left out (every caller passes skipEntries = true)
     public static Map<String, Object> dynamicObj2Map(DynamicObject obj, boolean skipEntries) {
         Map<String, Object> map = new LinkedHashMap<>();
         if (obj == null) {
             return map;
         }
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
-            String name = property.getName();
-            Object value = obj.get(name);
-            if (value instanceof DynamicObjectCollection) {
-                if (skipEntries) {
-                    continue;
-                }
-                List<Object> rows = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(dynamicObj2Map(row, false));
-                }
-                value = rows;
+            Object value = obj.get(property.getName());
+            if (!(value instanceof DynamicObjectCollection)) {
+                map.put(property.getName(), value);
             }
-            map.put(name, value);
         }
         return map;
     }
@@ -45,7 +35,7 @@ public class DynamicObjectCompareHelper {
         for (Map.Entry<String, Object> entry : left.entrySet()) {
             String key = entry.getKey();
             if (right.containsKey(key) && !same(entry.getValue(), right.get(key))) {
-                diffs.put(key, new ArrayList<>(Arrays.asList(entry.getValue(), right.get(key))));
+                diffs.put(key, Arrays.asList(entry.getValue(), right.get(key)));
             }
         }
         return diffs;

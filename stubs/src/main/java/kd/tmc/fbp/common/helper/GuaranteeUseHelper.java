@@ -36,7 +36,7 @@ public class GuaranteeUseHelper {
         Date today = DateUtils.getCurrentDate();
         List<DynamicObject> live = new ArrayList<>(uses.length);
         for (DynamicObject use : uses) {
-            Date end = use.containsProperty("gdebtenddate") ? use.getDate("gdebtenddate") : null;
+            Date end = use.getDate("gdebtenddate");
             if (end == null || !end.before(today)) {
                 live.add(use);
             }
@@ -46,7 +46,7 @@ public class GuaranteeUseHelper {
 
     // rebuilds the bill's entry_gcontract from its stored use records
     public static void genContractUseInfo(DynamicObject bill) {
-        if (bill == null || !bill.containsProperty(ENTRY)) {
+        if (bill == null) {
             return;
         }
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(ENTRY);
@@ -55,14 +55,14 @@ public class GuaranteeUseHelper {
         for (DynamicObject use : QueryServiceHelper.query(USE, "id,gcontract,gratio,gamount,gexchrate,gcomment", filter.toArray())) {
             DynamicObject contract = BusinessDataServiceHelper.loadSingle(use.get("gcontract"), CONTRACT);
             DynamicObject row = rows.addNew();
-            put(row, "gcontract", contract);
-            put(row, "gratio", use.get("gratio"));
-            put(row, "gamount", use.get("gamount"));
-            put(row, "gexchrate", use.get("gexchrate"));
-            put(row, "gcomment", use.get("gcomment"));
+            row.set("gcontract", contract);
+            row.set("gratio", use.get("gratio"));
+            row.set("gamount", use.get("gamount"));
+            row.set("gexchrate", use.get("gexchrate"));
+            row.set("gcomment", use.get("gcomment"));
             if (contract != null) {
-                put(row, "gcontractamount", contract.get("amount"));
-                put(row, "gcontractcurrency", contract.get("currency.id"));
+                row.set("gcontractamount", contract.get("amount"));
+                row.set("gcontractcurrency", contract.get("currency.id"));
             }
         }
     }
@@ -74,19 +74,13 @@ public class GuaranteeUseHelper {
             for (DynamicObject old : QueryServiceHelper.query(USE, "id", new QFilter("gsrcbillid", "=", billId).toArray())) {
                 Store.delete(USE, old.getPkValue());
             }
-            if (!bill.containsProperty(ENTRY)) {
-                continue;
-            }
+            BigDecimal amount = nvl(bill.getBigDecimal("amount"));
             for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-                Object contract = row.get("gcontract");
-                if (!(contract instanceof DynamicObject)) {
-                    contract = BusinessDataServiceHelper.loadSingle(contract, CONTRACT);
-                }
+                DynamicObject contract = row.getDynamicObject("gcontract");
                 if (contract == null) {
                     continue;
                 }
                 BigDecimal ratio = nvl(row.getBigDecimal("gratio"));
-                BigDecimal amount = nvl(value(bill, "amount"));
                 BigDecimal gAmount = row.getBigDecimal("gamount");
                 if (gAmount == null || gAmount.signum() == 0) {
                     gAmount = amount.multiply(ratio).divide(Constants.ONE_HUNDRED);
@@ -95,35 +89,22 @@ public class GuaranteeUseHelper {
                 use.set("gcontract", contract);
                 use.set("gsrcbilltype", bill.getDataEntityType().getName());
                 use.set("gsrcbillid", toLong(billId));
-                use.set("gsrcbillno", field(bill, "billno"));
+                use.set("gsrcbillno", bill.get("billno"));
                 use.set("gratio", ratio);
                 use.set("gamount", gAmount);
-                use.set("gexchrate", row.getBigDecimal("gexchrate") == null ? BigDecimal.ONE : row.getBigDecimal("gexchrate"));
+                BigDecimal exchRate = row.getBigDecimal("gexchrate");
+                use.set("gexchrate", exchRate == null ? BigDecimal.ONE : exchRate);
                 use.set("gcomment", row.get("gcomment"));
-                use.set("gdebtorg", field(bill, "org"));
-                use.set("gdebtcurrency", field(bill, "currency"));
+                use.set("gdebtorg", bill.get("org"));
+                use.set("gdebtcurrency", bill.get("currency"));
                 use.set("gsrcbillbizamount", amount);
                 use.set("gdebtbalance", gAmount);
-                use.set("gdebtstartdate", field(bill, "startdate"));
-                use.set("gdebtenddate", field(bill, "expiredate"));
-                use.set("billstatus", field(bill, "billstatus"));
+                use.set("gdebtstartdate", bill.get("startdate"));
+                use.set("gdebtenddate", bill.get("expiredate"));
+                use.set("billstatus", bill.get("billstatus"));
                 Store.save(USE, use);
             }
         }
-    }
-
-    private static void put(DynamicObject row, String name, Object value) {
-        if (row.containsProperty(name)) {
-            row.set(name, value);
-        }
-    }
-
-    private static Object field(DynamicObject obj, String name) {
-        return obj.containsProperty(name) ? obj.get(name) : null;
-    }
-
-    private static BigDecimal value(DynamicObject obj, String name) {
-        return obj.containsProperty(name) ? obj.getBigDecimal(name) : null;
     }
 
     private static BigDecimal nvl(BigDecimal value) {

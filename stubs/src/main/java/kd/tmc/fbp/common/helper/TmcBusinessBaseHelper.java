@@ -7,10 +7,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,41 +52,22 @@ public class TmcBusinessBaseHelper {
         if (srcCurrencyId.longValue() == tarCurrencyId.longValue()) {
             return BigDecimal.ONE;
         }
-        BigDecimal direct = null;
-        Date directDate = null;
-        BigDecimal reverse = null;
-        Date reverseDate = null;
-        for (DynamicObject row : QueryServiceHelper.query(EXRATE, "currency,tocurrency,rate,effectdate", new QFilter[0])) {
-            long from = toLong(row.get("currency"));
-            long to = toLong(row.get("tocurrency"));
-            BigDecimal rate = row.getBigDecimal("rate");
-            Date effect = row.getDate("effectdate");
-            if (rate == null || rate.signum() == 0 || (date != null && effect != null && effect.after(date))) {
-                continue;
-            }
-            if (from == srcCurrencyId && to == tarCurrencyId && (direct == null || later(effect, directDate))) {
-                direct = rate;
-                directDate = effect;
-            } else if (from == tarCurrencyId && to == srcCurrencyId && (reverse == null || later(effect, reverseDate))) {
-                reverse = rate;
-                reverseDate = effect;
-            }
-        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(EXRATE, "currency,tocurrency,rate,effectdate", new QFilter[0]);
+        BigDecimal direct = latestRate(rows, srcCurrencyId, tarCurrencyId, date);
         if (direct != null) {
             return direct;
         }
+        BigDecimal reverse = latestRate(rows, tarCurrencyId, srcCurrencyId, date);
         return reverse == null ? null : BigDecimal.ONE.divide(reverse, 10, RoundingMode.HALF_UP);
     }
 
     // one row per distinct currency id: tarcurrency (the id) and rate (to the base currency; null when none is stored); flag: unused
     public static DataSet getExChangeDataSet(List<Long> currencyIds, long baseCurrencyId, long orgId, Date date, boolean flag) {
         List<Object[]> rows = new ArrayList<>();
-        List<Long> seen = new ArrayList<>();
-        for (Long ccyId : currencyIds) {
-            if (ccyId == null || seen.contains(ccyId)) {
+        for (Long ccyId : new LinkedHashSet<>(currencyIds)) {
+            if (ccyId == null) {
                 continue;
             }
-            seen.add(ccyId);
             rows.add(new Object[]{ccyId, getExchangeRate(ccyId, baseCurrencyId, orgId, date)});
         }
         return new DataSet(new String[]{"tarcurrency", "rate"}, rows);
@@ -95,7 +78,22 @@ public class TmcBusinessBaseHelper {
         return billType;
     }
 
-    private static boolean later(Date a, Date b) {
-        return a != null && (b == null || a.after(b));
+    // the nonzero rate from -> to effective on the date (any date when none is given) with the latest effect date
+    private static BigDecimal latestRate(DynamicObjectCollection rows, long from, long to, Date date) {
+        BigDecimal latest = null;
+        Date latestDate = null;
+        for (DynamicObject row : rows) {
+            BigDecimal rate = row.getBigDecimal("rate");
+            Date effect = row.getDate("effectdate");
+            if (toLong(row.get("currency")) != from || toLong(row.get("tocurrency")) != to || rate == null || rate.signum() == 0
+                    || (date != null && effect != null && effect.after(date))) {
+                continue;
+            }
+            if (latest == null || (effect != null && (latestDate == null || effect.after(latestDate)))) {
+                latest = rate;
+                latestDate = effect;
+            }
+        }
+        return latest;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -22,24 +21,15 @@ public class TmcViewInputHelper {
 
     // set a header value (or the current row's) without propertyChanged, then refresh the field
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
-        model.beginInit();
-        model.setValue(key, value);
-        model.endInit();
-        view.updateView(key);
+        setQuietly(view, model, key, () -> model.setValue(key, value));
     }
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
-        model.beginInit();
-        model.setValue(key, value, row);
-        model.endInit();
-        view.updateView(key);
+        setQuietly(view, model, key, () -> model.setValue(key, value, row));
     }
 
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row, int parentRow) {
-        model.beginInit();
-        model.setValue(key, value, row, parentRow);
-        model.endInit();
-        view.updateView(key);
+        setQuietly(view, model, key, () -> model.setValue(key, value, row, parentRow));
     }
 
     // set each key to null without propertyChanged
@@ -59,7 +49,7 @@ public class TmcViewInputHelper {
     // replace the entry's rows by one row per map (key = field, value = the field's value or basedata id)
     public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
         model.deleteEntryData(entryKey);
-        if (rows == null || rows.isEmpty()) {
+        if (rows.isEmpty()) {
             return;
         }
         Set<String> fields = new LinkedHashSet<>();
@@ -90,10 +80,7 @@ public class TmcViewInputHelper {
 
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
-            FieldEdit edit = view.getControl(key);
-            if (edit != null) {
-                edit.setMustInput(mustInput);
-            }
+            view.<FieldEdit>getControl(key).setMustInput(mustInput);
         }
     }
 
@@ -101,10 +88,8 @@ public class TmcViewInputHelper {
     public static boolean checkMustInput(IFormView view, IDataModel model, boolean flag, String... keys) {
         for (String key : keys) {
             if (EmptyUtil.isEmpty(model.getValue(key))) {
-                IDataEntityProperty property = model.getProperty(key);
-                String name = property == null || property.getDisplayName() == null ? key : property.getDisplayName().toString();
-                view.showTipNotification(String.format(
-                        ResManager.loadKDString("请填写“%s”。", "TmcViewInputHelper_0", "tmc-gm-formplugin", new Object[0]), name));
+                view.showTipNotification(String.format(ResManager.loadKDString("请填写“%s”。", "TmcViewInputHelper_0",
+                        "tmc-gm-formplugin", new Object[0]), model.getProperty(key).getDisplayName()));
                 return false;
             }
         }
@@ -119,5 +104,12 @@ public class TmcViewInputHelper {
 
     public static void hideErrTip(IFormView view, String key) {
         view.getPageCache().remove(ERR_TIP_PREFIX + key);
+    }
+
+    private static void setQuietly(IFormView view, IDataModel model, String key, Runnable setValue) {
+        model.beginInit();
+        setValue.run();
+        model.endInit();
+        view.updateView(key);
     }
 }

@@ -34,11 +34,9 @@ public class DateUtils {
         if (start == null || end == null) {
             return 0;
         }
-        Calendar s = calendar(truncate(start));
-        Calendar e = calendar(truncate(end));
-        long millis = (e.getTimeInMillis() + e.get(Calendar.ZONE_OFFSET) + e.get(Calendar.DST_OFFSET))
-                - (s.getTimeInMillis() + s.get(Calendar.ZONE_OFFSET) + s.get(Calendar.DST_OFFSET));
-        return (int) TimeUnit.MILLISECONDS.toDays(millis);
+        // local midnights are whole days apart, give or take a daylight-saving hour
+        long millis = truncate(end).getTime() - truncate(start).getTime();
+        return (int) Math.round((double) millis / TimeUnit.DAYS.toMillis(1));
     }
 
     // the term from start to end as "<y>y<m>m<d>d" (zero parts left out, "0d" for the same day); null when end is before start

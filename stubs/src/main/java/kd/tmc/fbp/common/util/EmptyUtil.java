@@ -38,9 +38,6 @@ public class EmptyUtil {
     }
 
     public static boolean isAnyoneEmpty(Object... objs) {
-        if (objs == null) {
-            return true;
-        }
         for (Object obj : objs) {
             if (isEmpty(obj)) {
                 return true;

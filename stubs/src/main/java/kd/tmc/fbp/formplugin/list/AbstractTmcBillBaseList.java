@@ -18,11 +18,7 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
     // the ids of the selected rows, each once, in selection order
     protected List<Long> getSelectedIdList() {
         List<Long> ids = new ArrayList<>();
-        BillList billList = this.getControl(BILL_LIST);
-        if (billList == null || billList.getSelectedRows() == null) {
-            return ids;
-        }
-        for (ListSelectedRow row : billList.getSelectedRows()) {
+        for (ListSelectedRow row : this.<BillList>getControl(BILL_LIST).getSelectedRows()) {
             Long id = toLong(row.getPrimaryKeyValue());
             if (id != 0L && !ids.contains(id)) {
                 ids.add(id);

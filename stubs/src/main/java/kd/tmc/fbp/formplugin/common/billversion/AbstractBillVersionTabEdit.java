@@ -48,13 +48,13 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn implements HyperLinkClickListener {
 
-    protected static final String OPEN_HISTORY_ID = "openHistoryId";
+    private static final String OPEN_HISTORY_ID = "openHistoryId";
+
+    private static final List<String> NOT_COMPARED = Arrays.asList("id", "modifier", "modifytime");
 
     // the history record's own fields among the columns
     protected List<String> hisHeadFields = Arrays.asList("h_id", "h_reason", "h_version", "h_applyid", "h_applycreate",
             "h_applybillno", "h_creator", "h_createtime");
-
-    private static final List<String> NOT_COMPARED = Arrays.asList("id", "modifier", "modifytime");
 
     protected abstract String getApplyBillEntity();
 
@@ -81,10 +81,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn impl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid grid = this.getView().getControl(getModifyEntryName());
-        if (grid != null) {
-            grid.addHyperClickListener(this);
-        }
+        this.getView().<EntryGrid>getControl(getModifyEntryName()).addHyperClickListener(this);
     }
 
     @Override
@@ -147,31 +144,30 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn impl
         int row = evt.getRowIndex();
         if (field.equals(getClickVersion())) {
             Object historyId = this.getModel().getValue(columnOf("h_id"), row);
-            if (EmptyUtil.isEmpty(historyId)) {
-                return;
+            if (EmptyUtil.isNoEmpty(historyId)) {
+                BillShowParameter parameter = viewParameter(this.getView().getFormShowParameter().getFormId(),
+                        this.getModel().getValue("id"));
+                parameter.setCustomParam(OPEN_HISTORY_ID, historyId);
+                parameter.setCaption(getFormTitle().toString());
+                this.getView().showForm(parameter);
             }
-            BillShowParameter parameter = new BillShowParameter();
-            parameter.setFormId(this.getView().getFormShowParameter().getFormId());
-            parameter.setPkId(this.getModel().getValue("id"));
-            parameter.setCustomParam(OPEN_HISTORY_ID, historyId);
-            parameter.setCaption(getFormTitle().toString());
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            parameter.setStatus(OperationStatus.VIEW);
-            parameter.setBillStatus(BillOperationStatus.VIEW);
-            this.getView().showForm(parameter);
         } else if (field.equals(getClickApplyNo())) {
             Object applyId = this.getModel().getValue(columnOf("h_applyid"), row);
-            if (EmptyUtil.isEmpty(applyId)) {
-                return;
+            if (EmptyUtil.isNoEmpty(applyId)) {
+                this.getView().showForm(viewParameter(getApplyBillEntity(), applyId));
             }
-            BillShowParameter parameter = new BillShowParameter();
-            parameter.setFormId(getApplyBillEntity());
-            parameter.setPkId(applyId);
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            parameter.setStatus(OperationStatus.VIEW);
-            parameter.setBillStatus(BillOperationStatus.VIEW);
-            this.getView().showForm(parameter);
         }
+    }
+
+    // the bill opened read-only in a new tab
+    private static BillShowParameter viewParameter(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setBillStatus(BillOperationStatus.VIEW);
+        return parameter;
     }
 
     // this view shows the version stored in the history record, read-only
@@ -242,7 +238,7 @@ public abstract class AbstractBillVersionTabEdit extends AbstractBillPlugIn impl
         }
         for (IDataEntityProperty property : this.getModel().getDataEntityType().getProperties()) {
             if (diffs.containsKey(property.getName()) && !NOT_COMPARED.contains(property.getName())) {
-                names.add(property.getDisplayName() == null ? property.getName() : property.getDisplayName().toString());
+                names.add(property.getDisplayName().toString());
             }
         }
         if (!names.isEmpty()) {

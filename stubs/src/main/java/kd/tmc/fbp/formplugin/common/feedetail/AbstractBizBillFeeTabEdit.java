@@ -10,7 +10,6 @@ import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -44,13 +43,11 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn implements BeforeF7SelectListener {
 
-    protected static final String ENTRY_FEE = "entryfee";
-    protected static final String FEE_NUMBER = "feenumber";
-    protected static final String FEE_CURRENCY = "feecurrency";
-    protected static final String FEE_RATE = "feerate";
-    protected static final String FEE_AMOUNT = "feeamount";
-
-    private static final String DEFAULT_FEE_BILL = "gm_feebill";
+    private static final String ENTRY_FEE = "entryfee";
+    private static final String FEE_NUMBER = "feenumber";
+    private static final String FEE_CURRENCY = "feecurrency";
+    private static final String FEE_RATE = "feerate";
+    private static final String FEE_AMOUNT = "feeamount";
     private static final String OP_NEW_FEE = "newentryfee";
     private static final String CACHE_FEE_ROW = "fbp_feerow";
 
@@ -90,10 +87,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit feeNumber = this.getView().getControl(FEE_NUMBER);
-        if (feeNumber != null) {
-            feeNumber.addBeforeF7SelectListener(this);
-        }
+        this.getView().<BasedataEdit>getControl(FEE_NUMBER).addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -130,7 +124,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
         }
         String cachedRow = this.getPageCache().get(CACHE_FEE_ROW);
         int row = cachedRow == null ? -1 : Integer.parseInt(cachedRow);
-        if (feeBills.size() == 1 && row >= 0 && row < this.getModel().getEntryRowCount(ENTRY_FEE)) {
+        boolean rowExists = row >= 0 && row < this.getModel().getEntryRowCount(ENTRY_FEE);
+        if (feeBills.size() == 1 && rowExists) {
             DynamicObject feeBill = feeBills.get(0);
             this.getModel().setValue(FEE_NUMBER, feeBill.getPkValue(), row);
             this.getModel().setValue(FEE_CURRENCY, idOf(feeBill.get("currency")), row);
@@ -145,7 +140,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.beginInit();
-        if (row >= 0 && row < model.getEntryRowCount(ENTRY_FEE) && EmptyUtil.isEmpty(model.getValue(FEE_NUMBER, row))) {
+        if (rowExists && EmptyUtil.isEmpty(model.getValue(FEE_NUMBER, row))) {
             model.deleteEntryRow(ENTRY_FEE, row);
         }
         model.batchCreateNewEntryRow(ENTRY_FEE, vs);
@@ -216,11 +211,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
 
     // the entity that feenumber refers to
     private String getFeeBillEntity() {
-        IDataEntityProperty property = this.getModel().getProperty(FEE_NUMBER);
-        if (property instanceof DynamicComplexProperty) {
-            return ((DynamicComplexProperty) property).getBaseEntityId();
-        }
-        return DEFAULT_FEE_BILL;
+        return ((DynamicComplexProperty) this.getModel().getProperty(FEE_NUMBER)).getBaseEntityId();
     }
 
     private static Object idOf(Object value) {
