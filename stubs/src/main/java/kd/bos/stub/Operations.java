@@ -29,37 +29,15 @@ final class Operations {
         return NO_SELECT_OPS.contains(key);
     }
 
-    /** The entry-row operation kind of an operation key (metadata line `opkey newentry entry`, or the key's ending). */
+    /** The entry-row operation kind of an operation key (metadata line `opkey newentry entry`), or null. */
     private static String entryKind(Meta meta, String key) {
         String kind = meta == null ? null : meta.typeOf(key);
-        if (kind != null && ENTRY_OPS.contains(kind)) {
-            return kind;
-        }
-        for (String k : ENTRY_OPS) {
-            if (key.endsWith(k)) {
-                return k;
-            }
-        }
-        return null;
+        return kind != null && ENTRY_OPS.contains(kind) ? kind : null;
     }
 
-    /** The entry an entry-row operation works on: the metadata argument, else prefix+entity / prefix+entryentity / the only entry. */
+    /** The entry an entry-row operation works on: the metadata line's argument. */
     static String entryOf(StubView view, String key) {
-        Meta meta = view.getMeta();
-        String kind = entryKind(meta, key);
-        if (kind == null || meta == null) {
-            return null;
-        }
-        if (kind.equals(meta.typeOf(key)) && meta.argOf(key) != null) {
-            return meta.argOf(key);
-        }
-        String prefix = key.substring(0, key.length() - kind.length());
-        for (String candidate : new String[] {prefix + "entity", prefix + "entryentity", prefix, "entryentity"}) {
-            if (meta.getEntries().contains(candidate)) {
-                return candidate;
-            }
-        }
-        return meta.getEntries().size() == 1 ? meta.getEntries().iterator().next() : null;
+        return entryKind(view.getMeta(), key) == null ? null : view.getMeta().argOf(key);
     }
 
     static void perform(StubView view, FormOperate op, String entry, OperationResult result) {
