@@ -107,10 +107,8 @@ public final class Host {
         Object pk = !list && param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject stored = pk == null ? null : Store.get(entityId, pk);
         DynamicObject data = stored != null ? stored : Store.newObject(entityId);
-        if (stored == null && !list && meta != null && "basedata".equals(meta.typeOf("org")) && meta.entryOf("org") == null
-                && data.get("org") == null) {
-            // a new bill's main org is the user's current org
-            data.set("org", RequestContext.get().getOrgId());
+        if (stored == null && !list && meta != null) {
+            newBill(meta, data);
         }
         StubModel model = new StubModel(view, entityId, meta, data);
         view.setModel(model);
@@ -143,6 +141,20 @@ public final class Host {
             p.afterBindData(e);
         }
         return view;
+    }
+
+    /** What a new bill starts with: the user's current org as its main org, status A, the metadata's default entry rows. */
+    private static void newBill(Meta meta, DynamicObject data) {
+        if ("basedata".equals(meta.typeOf("org")) && meta.entryOf("org") == null && data.get("org") == null) {
+            data.set("org", RequestContext.get().getOrgId());
+        }
+        Operations.setStatusField(data, "A", false);
+        for (String entry : meta.getEntries()) {
+            String rows = "entry".equals(meta.typeOf(entry)) ? meta.argOf(entry) : null;
+            for (int i = rows == null ? 0 : Integer.parseInt(rows); i > 0; i--) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        }
     }
 
     private static AbstractFormPlugin newPlugin(String className, StubView view) {

@@ -104,7 +104,7 @@ final class Operations {
     }
 
     /** Sets the bill's status field (billstatus, else status) when it has one; with onlyWhenEmpty, only when it is empty. */
-    private static void setStatusField(DynamicObject obj, String status, boolean onlyWhenEmpty) {
+    static void setStatusField(DynamicObject obj, String status, boolean onlyWhenEmpty) {
         String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
         if (field != null && (!onlyWhenEmpty || obj.get(field) == null || "".equals(obj.get(field)))) {
             obj.set(field, status);

@@ -131,13 +131,14 @@ public class StubModel extends AbstractFormDataModel {
                 if (value == null || "".equals(value)) {
                     return BigDecimal.ZERO;
                 }
-                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+                // a decimal field holds at least two decimal places
+                BigDecimal d = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+                return d.scale() < 2 ? d.setScale(2) : d;
             case "long":
                 return toLong(value);
             case "int":
                 return value == null || "".equals(value) ? 0 : (int) Long.parseLong(value.toString());
             case "text":
-                return value == null ? "" : value.toString();
             case "combo":
             case "mulcombo":
                 return value == null ? null : value.toString();
@@ -291,7 +292,7 @@ public class StubModel extends AbstractFormDataModel {
             added[i] = new RowDataEntity(indexes[i]);
         }
         dataChanged = true;
-        if (count > 0) {
+        if (count > 0 && initDepth == 0) {
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(fieldProp(entry), added);
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.afterAddRow(args);

@@ -125,7 +125,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         model.setEntryCurrentRowIndex("debtregisterdetails", rowIndex);
         model.setValue("bindid", dynamicObject.get("bindid"));
         model.setValue("rootid", dynamicObject.getPkValue());
-        model.setValue("org", dynamicObject.get("org"));
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), model, "org", dynamicObject.get("org"));
         model.setValue("registerpeople", dynamicObject.get("registerpeople"));
         model.setValue("gmbillno", dynamicObject.getDynamicObject("gmbillno"), rowIndex);
         model.setValue("changetype", DebtChangeTypeEnum.DEBT_RELEASE.getValue(), rowIndex);

@@ -203,6 +203,23 @@ public class AbstractGuaranteeEditTest {
     }
 
     @Test
+    public void multiPickedPartiesKeepTheTypedRow() {
+        bill.type("amount", "1000");
+        bill.addRow("entry_guaranteeorg");
+        bill.type("a_guaranteetype", "tmcbank", 0);
+        bill.type("a_gratio", "40", 0);
+        bill.click("a_guaranteeorgtext", 0);
+        bill.lastChild().close(Host.rows("bd_finorginfo", TestData.save("bd_finorginfo").getPkValue(), 2L));
+        assertEquals(Arrays.asList("40", "400", "100", "1000"), Stream.of(0, 1).flatMap(row -> Stream.of(
+                TestData.plain(v("a_gratio", row)), TestData.plain(v("a_gamount", row)))).collect(Collectors.toList()));
+        DynamicObject c = contract();
+        TestData.row(c, "entry_guaranteedorg", "b_reguaranteetype", "tmcorg", "b_gratio", 30, "b_gamount", 300);
+        open(c).click("b_guaranteedorgtext", 0);
+        bill.lastChild().close(Host.rows("bos_org", orgBId, 2L, 3L));
+        assertEquals(Arrays.asList("30", "70", "0"), Stream.of(0, 1, 2).map(row -> TestData.plain(v("b_gratio", row))).collect(Collectors.toList()));
+    }
+
+    @Test
     public void deletingAGuarantorUnderCrossGuaranteeDeletesItsGuaranteedRow() {
         bill.type("iscrossguarantee", true);
         bill.addRow("entry_guaranteeorg");
@@ -247,6 +264,8 @@ public class AbstractGuaranteeEditTest {
         bill.type("a_gamount", "250", 0);
         bill.type("e_ensurerate", "20", 0);
         amt("200", "e_amount", 0);
+        bill.type("e_amount", "250", 0);
+        amt("25", "e_ensurerate", 0);
         bill.type("e_amount", "1500", 0);
         amt("1000", "e_amount", 0);
         bill.type("amount", "2000");

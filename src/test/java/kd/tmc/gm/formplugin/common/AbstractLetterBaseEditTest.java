@@ -82,6 +82,9 @@ public class AbstractLetterBaseEditTest {
 
     @Test
     public void startDateTermAndExpireDateFollowEachOther() {
+        letter.type("expiredate", "2026-12-31");
+        letter.type("startdate", "2026-01-01");
+        assertEquals(TestData.date("2026-12-31"), value(letter, "expiredate"));
         letter.type("startdate", "2026-01-10");
         letter.type("guaranteeterm", "6m");
         assertEquals(TestData.date("2026-07-10"), value(letter, "expiredate"));
@@ -90,7 +93,7 @@ public class AbstractLetterBaseEditTest {
         letter.type("startdate", "2026-02-10");
         assertEquals(TestData.date("2027-03-15"), value(letter, "expiredate"));
         letter.type("startdate", null);
-        assertEquals("", value(letter, "guaranteeterm"));
+        assertNull(value(letter, "guaranteeterm"));
         assertNull(value(letter, "expiredate"));
     }
 

@@ -58,24 +58,22 @@ public class DebtRegisterDynamicPluginTest {
         return Host.open(p);
     }
 
+    /** Fills the last row of the grid. */
     private void occupyRow() {
-        int row = form.addRow(ENTRY);
+        int row = form.getModel().getEntryRowCount(ENTRY) - 1;
         form.type("gmbillno", contract.getPkValue(), row);
         form.type("amount", "1000", row);
         form.type("guaranteerate", "50", row);
     }
 
-    private DynamicObject occupied() {
-        return TestData.save("gm_debt_register", "org", other, "registerpeople", "李四", "occupyamount", new BigDecimal("500"));
-    }
-
-    /** Writes the row that the set-up's org change deletes (G2 §6.9). */
-    private void release(DynamicObject src, String left) {
+    /** An audited occupation of 5000 of which 1000 is released; the release form opened on it. */
+    private DynamicObject release(DynamicObject of) {
+        DynamicObject src = TestData.save("gm_debt_register", "org", of, "registerpeople", "李四", "billstatus", "C",
+                "changetype", "occupy", "occupyamount", new BigDecimal("5000"));
+        TestData.save("gm_debt_register", "changetype", "release", "rootid", src.getPkValue(), "releaseamount", new BigDecimal("1000"));
         form = open("RELEASE", (Long) src.getPkValue());
-        form.getModel().createNewEntryRow(ENTRY);
-        form.getModel().setValue("rootid", src.getPkValue(), 0);
-        form.getModel().setValue("changetype", "release", 0);
-        form.getModel().setValue("leftreleaseamount", new BigDecimal(left), 0);
+        assertEquals(asList(1, src.getPkValue(), "4000"), asList(form.getModel().getEntryRowCount(ENTRY), value("rootid", 0), value("leftreleaseamount", 0)));
+        return src;
     }
 
     private static List<DynamicObject> stored() {
@@ -101,7 +99,7 @@ public class DebtRegisterDynamicPluginTest {
 
     @Test
     public void releaseFormTakesTheOccupationAndLocksItsRow() {
-        form = open("RELEASE", (Long) occupied().getPkValue());
+        release(other);
         assertEquals(asList(other.getPkValue(), "李四"), asList(value("org", 0), value("registerpeople", 0)));
         assertFalse(form.isVisible("occupyamount") || form.isVisible("advcontoolbarap"));
         assertFalse(form.isEnabled("amount", 0) || form.isEnabled("org", 0));
@@ -115,8 +113,7 @@ public class DebtRegisterDynamicPluginTest {
     @Test
     public void newRowIsALockedOccupation() {
         form.addRow(ENTRY);
-        form.addRow(ENTRY);
-        assertEquals(asList("occupy", false), asList(value("changetype", 0), form.isEnabled("changetype", 0)));
+        assertEquals(asList("occupy", "occupy", false), asList(value("changetype", 0), value("changetype", 1), form.isEnabled("changetype", 1)));
         assertNotEquals(value("bindid", 0), value("bindid", 1));
         assertNotEquals(value("uniquecode", 0), value("uniquecode", 1));
     }
@@ -139,7 +136,6 @@ public class DebtRegisterDynamicPluginTest {
 
     @Test
     public void pickedContractFillsTheRow() {
-        form.addRow(ENTRY);
         form.getModel().setValue("guaranteedorgtext", "旧", 0);
         form.f7("gmbillno", 0);
         form.pick("gmbillno", contract.getPkValue());
@@ -151,7 +147,6 @@ public class DebtRegisterDynamicPluginTest {
     public void fieldChangesFollowEachOther() {
         DynamicObject usd = TestData.currency("USD");
         TestData.rate(usd, cny, "7.1");
-        form.addRow(ENTRY);
         form.addRow(ENTRY);
         form.type("currency", cny.getPkValue(), 0);
         form.type("gmbillno", contract.getPkValue(), 0);
@@ -172,18 +167,17 @@ public class DebtRegisterDynamicPluginTest {
     @Test
     public void saveAndSubmitAreChecked() {
         form.clickItem("save");
-        assertEquals("请先录入分录数据。", form.lastMessage());
-        occupyRow();
-        form.getModel().setDataChanged(false);
-        form.clickItem("save");
         assertEquals("数据没有发生变化，不需要保存。", form.lastMessage());
-        release(occupied(), "300");
+        form.deleteRows(ENTRY, 0);
+        form.clickItem("save");
+        assertEquals("请先录入分录数据。", form.lastMessage());
+        release(org);
         form.clickItem("submit");
         assertEquals("请填写“释放担保金额”。", form.lastMessage());
-        form.type("releaseamount", "301", 0);
+        form.type("releaseamount", "4001", 0);
         form.clickItem("submit");
         assertEquals("本次释放金额必须小于等于剩余可释放金额。", form.lastMessage());
-        assertEquals(1, stored().size());
+        assertEquals(2, stored().size());
     }
 
     @Test
@@ -215,6 +209,7 @@ public class DebtRegisterDynamicPluginTest {
     @Test
     public void rowsRemovedFromTheGridAreDeleted() {
         occupyRow();
+        form.addRow(ENTRY);
         occupyRow();
         form.clickItem("save");
         Object kept = value("uniquecode", 1);
@@ -226,11 +221,9 @@ public class DebtRegisterDynamicPluginTest {
 
     @Test
     public void releaseSaveRefreshesTheRemainingAmount() {
-        DynamicObject src = occupied();
-        TestData.save("gm_debt_register", "changetype", "release", "rootid", src.getPkValue(), "releaseamount", new BigDecimal("100"));
-        release(src, "400");
-        form.type("releaseamount", "150", 0);
+        release(org);
+        form.type("releaseamount", "300", 0);
         form.clickItem("save");
-        assertEquals("250", value("leftreleaseamount", 0));
+        assertEquals("3700", value("leftreleaseamount", 0));
     }
 }

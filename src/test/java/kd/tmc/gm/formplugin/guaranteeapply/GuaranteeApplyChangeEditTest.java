@@ -96,7 +96,7 @@ public class GuaranteeApplyChangeEditTest {
         openAsChange().type("applytype", "add");
         assertEquals(Arrays.asList("备注", "担保申请金额", "预计担保开始日期", "预计担保结束日期"), captions());
         assertFalse(bill.isMustInput("guacontract") || bill.isMustInput("guacontracttext"));
-        assertEquals(Arrays.asList(null, "", null, null), Arrays.asList(v("guacontract"), v("guacontracttext"), v("org"), v("guaranteeway")));
+        assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(v("guacontract"), v("guacontracttext"), v("org"), v("guaranteeway")));
         assertEquals(0, bill.getModel().getEntryRowCount("entry_guaranteedorg") + bill.getModel().getEntryRowCount("ensureentity"));
     }
 

@@ -73,6 +73,7 @@ public class GuaranteeQuotaEditTest {
 
     @Test
     public void editableFieldsFollowStatusHistoryAndChange() {
+        assertTrue(bill.isEnabled("fs_baseinfo"));
         assertDisabled(open("C", null), "fs_baseinfo", "gdadvconap", "attachmentpanelap");
         assertDisabled(open("C", "openHistoryId"), "ctrllimit", "org", "reguaranteetype", "guaranteedorgtext", "quotaproperty", "currency", "gdadvconap");
         assertTrue(open("A", null).isEnabled("fs_baseinfo"));

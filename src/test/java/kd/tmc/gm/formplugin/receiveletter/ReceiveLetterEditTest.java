@@ -58,13 +58,16 @@ public class ReceiveLetterEditTest {
 
     @Test
     public void startDateTermAndExpireDateFollowEachOther() {
+        bill.type("expiredate", "2026-12-31");
+        bill.type("startdate", "2026-01-01");
+        assertEquals(TestData.date("2026-12-31"), bill.getModel().getValue("expiredate"));
         bill.type("startdate", "2026-01-10");
         bill.type("guaranteeterm", "1y2m");
         assertEquals(TestData.date("2027-03-10"), bill.getModel().getValue("expiredate"));
         bill.type("expiredate", "2026-04-15");
         assertEquals("3m5d", bill.getModel().getValue("guaranteeterm"));
         bill.type("startdate", null);
-        assertEquals("", bill.getModel().getValue("guaranteeterm"));
+        assertNull(bill.getModel().getValue("guaranteeterm"));
         assertNull(bill.getModel().getValue("expiredate"));
     }
 

@@ -55,7 +55,8 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     /** Converts a value set on this property to the property's type (leniently). */
     public Object convert(Object value) {
         if (value == null) {
-            return getDefaultValue();
+            // a text set to null reads back null; it starts at "" only on a new object
+            return "text".equals(fieldType) ? null : getDefaultValue();
         }
         switch (fieldType) {
             case "text":
