@@ -12,6 +12,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -134,12 +136,35 @@ public final class Host {
             }
         }
         model.setDataChanged(false);
+        bindData(view);
+        return view;
+    }
+
+    /** beforeBindData, then afterBindData, to every plug-in of the form. */
+    static void bindData(StubView view) {
+        EventObject e = new EventObject(view);
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.beforeBindData(e);
         }
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.afterBindData(e);
         }
+    }
+
+    /**
+     * The user imports a bill from a file, given as a schemaless object holding the file's columns (texts, no ids;
+     * entries as row collections): a new bill of the form takes them without events, the form's plug-ins get
+     * afterImportData, then the bill is saved.
+     */
+    public static StubView importBill(String formId, DynamicObject file) {
+        StubView view = newBill(formId);
+        StubModel model = (StubModel) view.getModel();
+        Operations.copyFields(file, model.getDataEntity());
+        ImportDataEventArgs e = new ImportDataEventArgs(view);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.afterImportData(e);
+        }
+        Operations.save(view, model, new OperationResult());
         return view;
     }
 

@@ -1,26 +1,41 @@
-// Stand-in for the Kingdee platform's operation services: entry-row operations, save and status operations on the store.
+// Stand-in for the Kingdee platform's operation services: entry-row operations, draws, save and status operations on the store.
 package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.gm.common.helper.GuaranteeContractHelper;
 
 final class Operations {
     private static final List<String> ENTRY_OPS = Arrays.asList("newentry", "insertentry", "deleteentry", "copyentryrow");
     private static final List<String> NO_SELECT_OPS = Arrays.asList("new", "addnew", "refresh", "close", "exit");
+    /** The forms whose submit checks the guarantee contracts that their rows use. */
+    private static final List<String> CONTRACT_USERS = Arrays.asList("gm_letterofguaapply", "gm_letterofguarantee");
 
     private Operations() {
     }
@@ -47,6 +62,10 @@ final class Operations {
             entryOperation(view, model, entryKind(view.getMeta(), key), entry, result);
             return;
         }
+        if (view.getMeta() != null && "draw".equals(view.getMeta().typeOf(key))) {
+            draw(view, view.getMeta().argOf(key).split("\\s+"));
+            return;
+        }
         switch (key) {
             case "save":
                 if (!view.isList()) {
@@ -54,7 +73,9 @@ final class Operations {
                 }
                 break;
             case "submit":
-                setStatus(view, model, "B", result);
+                if (!refusedForContractAmount(view, model, op.getOption(), result)) {
+                    setStatus(view, model, "B", result);
+                }
                 break;
             case "audit":
                 setStatus(view, model, "C", result);
@@ -111,8 +132,65 @@ final class Operations {
         }
     }
 
+    /**
+     * A draw (metadata line `opkey draw <sourceFormId> <linkField>`): a picker of the source form's audited bills; the
+     * picked bill's same-named fields go onto the open bill (which keeps its number and status), its id into the link
+     * field, and the form's data is bound again.
+     */
+    private static void draw(StubView view, String[] sourceAndLink) {
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(sourceAndLink[0], false, 0, true);
+        lsp.getListFilterParameter().getQFilters().add(new QFilter("billstatus", "=", "C"));
+        lsp.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
+                if (rows == null || rows.isEmpty()) {
+                    return;
+                }
+                DynamicObject data = view.getModel().getDataEntity();
+                Map<String, Object> own = new HashMap<>();
+                for (String key : Arrays.asList("billno", "billstatus")) {
+                    if (data.containsProperty(key)) {
+                        own.put(key, data.get(key));
+                    }
+                }
+                copyFields(Store.get(sourceAndLink[0], rows.get(0).getPrimaryKeyValue()), data);
+                own.forEach(data::set);
+                data.set(sourceAndLink[1], rows.get(0).getPrimaryKeyValue());
+                view.getModel().setDataChanged(true);
+                Host.bindData(view);
+            }
+        }, sourceAndLink[1]));
+        view.showForm(lsp);
+    }
+
+    /**
+     * The platform's check on submitting a letter or its application, unless the option afterconfirm is 1: a row of
+     * entry_gcontract whose use of its contract (gamount x gexchrate) plus what the contract already bears exceeds the
+     * contract's amount stops the submit with a Yes/No confirm confirm_gcontract_amount naming the contract.
+     */
+    private static boolean refusedForContractAmount(StubView view, StubModel model, OperateOption option, OperationResult result) {
+        if (!CONTRACT_USERS.contains(view.getEntityId()) || "1".equals(option.getVariableValue("afterconfirm"))) {
+            return false;
+        }
+        List<DynamicObject> bills = view.isList() ? selected(view, result) : Collections.singletonList(model.getDataEntity());
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entry_gcontract")) {
+                DynamicObject contract = row.getDynamicObject("gcontract");
+                if (contract != null && row.getBigDecimal("gamount").multiply(row.getBigDecimal("gexchrate"))
+                        .add(GuaranteeContractHelper.getContractDutyAmt(contract.getLong("id"))).compareTo(contract.getBigDecimal("amount")) > 0) {
+                    view.showConfirm(String.format("担保合同%s可用金额不足，是否继续提交？", contract.getString("billno")),
+                            MessageBoxOptions.YesNo, new ConfirmCallBackListener("confirm_gcontract_amount", null));
+                    result.setSuccess(false);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Saves the form's data to the store (the store keeps a copy; ids are given to the bill and its rows). */
-    private static void save(StubView view, StubModel model, OperationResult result) {
+    static void save(StubView view, StubModel model, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         setStatusField(data, "A", true);
         Store.save(view.getEntityId(), data);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
 
@@ -39,9 +40,22 @@ public class GuaranteeContractEditTest {
     }
 
     @Test
-    public void clickingTheApplicationNumberDrawsFromAnApplication() {
+    public void clickingTheApplicationNumberDrawsFromAnAuditedApplication() {
+        DynamicObject usd = TestData.currency("USD");
+        TestData.save("gm_guaranteeapply", "billno", "SQ-001", "billstatus", "C");
+        TestData.save("gm_guaranteeapply", "billno", "SQ-003", "billstatus", "A");
+        DynamicObject sq2 = TestData.save("gm_guaranteeapply", "billno", "SQ-002", "billstatus", "C", "amount", 500, "currency", usd,
+                "guaranteeway", ",ensure,");
+        TestData.row(sq2, "entry_guaranteeorg", "a_guaranteetype", "tmcbank", "a_guaranteeorg", 7L);
+        TestData.row(sq2, "ensureentity", "e_type", "tmcbank", "e_ensure", 7L);
         bill.click("applybillno");
-        assertEquals(Collections.singletonList("drawapply"), bill.getOperations());
+        assertEquals(2, bill.lastChild().listData().size());
+        bill.lastChild().close(Host.rows("gm_guaranteeapply", sq2.getPkValue()));
+        IDataModel m = bill.getModel();
+        assertEquals(Arrays.asList("500", usd.getPkValue(), ",ensure,", 7L, 7L, "SQ-002", "A"), Arrays.asList(TestData.plain(m.getValue("amount")),
+                ((DynamicObject) m.getValue("currency")).getPkValue(), m.getValue("guaranteeway"), m.getValue("a_guaranteeorg", 0),
+                m.getValue("e_ensure", 0), m.getValue("applybillno"), m.getValue("billstatus")));
+        assertFalse(bill.isEnabled("iscrossguarantee") || bill.isEnabled("gadvconap"));
     }
 
     @Test
@@ -55,23 +69,18 @@ public class GuaranteeContractEditTest {
 
     @Test
     public void importedPartiesGetTheirIdsByName() {
-        DynamicObject branch = TestData.save("bos_org", "name", "分公司", "enable", "1");
+        DynamicObject branch = TestData.save("bos_org", "name", "分公司B", "enable", "1");
         DynamicObject bank = TestData.save("bd_finorginfo", "name", "工商银行", "enable", "1");
         TestData.save("bd_finorginfo", "name", "建设银行", "enable", "0");
-        IDataModel model = bill.getModel();
-        model.beginInit();
-        model.setValue("a_guaranteetype", "tmcorg", model.createNewEntryRow("entry_guaranteeorg"));
-        model.setValue("a_guaranteeorgtext", "分公司", 0);
-        model.setValue("b_reguaranteetype", "tmcbank", model.createNewEntryRow("entry_guaranteedorg"));
-        model.setValue("b_guaranteedorgtext", "工商银行", 0);
-        model.setValue("b_reguaranteetype", "tmcnotbank", model.createNewEntryRow("entry_guaranteedorg"));
-        model.setValue("b_guaranteedorgtext", "建设银行", 1);
-        model.setValue("b_reguaranteetype", "other", model.createNewEntryRow("entry_guaranteedorg"));
-        model.setValue("b_guaranteedorgtext", "工商银行", 2);
-        model.endInit();
-        bill.plugin(GuaranteeContractEdit.class).afterImportData(null);
-        assertEquals(branch.getPkValue(), model.getValue("a_guaranteeorg", 0));
-        assertEquals(Arrays.asList(bank.getPkValue(), 0L, 0L), Arrays.asList(model.getValue("b_guaranteedorg", 0),
-                model.getValue("b_guaranteedorg", 1), model.getValue("b_guaranteedorg", 2)));
+        DynamicObject file = Store.newObject("file");
+        String[][] parties = {{"tmcorg", "分公司B"}, {"tmcbank", "工商银行"}, {"tmcnotbank", "建设银行"}, {"other", "工商银行"}};
+        for (String[] party : parties) {
+            DynamicObject row = file.getDynamicObjectCollection("entry_guaranteeorg").addNew();
+            row.set("a_guaranteetype", party[0]);
+            row.set("a_guaranteeorgtext", party[1]);
+        }
+        Object pk = Host.importBill("gm_guaranteecontract", file).getModel().getDataEntity().getPkValue();
+        assertEquals(Arrays.asList(branch.getPkValue(), bank.getPkValue(), 0L, 0L), Store.get("gm_guaranteecontract", pk)
+                .getDynamicObjectCollection("entry_guaranteeorg").stream().map(row -> row.get("a_guaranteeorg")).collect(Collectors.toList()));
     }
 }

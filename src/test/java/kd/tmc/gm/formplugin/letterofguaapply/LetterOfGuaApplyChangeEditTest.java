@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.Host;
@@ -131,16 +131,29 @@ public class LetterOfGuaApplyChangeEditTest {
         assertNull(apply.lastMessage());
     }
 
+    /** Guarantee contract GC-1 of 1,000,000 that already bears 800,000. */
+    public static DynamicObject contractBearing800000() {
+        DynamicObject gc = TestData.save("gm_guaranteecontract", "billno", "GC-1", "amount", 1000000);
+        TestData.save("gm_guaranteeuse", "gcontract", gc, "billstatus", "C", "gdebtbalance", 800000);
+        return gc;
+    }
+
     @Test
-    public void yesToTheGuaranteeAmountConfirmResubmits() {
-        StubView apply = changeFromList();
-        ConfirmCallBackListener listener = new ConfirmCallBackListener("confirm_gcontract_amount",
-                apply.plugin(LetterOfGuaApplyChangeEdit.class));
-        apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
-        apply.answer(MessageBoxResult.No);
-        assertTrue(apply.getOperations().isEmpty());
-        apply.showConfirm("担保合同可用金额不足，是否继续提交？", MessageBoxOptions.YesNo, listener);
-        apply.answer(MessageBoxResult.Yes);
-        assertEquals("1", apply.getOperationOption("submit").getVariableValue("afterconfirm"));
+    public void submitAsksBeforeUsingMoreOfAContractThanIsLeft() {
+        DynamicObject gc = contractBearing800000();
+        StubView[] applies = new StubView[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject saved = TestData.save("gm_letterofguaapply", "billstatus", "A", "org", org);
+            TestData.row(saved, "entry_gcontract", "gcontract", gc, "gamount", 100000 + 200000 * i, "gexchrate", 1);
+            applies[i] = Host.openBill("gm_letterofguaapply", saved.getPkValue());
+            applies[i].operate("submit");
+        }
+        assertEquals(Arrays.asList("B", "A"), Arrays.asList(value(applies[0], "billstatus"), value(applies[1], "billstatus")));
+        assertEquals("担保合同GC-1可用金额不足，是否继续提交？", applies[1].lastMessage());
+        applies[1].answer(MessageBoxResult.No);
+        assertEquals("A", value(applies[1], "billstatus"));
+        applies[1].operate("submit");
+        applies[1].answer(MessageBoxResult.Yes);
+        assertEquals("B", value(applies[1], "billstatus"));
     }
 }

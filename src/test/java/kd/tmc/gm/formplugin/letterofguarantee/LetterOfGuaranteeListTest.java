@@ -13,9 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -24,6 +22,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
+import kd.tmc.gm.formplugin.letterofguaapply.LetterOfGuaApplyChangeEditTest;
 
 public class LetterOfGuaranteeListTest {
     private DynamicObject org;
@@ -110,12 +109,15 @@ public class LetterOfGuaranteeListTest {
     }
 
     @Test
-    public void yesToTheGuaranteeAmountConfirmResubmits() {
-        select(registered);
-        list.showConfirm("继续提交？", MessageBoxOptions.YesNo,
-                new ConfirmCallBackListener("confirm_gcontract_amount", list.plugin(LetterOfGuaranteeList.class)));
+    public void submitAsksBeforeUsingMoreOfAContractThanIsLeft() {
+        DynamicObject saved = letter("A", "registered", org, org);
+        TestData.row(saved, "entry_gcontract", "gcontract", LetterOfGuaApplyChangeEditTest.contractBearing800000(), "gamount", 300000, "gexchrate", 1);
+        select(saved);
+        list.operate("submit");
+        assertEquals("担保合同GC-1可用金额不足，是否继续提交？", list.lastMessage());
+        assertEquals("A", Store.get("gm_letterofguarantee", saved.getPkValue()).get("billstatus"));
         list.answer(MessageBoxResult.Yes);
-        assertEquals("1", list.getOperationOption("submit").getVariableValue("afterconfirm"));
+        assertEquals("B", Store.get("gm_letterofguarantee", saved.getPkValue()).get("billstatus"));
     }
 
     @Test

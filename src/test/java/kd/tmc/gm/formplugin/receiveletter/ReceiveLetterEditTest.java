@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +15,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.StubView;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.tmc.gm.formplugin.TestData;
 
 public class ReceiveLetterEditTest {
@@ -85,12 +85,10 @@ public class ReceiveLetterEditTest {
 
     @Test
     public void importFillsTheTermFromTheDates() {
-        bill.getModel().beginInit();
-        bill.getModel().setValue("startdate", TestData.date("2026-01-01"));
-        bill.getModel().setValue("expiredate", TestData.date("2026-12-31"));
-        bill.getModel().endInit();
-        bill.plugin(ReceiveLetterEdit.class).afterImportData(null);
-        assertEquals("11m30d", bill.getModel().getValue("guaranteeterm"));
-        assertEquals(Collections.emptyList(), bill.getMessages());
+        DynamicObject file = Store.newObject("file");
+        file.set("startdate", TestData.date("2026-01-10"));
+        file.set("expiredate", TestData.date("2027-04-28"));
+        Object pk = Host.importBill("gm_receiveletter", file).getModel().getDataEntity().getPkValue();
+        assertEquals("1y3m18d", Store.get("gm_receiveletter", pk).get("guaranteeterm"));
     }
 }
