@@ -119,13 +119,13 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
         if (getTypeField().contains(key)) {
             String textField = getKeyFromType(key);
             String idField = getFieldMap().get(textField).getRight();
-            this.getModel().setValue(textField, "");
-            this.getModel().setValue(idField, 0L);
+            this.getModel().setValue(textField, "", changeSet[0].getRowIndex());
+            this.getModel().setValue(idField, 0L, changeSet[0].getRowIndex());
         }
         if (getFieldMap().containsKey(key)) {
             Object newValue = changeSet[0].getNewValue();
             if (EmptyUtil.isEmpty(newValue)) {
-                this.getModel().setValue(getFieldMap().get(key).getRight(), 0L);
+                this.getModel().setValue(getFieldMap().get(key).getRight(), 0L, changeSet[0].getRowIndex());
             }
         }
     }

@@ -316,7 +316,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 break;
             // 【分录】【保证】【类型】
             case "e_type":
-                this.handleChangeEType("ensureentity", "e_ensure", "e_ensuretext");
+                this.handleChangeEType("e_ensure", "e_ensuretext", rowIdx);
                 break;
             // 【分录】【保证】【比例】
             case "e_ensurerate":
@@ -328,7 +328,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 break;
             // 【分录】【保证金】【类型】
             case "a_type":
-                this.handleChangeEType("ensureamtentity", "a_ensure", "a_ensuretext");
+                this.handleChangeEType("a_ensure", "a_ensuretext", rowIdx);
                 break;
             // 【分录】【保证金】【比例】
             case "a_ensurerate":
@@ -1009,10 +1009,9 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         this.getModel().setValue(amountVal, bill.getBigDecimal("pledgevalue"), rowIndex);
     }
 
-    private void handleChangeEType(String entry, String fieldId, String fieldText) {
-        int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(entry);
-        this.getModel().setValue(fieldText, "", entryCurrentRowIndex);
-        this.getModel().setValue(fieldId, 0, entryCurrentRowIndex);
+    private void handleChangeEType(String fieldId, String fieldText, int rowIdx) {
+        this.getModel().setValue(fieldText, "", rowIdx);
+        this.getModel().setValue(fieldId, 0, rowIdx);
     }
 
     private void clearEntryCol(String entry, String field, String val, String totalVal) {

@@ -255,7 +255,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
                 // 被担保人
                 .or("entry_guaranteedorg.b_guaranteedorg", "in", comIdList)
                 // 创建人
-                .or("creator", "in", comIdList));
+                .or("org", "in", comIdList));
         showParameter.setCloseCallBack(new CloseCallBack(this,"gm_guaranteecontract"));
         this.getView().showForm(showParameter);
     }
@@ -298,12 +298,12 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
                 // 清理被担保人信息，担保人信息
                 model.deleteEntryData("entry_guaranteeorg");
                 model.deleteEntryData("entry_guaranteedorg");
+                // 清理其他实体有可能被担保合同覆盖的信息
+                model.deleteEntryData("ensureentity");
+                model.deleteEntryData("ensureamtentity");
+                model.deleteEntryData("morentity");
+                model.deleteEntryData("pletgageentity");
             }
-            // 清理其他实体有可能被担保合同覆盖的信息
-            model.deleteEntryData("ensureentity");
-            model.deleteEntryData("ensureamtentity");
-            model.deleteEntryData("morentity");
-            model.deleteEntryData("pletgageentity");
             model.endInit();
             model.setDataChanged(false);
             TmcViewInputHelper.registerMustInput(this.getView(), false, "guacontract", "guacontracttext", "description");
@@ -484,7 +484,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
                         if("beneficiary".equals(name)) { // 受益人
                             continue;
                         }
-                        if(oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit
+                        if(oldVal == null || oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit
                                 || oldVal.getClass() == Boolean.class) {
                             sb.append(displayName).append(ResManager.loadKDString("有修改",
                                     "LetterOfGuaApplyChangeEdit_9", "tmc-gm-formplugin", new Object[0])).append('\n');

@@ -78,7 +78,7 @@ public class GuaranteeQuotaEdit extends AbstractBillPlugIn implements HyperLinkC
         // 新增被担保方，设置默认的限定额度
         if ("entry_guaranteedorg".equals(entryName)) {
             BigDecimal totalAmount = (BigDecimal) this.getModel().getValue("totalamount");
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "q_limitamount", totalAmount, e.getRowDataEntities()[0].getRowIndex());
+            this.getModel().setValue("q_limitamount", totalAmount, e.getRowDataEntities()[0].getRowIndex());
         }
     }
 
@@ -103,7 +103,7 @@ public class GuaranteeQuotaEdit extends AbstractBillPlugIn implements HyperLinkC
                 for (int i = 0; i < guaranteedOrgEntryList.size(); i++) {
                     BigDecimal qLimitAmount = guaranteedOrgEntryList.get(i).getBigDecimal("q_limitamount");
                     if (EmptyUtil.isEmpty(qLimitAmount) || qLimitAmount.compareTo((BigDecimal) newValue) > 0) {
-                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "q_limitamount", newValue, i);
+                        this.getModel().setValue("q_limitamount", newValue, i);
                     }
                 }
                 break;

@@ -90,11 +90,11 @@ public class AbstractGuaranteeEditTest {
     public void guaranteeWaysShowTheirTabsAndEnsureRowsTakeTheFirstGuarantor() {
         DynamicObject c = contract("guaranteeway", ",ensure,pledge,");
         TestData.row(c, "entry_guaranteeorg", "a_guaranteetype", "tmcorg", "a_guaranteeorg", orgBId, "a_guaranteeorgtext", "分公司B");
+        TestData.row(c, "ensureentity", "e_type", "tmcbank", "e_ensure", 77L, "e_ensuretext", "银行");
         TestData.row(c, "ensureentity");
-        TestData.row(c, "ensureentity", "e_type", "partner", "e_ensure", 77L, "e_ensuretext", "伙伴");
         open(c);
-        assertEquals(Arrays.asList("tmcorg", orgBId, "分公司B"), vals(0, "e_type", "e_ensure", "e_ensuretext"));
-        assertEquals(Arrays.asList("partner", 77L, "伙伴"), vals(1, "e_type", "e_ensure", "e_ensuretext"));
+        assertEquals(Arrays.asList("tmcbank", 77L, "银行"), vals(0, "e_type", "e_ensure", "e_ensuretext"));
+        assertEquals(Arrays.asList("tmcorg", orgBId, "分公司B"), vals(1, "e_type", "e_ensure", "e_ensuretext"));
         assertTrue(bill.isVisible("tabensure") && bill.isVisible("tabpledge") && bill.isVisible("advconap"));
         bill.type("guaranteeway", ",ensuamt,mortgage,");
         assertFalse(bill.isVisible("tabensure") || bill.isVisible("tabpledge"));
@@ -105,11 +105,11 @@ public class AbstractGuaranteeEditTest {
     public void counterGuaranteeWaysShowTheirTabsAndEnsureRowsTakeTheFirstGuaranteed() {
         DynamicObject c = contract("isneedreg", true, "countorguaway", ",ensure,");
         TestData.row(c, "entry_guaranteedorg", "b_reguaranteetype", "org", "b_guaranteedorg", org.getPkValue(), "b_guaranteedorgtext", "总部");
-        TestData.row(c, "censureentity");
         TestData.row(c, "censureentity", "ce_type", "tmcbank", "ce_ensure", 88L, "ce_ensuretext", "银行");
+        TestData.row(c, "censureentity");
         open(c);
-        assertEquals(Arrays.asList("tmcorg", org.getPkValue(), "总部"), vals(0, "ce_type", "ce_ensure", "ce_ensuretext"));
-        assertEquals(Arrays.asList("tmcbank", 88L, "银行"), vals(1, "ce_type", "ce_ensure", "ce_ensuretext"));
+        assertEquals(Arrays.asList("tmcbank", 88L, "银行"), vals(0, "ce_type", "ce_ensure", "ce_ensuretext"));
+        assertEquals(Arrays.asList("tmcorg", org.getPkValue(), "总部"), vals(1, "ce_type", "ce_ensure", "ce_ensuretext"));
         assertTrue(bill.isVisible("tabcensure") && bill.isVisible("advconap2"));
         bill.type("countorguaway", ",mortgage,pledge,");
         assertTrue(bill.isVisible("tabcmortgage") && bill.isVisible("tabcpledge"));

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
 
@@ -104,13 +105,14 @@ public class GuaranteeApplyChangeEditTest {
     public void contractPickerOffersRunningAuditedContractsOfAllowedOrgsAndFillsBack() {
         contract("HT-002", "A", "doing", orgBId);
         contract("HT-003", "C", "closed", orgBId);
-        contract("HT-004", "C", "doing", 99L);
+        Object own = contract("HT-004", "C", "doing", 99L).getPkValue();
+        TestData.save("gm_guaranteecontract", "billno", "HT-005", "billstatus", "C", "bizstatus", "doing");
         bill.click("guacontracttext");
         List<Object> admitted = new ArrayList<>();
         for (DynamicObject r : bill.lastChild().listData()) {
             admitted.add(r.getPkValue());
         }
-        assertEquals(Arrays.asList(contract.getPkValue()), admitted);
+        assertEquals(Arrays.asList(contract.getPkValue(), own), admitted);
         bill.lastChild().close(Host.rows("gm_guaranteecontract", contract.getPkValue()));
         assertFilledFromTheContract();
     }
@@ -145,11 +147,22 @@ public class GuaranteeApplyChangeEditTest {
     }
 
     @Test
+    public void storedAddApplicationKeepsItsEntries() {
+        DynamicObject apply = TestData.save(FORM, "applytype", "add");
+        TestData.row(apply, "ensureentity", "e_type", "partner");
+        TestData.row(apply, "morentity");
+        bill = Host.openBill(FORM, apply.getPkValue());
+        assertEquals(2, bill.getModel().getEntryRowCount("ensureentity") + bill.getModel().getEntryRowCount("morentity"));
+    }
+
+    @Test
     public void submittedChangeListsWhatItChanges() {
+        contract.set("description", null);
+        Store.save("gm_guaranteecontract", contract);
         DynamicObject apply = TestData.save(FORM, "billstatus", "B", "applytype", "change", "guacontract", contract, "org", org,
-                "amount", 1500, "guaranteeway", ",ensure,mortgage,pledge,");
+                "amount", 1500, "guaranteeway", ",ensure,mortgage,pledge,", "description", "新增说明");
         TestData.row(apply, "entry_guaranteeorg", "a_guaranteetype", "tmcorg", "a_guaranteeorg", orgBId);
         bill = Host.openBill(FORM, apply.getPkValue());
-        assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1500.0000\nguaranteeway有修改\n担保信息有修改", bill.lastMessage());
+        assertEquals("以下字段有修改：\namount 从 1000.0000 修改为 1500.0000\nguaranteeway有修改\ndescription有修改\n担保信息有修改", bill.lastMessage());
     }
 }

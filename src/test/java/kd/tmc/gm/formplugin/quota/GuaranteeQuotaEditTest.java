@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -96,7 +97,7 @@ public class GuaranteeQuotaEditTest {
     public void newGuaranteedRowTakesTheTotal() {
         bill.type("totalamount", "1000");
         bill.addRow("entry_guaranteedorg");
-        assertEquals("1000", plain("q_limitamount", 0));
+        assertEquals(Arrays.asList("1000", "1000"), Arrays.asList(plain("q_limitamount", 0), plain("q_availablequota", 0)));
     }
 
     @Test
@@ -110,6 +111,7 @@ public class GuaranteeQuotaEditTest {
         assertEquals("700", TestData.plain(model.getValue("availablequota")));
         for (int row = 0; row < 3; row++) {
             assertEquals(row == 1 ? "300" : "1000", plain("q_limitamount", row));
+            assertEquals(row == 1 ? "300" : "1000", plain("q_availablequota", row));
         }
     }
 
