@@ -217,7 +217,7 @@ public class GuarDutyAnalysisHistogramChartPlugin extends AbstractFormPlugin {
         axis.setPropValue("axisLine", axisLineMap);
     }
 
-    private Map<String, BigDecimal> selectData() {
+    Map<String, BigDecimal> selectData() {
         // 获取当前组织
         long currentOrgId = TmcOrgDataHelper.getCurrentOrgId();
         // 获取组织本位币

@@ -1,5 +1,6 @@
 package kd.tmc.gm.formplugin.home;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,6 @@ import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider {
     @Override
@@ -53,9 +53,19 @@ public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin 
         dataIndex.put("dutyamount", 1);
 
         qingData.setDataindex(dataIndex);
-        QueryServiceHelper.query(entityName, "guaranteedorgtext,dutyamount", null).forEach(bill -> qingData.getRows().add(new Object[]{bill.get("guaranteedorgtext"), bill.get("dutyamount")}));
+        // 数据取自首页卡片图表
+        GuarDutyAnalysisHistogramChartPlugin chart = new GuarDutyAnalysisHistogramChartPlugin();
+        chart.setView(this.getView());
+        addRows(qingData, chart.selectData());
 
         return qingData;
+    }
+
+    // 卡片图表的数据：每项一行
+    static void addRows(QingData qingData, Map<String, BigDecimal> map) {
+        if (map != null) {
+            map.forEach((key, value) -> qingData.getRows().add(new Object[]{key, value}));
+        }
     }
 
     private Field createField(String key, String name, int fieldType, boolean hide) {

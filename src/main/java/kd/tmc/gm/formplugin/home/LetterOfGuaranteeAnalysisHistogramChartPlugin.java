@@ -129,7 +129,7 @@ public class LetterOfGuaranteeAnalysisHistogramChartPlugin extends AbstractFormP
         return pieSeries;
     }
 
-    private Map<String,BigDecimal> selectData(){
+    Map<String,BigDecimal> selectData(){
         //汇率转换
         long currentOrgId = TmcOrgDataHelper.getCurrentOrgId();
         DynamicObject baseCurrency = TmcBusinessBaseHelper.getBaseCurrency(currentOrgId);

@@ -12,7 +12,6 @@ import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class LetterOfGuaranteeQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider {
 
@@ -41,7 +40,9 @@ public class LetterOfGuaranteeQingAnalysisDataPlugin extends AbstractFormPlugin 
         dataIndex.put("finorginfo", 0);
         dataIndex.put("amount", 1);
         qingData.setDataindex(dataIndex);
-        QueryServiceHelper.query(entityName, "finorginfo.name,amount", null).forEach(bill -> qingData.getRows().add(new Object[]{bill.get("finorginfo.name"), bill.get("amount")}));
+        LetterOfGuaranteeAnalysisHistogramChartPlugin chart = new LetterOfGuaranteeAnalysisHistogramChartPlugin();
+        chart.setView(this.getView());
+        GuaranteeContractQingAnalysisDataPlugin.addRows(qingData, chart.selectData());
         return qingData;
     }
 

@@ -130,7 +130,7 @@ public class ReceiveLetterAnalysisHistogramChartPlugin extends AbstractFormPlugi
         return pieSeries;
     }
 
-    private Map<String,BigDecimal> selectData(){
+    Map<String,BigDecimal> selectData(){
         //汇率转换
         long currentOrgId = TmcOrgDataHelper.getCurrentOrgId();
         DynamicObject baseCurrency = TmcBusinessBaseHelper.getBaseCurrency(currentOrgId);

@@ -12,7 +12,6 @@ import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingFieldType;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 收函分布情况-分析表
@@ -43,7 +42,9 @@ public class ReceiveLetterQingAnalysisDataPlugin extends AbstractFormPlugin impl
         dataIndex.put("finorginfo", 0);
         dataIndex.put("amount", 1);
         qingData.setDataindex(dataIndex);
-        QueryServiceHelper.query(s, "finorginfo.name,amount", null).forEach(bill -> qingData.getRows().add(new Object[]{bill.get("finorginfo.name"), bill.get("amount")}));
+        ReceiveLetterAnalysisHistogramChartPlugin chart = new ReceiveLetterAnalysisHistogramChartPlugin();
+        chart.setView(this.getView());
+        GuaranteeContractQingAnalysisDataPlugin.addRows(qingData, chart.selectData());
         return qingData;
     }
 

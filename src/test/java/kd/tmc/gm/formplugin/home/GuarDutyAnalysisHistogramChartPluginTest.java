@@ -28,7 +28,7 @@ public class GuarDutyAnalysisHistogramChartPluginTest {
     }
 
     // status: billstatus + bizstatus; one guarantee use of balance * exchrate in the contract currency
-    private DynamicObject contract(String party, DynamicObject ccy, String status, long guarantor, int balance, int exchrate) {
+    static DynamicObject contract(String party, DynamicObject ccy, String status, long guarantor, int balance, int exchrate) {
         DynamicObject c = TestData.save("gm_guaranteecontract", "billstatus", status.substring(0, 1),
                 "bizstatus", status.substring(1), "guaranteedorgtext", party, "currency", ccy);
         TestData.row(c, "entry_guaranteeorg", "a_guaranteeorg", guarantor);

@@ -1,15 +1,15 @@
 package kd.tmc.gm.formplugin.home;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.qing.Field;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
@@ -52,11 +52,15 @@ public class GuaranteeContractQingAnalysisDataPluginTest {
     }
 
     @Test
-    public void dataHasOneRowPerStoredRowInIndexOrder() {
+    public void dataIsTheCardsDutyPerGuaranteedPartyInIndexOrder() {
         TestData.reset();
-        TestData.save(FORM, "guaranteedorgtext", "甲公司", "dutyamount", new BigDecimal("700"));
-        TestData.save(FORM, "guaranteedorgtext", "乙公司", "dutyamount", new BigDecimal("100"));
-        assertArrayEquals(new Object[][]{{"甲公司", new BigDecimal("700")}, {"乙公司", new BigDecimal("100")}},
-                rows(FORM, GuaranteeContractQingAnalysisDataPlugin.class, "guaranteedorgtext", "dutyamount"));
+        DynamicObject cny = TestData.currency("CNY");
+        DynamicObject usd = TestData.currency("USD");
+        long org = TestData.org("华东公司", cny).getLong("id");
+        TestData.rate(usd, cny, "7");
+        GuarDutyAnalysisHistogramChartPluginTest.contract("甲公司", usd, "Cdoing", org, 100, 1);
+        GuarDutyAnalysisHistogramChartPluginTest.contract("乙公司", cny, "Cdoing", org, 50, 1);
+        assertEquals("[[乙公司, 50.000000], [甲公司, 700.000000]]",
+                Arrays.deepToString(rows(FORM, GuaranteeContractQingAnalysisDataPlugin.class, "guaranteedorgtext", "dutyamount")));
     }
 }

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.stub.Host;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
@@ -71,11 +71,11 @@ public class LetterOfGuaApplyChangeEditTest {
         apply.click("letterofguaranteeno");
         assertEquals("请选择资金组织。", apply.lastMessage());
         apply.type("org", org.getPkValue());
+        TestData.save("gm_letterofguarantee", "billstatus", "B", "bizstatus", "registered", "org", org);
+        TestData.save("gm_letterofguarantee", "billstatus", "C", "bizstatus", "registered", "org", TestData.save("bos_org", "name", "华南公司"));
         apply.click("letterofguaranteeno");
-        ListShowParameter picker = (ListShowParameter) apply.lastChild().getFormShowParameter();
-        assertEquals("gm_letterofguarantee_f7", picker.getBillFormId());
-        assertEquals("[org = " + org.getPkValue() + ", bizstatus = registered, billstatus = C]",
-                picker.getListFilterParameter().getQFilters().toString());
+        assertEquals(Arrays.asList(letter.getPkValue()),
+                apply.lastChild().listData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         apply.lastChild().close(null);
         assertNull(value(apply, "letterofguarantee"));
     }

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.stub.Host;
@@ -53,6 +54,8 @@ public class PledgeBillHistoryVersionEditTest {
         assertEquals(cny.getPkValue(), ((DynamicObject) bill.getModel().getValue("a_currencyid", 0)).getPkValue());
         assertEquals(user.getPkValue(), ((DynamicObject) bill.getModel().getValue("a_creator", 0)).getPkValue());
         assertEquals(user.getPkValue(), ((DynamicObject) bill.getModel().getValue("a_modifier", 0)).getPkValue());
+        bill.hyperlink("h_applybillno", 0);
+        assertEquals(55L, ((BillShowParameter) bill.lastChild().getFormShowParameter()).getPkId());
     }
 
     @Test

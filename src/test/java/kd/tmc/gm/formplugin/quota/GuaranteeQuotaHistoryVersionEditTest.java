@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.stub.Host;
@@ -51,6 +52,8 @@ public class GuaranteeQuotaHistoryVersionEditTest {
         assertEquals(org.getPkValue(), ((DynamicObject) bill.getModel().getValue("a_org", 0)).getPkValue());
         assertEquals(cny.getPkValue(), ((DynamicObject) bill.getModel().getValue("a_currency", 0)).getPkValue());
         assertEquals(TestData.date("2026-12-31"), bill.getModel().getValue("a_enddate", 0));
+        bill.hyperlink("h_applybillno", 0);
+        assertEquals(55L, ((BillShowParameter) bill.lastChild().getFormShowParameter()).getPkId());
     }
 
     @Test

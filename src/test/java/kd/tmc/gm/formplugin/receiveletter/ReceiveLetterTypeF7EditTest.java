@@ -30,6 +30,7 @@ public class ReceiveLetterTypeF7EditTest {
 
     @Test
     public void beneficiaryIsPickedFromTheListOfItsType() {
+        assertEquals(Arrays.asList("bd_customer", "bd_supplier", "other"), bill.comboItems("beneficiarytype"));
         assertFalse(bill.type("textbeneficiary", "乙公司"));
         assertEquals("beneficiarytype非其他类型，不能直接输入，请通过点击选择。", bill.lastMessage());
         bill.click("textbeneficiary");
