@@ -254,7 +254,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
         qFilters.add(new QFilter("entry_guaranteeorg.a_guaranteeorg", "in", comIdList)
                 // 被担保人
                 .or("entry_guaranteedorg.b_guaranteedorg", "in", comIdList)
-                // 创建人
+                // 合同组织
                 .or("org", "in", comIdList));
         showParameter.setCloseCallBack(new CloseCallBack(this,"gm_guaranteecontract"));
         this.getView().showForm(showParameter);
