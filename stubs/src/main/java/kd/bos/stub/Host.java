@@ -153,13 +153,13 @@ public final class Host {
 
     /**
      * The user imports a bill from a file, given as a schemaless object holding the file's columns (texts, no ids;
-     * entries as row collections): a new bill of the form takes them without events, the form's plug-ins get
-     * afterImportData, then the bill is saved.
+     * entries as row collections): a new bill of the form takes them converted to its fields' types (base data by
+     * number or name) without events, the form's plug-ins get afterImportData, then the bill is saved.
      */
     public static StubView importBill(String formId, DynamicObject file) {
         StubView view = newBill(formId);
         StubModel model = (StubModel) view.getModel();
-        Operations.copyFields(file, model.getDataEntity());
+        Operations.copyFields(file, model.getDataEntity(), view.getMeta());
         ImportDataEventArgs e = new ImportDataEventArgs(view);
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.afterImportData(e);

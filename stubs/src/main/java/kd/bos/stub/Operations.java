@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -34,8 +35,6 @@ import kd.tmc.gm.common.helper.GuaranteeContractHelper;
 final class Operations {
     private static final List<String> ENTRY_OPS = Arrays.asList("newentry", "insertentry", "deleteentry", "copyentryrow");
     private static final List<String> NO_SELECT_OPS = Arrays.asList("new", "addnew", "refresh", "close", "exit");
-    /** The forms whose submit checks the guarantee contracts that their rows use. */
-    private static final List<String> CONTRACT_USERS = Arrays.asList("gm_letterofguaapply", "gm_letterofguarantee");
 
     private Operations() {
     }
@@ -165,12 +164,14 @@ final class Operations {
     }
 
     /**
-     * The platform's check on submitting a letter or its application, unless the option afterconfirm is 1: a row of
-     * entry_gcontract whose use of its contract (gamount x gexchrate) plus what the contract already bears exceeds the
-     * contract's amount stops the submit with a Yes/No confirm confirm_gcontract_amount naming the contract.
+     * The platform's check on submitting a letter application, or letters from their list (the two views whose
+     * plug-ins answer it), unless the option afterconfirm is 1: a row of entry_gcontract whose use of its contract
+     * (gamount x gexchrate) plus what the contract already bears exceeds the contract's amount stops the submit with a
+     * Yes/No confirm confirm_gcontract_amount naming the contract.
      */
     private static boolean refusedForContractAmount(StubView view, StubModel model, OperateOption option, OperationResult result) {
-        if (!CONTRACT_USERS.contains(view.getEntityId()) || "1".equals(option.getVariableValue("afterconfirm"))) {
+        boolean answered = (view.isList() ? "gm_letterofguarantee" : "gm_letterofguaapply").equals(view.getEntityId());
+        if (!answered || "1".equals(option.getVariableValue("afterconfirm"))) {
             return false;
         }
         List<DynamicObject> bills = view.isList() ? selected(view, result) : Collections.singletonList(model.getDataEntity());
@@ -245,11 +246,16 @@ final class Operations {
         }
     }
 
+    static void copyFields(DynamicObject source, DynamicObject target) {
+        copyFields(source, target, null);
+    }
+
     /**
      * Copies the source's values into the target's same-named fields (not id and seq); each same-named entry gets one
-     * new row per source row, copied the same way.
+     * new row per source row, copied the same way. With the form's metadata (an imported file), texts are converted as
+     * typed values are, and a base-data text is the stored object of that number, else of that name, else empty.
      */
-    static void copyFields(DynamicObject source, DynamicObject target) {
+    static void copyFields(DynamicObject source, DynamicObject target, Meta importMeta) {
         for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
             String name = p.getName();
             if ("id".equals(name) || "seq".equals(name) || !source.containsProperty(name)) {
@@ -260,13 +266,27 @@ final class Operations {
                 if (value instanceof DynamicObjectCollection) {
                     DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
                     for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
-                        copyFields(sourceRow, rows.addNew());
+                        copyFields(sourceRow, rows.addNew(), importMeta);
                     }
                 }
             } else if (!(value instanceof DynamicObjectCollection)) {
-                target.set(name, value);
+                target.set(name, importMeta == null ? value : importedValue(importMeta, p, value));
             }
         }
+    }
+
+    private static Object importedValue(Meta meta, IDataEntityProperty p, Object value) {
+        if (!(p instanceof DynamicComplexProperty) || !(value instanceof String)) {
+            return StubModel.convert(meta.typeOf(p.getName()), value);
+        }
+        for (String key : Arrays.asList("number", "name")) {
+            for (DynamicObject obj : Store.all(((DynamicComplexProperty) p).getBaseEntityId())) {
+                if (obj.containsProperty(key) && value.equals(obj.getString(key))) {
+                    return obj;
+                }
+            }
+        }
+        return null;
     }
 
     private static void refresh(StubView view, StubModel model) {

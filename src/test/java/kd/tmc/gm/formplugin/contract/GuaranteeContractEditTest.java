@@ -79,8 +79,10 @@ public class GuaranteeContractEditTest {
             row.set("a_guaranteetype", party[0]);
             row.set("a_guaranteeorgtext", party[1]);
         }
+        file.set("begindate", "2026-02-01");
         Object pk = Host.importBill("gm_guaranteecontract", file).getModel().getDataEntity().getPkValue();
         assertEquals(Arrays.asList(branch.getPkValue(), bank.getPkValue(), 0L, 0L), Store.get("gm_guaranteecontract", pk)
                 .getDynamicObjectCollection("entry_guaranteeorg").stream().map(row -> row.get("a_guaranteeorg")).collect(Collectors.toList()));
+        assertEquals(TestData.date("2026-02-01"), Store.get("gm_guaranteecontract", pk).get("begindate"));
     }
 }

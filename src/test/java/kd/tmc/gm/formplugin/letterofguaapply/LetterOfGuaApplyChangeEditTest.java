@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.bos.stub.StubView;
 import kd.tmc.gm.formplugin.TestData;
 
@@ -155,5 +156,12 @@ public class LetterOfGuaApplyChangeEditTest {
         applies[1].operate("submit");
         applies[1].answer(MessageBoxResult.Yes);
         assertEquals("B", value(applies[1], "billstatus"));
+        // the applications' list raises no confirm that nothing there answers
+        DynamicObject listed = TestData.save("gm_letterofguaapply", "billstatus", "A", "org", org);
+        TestData.row(listed, "entry_gcontract", "gcontract", gc, "gamount", 300000, "gexchrate", 1);
+        StubView list = Host.openList("gm_letterofguaapply");
+        list.select(listed.getPkValue());
+        list.operate("submit");
+        assertEquals("B", Store.get("gm_letterofguaapply", listed.getPkValue()).get("billstatus"));
     }
 }

@@ -110,14 +110,25 @@ public class LetterOfGuaranteeListTest {
 
     @Test
     public void submitAsksBeforeUsingMoreOfAContractThanIsLeft() {
-        DynamicObject saved = letter("A", "registered", org, org);
-        TestData.row(saved, "entry_gcontract", "gcontract", LetterOfGuaApplyChangeEditTest.contractBearing800000(), "gamount", 300000, "gexchrate", 1);
-        select(saved);
+        DynamicObject gc = LetterOfGuaApplyChangeEditTest.contractBearing800000();
+        DynamicObject[] saved = new DynamicObject[3];
+        for (int i = 0; i < 3; i++) {
+            saved[i] = letter("A", "registered", org, org);
+            TestData.row(saved[i], "entry_gcontract", "gcontract", gc, "gamount", 300000, "gexchrate", 1);
+        }
+        select(saved[0], saved[1]);
         list.operate("submit");
-        assertEquals("担保合同GC-1可用金额不足，是否继续提交？", list.lastMessage());
-        assertEquals("A", Store.get("gm_letterofguarantee", saved.getPkValue()).get("billstatus"));
+        assertEquals(Arrays.asList("担保合同GC-1可用金额不足，是否继续提交？", "A"), Arrays.asList(list.lastMessage(), status(saved[0])));
         list.answer(MessageBoxResult.Yes);
-        assertEquals("B", Store.get("gm_letterofguarantee", saved.getPkValue()).get("billstatus"));
+        assertEquals(Arrays.asList(1, "B", "B"), Arrays.asList(list.getMessages().size(), status(saved[0]), status(saved[1])));
+        // the letter's own bill raises no confirm that nothing there answers
+        StubView bill = Host.openBill("gm_letterofguarantee", saved[2].getPkValue());
+        bill.operate("submit");
+        assertEquals(Arrays.asList(null, "B"), Arrays.asList(bill.lastMessage(), status(saved[2])));
+    }
+
+    private static Object status(DynamicObject letter) {
+        return Store.get("gm_letterofguarantee", letter.getPkValue()).get("billstatus");
     }
 
     @Test

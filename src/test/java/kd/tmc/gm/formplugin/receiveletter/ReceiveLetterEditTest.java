@@ -85,10 +85,17 @@ public class ReceiveLetterEditTest {
 
     @Test
     public void importFillsTheTermFromTheDates() {
-        DynamicObject file = Store.newObject("file");
-        file.set("startdate", TestData.date("2026-01-10"));
-        file.set("expiredate", TestData.date("2027-04-28"));
-        Object pk = Host.importBill("gm_receiveletter", file).getModel().getDataEntity().getPkValue();
-        assertEquals("1y3m18d", Store.get("gm_receiveletter", pk).get("guaranteeterm"));
+        cny.set("name", "人民币");
+        Store.save("bd_currency", cny);
+        String[][] files = {{"2026-01-10", "2027-04-28", "CNY", "1y3m18d"}, {"2026-03-01", "2026-08-31", "人民币", "5m30d"}};
+        for (String[] texts : files) {
+            DynamicObject file = Store.newObject("file");
+            file.set("startdate", texts[0]);
+            file.set("expiredate", texts[1]);
+            file.set("guaranteeterm", "6m");
+            file.set("currency", texts[2]);
+            DynamicObject stored = Store.get("gm_receiveletter", Host.importBill("gm_receiveletter", file).getModel().getDataEntity().getPkValue());
+            assertEquals(Arrays.asList(texts[3], "人民币"), Arrays.asList(stored.get("guaranteeterm"), stored.getString("currency.name")));
+        }
     }
 }
