@@ -279,8 +279,9 @@ final class Operations {
         if (!(p instanceof DynamicComplexProperty) || !(value instanceof String)) {
             return StubModel.convert(meta.typeOf(p.getName()), value);
         }
+        List<DynamicObject> stored = Store.all(((DynamicComplexProperty) p).getBaseEntityId());
         for (String key : Arrays.asList("number", "name")) {
-            for (DynamicObject obj : Store.all(((DynamicComplexProperty) p).getBaseEntityId())) {
+            for (DynamicObject obj : stored) {
                 if (obj.containsProperty(key) && value.equals(obj.getString(key))) {
                     return obj;
                 }
