@@ -532,8 +532,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         // 数据库找不到对应数据,初次保存
         if (EmptyUtil.isNoEmpty(releaseAmount)
                 && ((EmptyUtil.isEmpty(debtRegisterDb) && releaseAmount.compareTo(leftReleaseAmount) > 0)
-                // 保存已有数据时，扣除已保存的释放金额后再校验
-                || (Objects.equals(itemKey, SAVE) && EmptyUtil.isNoEmpty(debtRegisterDb)
+                // 保存、提交已有数据时，扣除已保存的释放金额后再校验
+                || ((Objects.equals(itemKey, SAVE) || Objects.equals(itemKey, SUBMIT)) && EmptyUtil.isNoEmpty(debtRegisterDb)
                 && releaseAmount.subtract(debtRegisterDb.getBigDecimal("releaseamount")).compareTo(leftReleaseAmount) > 0))) {
             this.getView().showErrorNotification(ResManager.loadKDString(
                 "本次释放金额必须小于等于剩余可释放金额。", "DebtRegisterDynamicPlugin_3", "tmc-gm-formplugin", new Object[0]));

@@ -225,5 +225,9 @@ public class DebtRegisterDynamicPluginTest {
         form.type("releaseamount", "300", 0);
         form.clickItem("save");
         assertEquals("3700", value("leftreleaseamount", 0));
+        form.type("releaseamount", "4001", 0);
+        form.clickItem("submit");
+        assertEquals("本次释放金额必须小于等于剩余可释放金额。", form.lastMessage());
+        assertEquals("A", stored().get(2).get("billstatus"));
     }
 }
