@@ -227,9 +227,9 @@ public class LetterOfGuaApplyChangeEdit extends LetterOfGuaApplyGuaUseEntryPlugi
         String actionId = closedCallBackEvent.getActionId();
         if ("gm_letterofguarantee".equals(actionId)) {
             Object returnData = closedCallBackEvent.getReturnData();
-            // 清空担保合同使用记录分录
-            this.getModel().deleteEntryData("entry_gcontract");
             if (returnData instanceof ListSelectedRowCollection) {
+                // 清空担保合同使用记录分录
+                this.getModel().deleteEntryData("entry_gcontract");
                 ListSelectedRowCollection data = (ListSelectedRowCollection) returnData;
                 ListSelectedRow listSelectedRow = data.get(0);
                 fillBackLetterOfGuaranteeData(listSelectedRow.getPrimaryKeyValue());

@@ -89,6 +89,9 @@ public class LetterOfGuaApplyChangeEditTest {
         assertEquals("丙公司", value(apply, "e_textbeneficiary"));
         assertEquals(contract.getPkValue(), value(apply, "gcontract"));
         assertTrue(apply.isVisible("advconap_gcuse"));
+        apply.click("letterofguaranteeno");
+        apply.lastChild().close(null);
+        assertEquals(contract.getPkValue(), value(apply, "gcontract"));
     }
 
     @Test
