@@ -524,7 +524,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                     "tmc-gm-formplugin", new Object[0]));
             return false;
         }
-        if(EmptyUtil.isNoEmpty(amount) && amount.compareTo(val) < 0){
+        if(EmptyUtil.isNoEmpty(amount) && val != null && amount.compareTo(val) < 0){
             if("a_gratio".equals(propName)){
                 this.getView().showTipNotification(ResManager.loadKDString("\u62c5\u4fdd\u91d1\u989d\u4e0d\u5141\u8bb8\u5927\u4e8e\u62c5\u4fdd\u5408\u7ea6\u91d1\u989d\u3002",
                         "AbstractGuaranteeEdit_2", "tmc-gm-formplugin", new Object[0]));
