@@ -68,10 +68,11 @@ public class LetterOfGuaranteeFeeDetailEdit extends AbstractBizBillFeeTabEdit {
 		if(FEEORG.equals(propName)){
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
 			DynamicObject org = (DynamicObject)getModel().getValue("org");
-			List<Object> orgList = Collections.singletonList(org.getPkValue());
+			Object orgId = org == null ? 0L : org.getPkValue();
+			List<Object> orgList = Collections.singletonList(orgId);
 			DynamicObject applyOrg = (DynamicObject)getModel().getValue("applyorg");
 			if (applyOrg != null) {
-				orgList = Arrays.asList(org.getPkValue(), applyOrg.getPkValue());
+				orgList = Arrays.asList(orgId, applyOrg.getPkValue());
 			}
 			showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", orgList));
 		}
