@@ -75,7 +75,7 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
 
     private String getTypeDisplayName(String key) {
         String typeField = getFieldMap().get(key).getLeft();
-        ComboEdit control = (ComboEdit) this.getControl(typeField);
+        ComboEdit control = this.getControl(typeField);
         LocaleString typeDisplayName = control.getProperty().getDisplayName();
         String typePropDisplayName = typeDisplayName.toString();
         return typePropDisplayName;
@@ -94,7 +94,7 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
             String baseType = this.getBaseType(key);
             if (EmptyUtil.isEmpty(baseType)) {
                 String typeField = this.getFieldMap().get(key).getLeft();
-                ComboEdit control = (ComboEdit) this.getControl(typeField);
+                ComboEdit control = this.getControl(typeField);
                 LocaleString fieldName = control.getProperty().getDisplayName();
                 getView().showTipNotification(String.format(ResManager.loadKDString("请先选择%s。", "AbstractBaseF7Plugin_0", "tmc-gm-formplugin", new Object[0]), fieldName));
                 return;
@@ -364,7 +364,7 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
     public void guaranteePropChange(PropertyChangedArgs e) {
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
-        ComboEdit guarantee = (ComboEdit) this.getControl("guaranteeway");
+        ComboEdit guarantee = this.getControl("guaranteeway");
         List<ComboItem> data = new ArrayList<>(8);
         // 旧值非全选、新值为全选且含"无"时，只保留5种方式；其余情况按是否含"无"重置下拉项
         if (

@@ -604,7 +604,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.PARTNER.getValue())),
                     GuaranteeTypeEnum.PARTNER.getValue()));
         }
-        ComboEdit property = (ComboEdit)this.getControl("a_guaranteetype");
+        ComboEdit property = this.getControl("a_guaranteetype");
         property.setComboItems(items);
     }
 
@@ -972,7 +972,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         if (eAmount.compareTo(amount) > 0) {
             // 担保物金额>担保合同金额,担保物金额=担保合同金额，担保物比例=100
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), field, amount, entryCurrentRowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, Integer.valueOf(100), entryCurrentRowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, 100, entryCurrentRowIndex);
         } else {
             // 担保物金额<担保合同金额,担保物比例=担保物金额/担保合同金额*100
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, eAmount.divide(amount,
@@ -1056,18 +1056,18 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         List<Object> guaOrgIds;
         // 取担保人（或被担保人）ID
         if ("entry_guaranteeorg".equals(orgEntryName)) {
-            guaOrgIds = (List) guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.get("a_guaranteeorg")))
+            guaOrgIds = guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("a_guaranteeorg")))
                     .map(a -> a.get("a_guaranteeorg")).collect(Collectors.toList());
         } else {
-            guaOrgIds = (List) guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.get("b_guaranteedorg")))
+            guaOrgIds = guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("b_guaranteedorg")))
                     .map(a -> a.get("b_guaranteedorg")).collect(Collectors.toList());
         }
         List<Object> guaranteedIds = null;
         // 存在被担保人
         if (EmptyUtil.isNoEmpty(guaranteedEntryName)) {
             DynamicObjectCollection guaranteedEntry = this.getModel().getEntryEntity(guaranteedEntryName);
-            guaranteedIds = (List) guaranteedEntry.stream()
-                    .filter(o -> EmptyUtil.isNoEmpty((Object) o.get("b_guaranteedorg")))
+            guaranteedIds = guaranteedEntry.stream()
+                    .filter(o -> EmptyUtil.isNoEmpty(o.get("b_guaranteedorg")))
                     .map(b -> b.get("b_guaranteedorg")).collect(Collectors.toList());
         }
         Object currency = this.getModel().getValue("currency");

@@ -113,7 +113,7 @@ public class AbstractLetterBaseEdit  extends AbstractBasePlugIn  implements Befo
 	}
 
 	private void guaranteeVarietyF7Evt(BeforeF7SelectEvent f7Evt) {
-		IDataEntityProperty prop = (IDataEntityProperty) this.getModel().getProperty("guaranteevariety");
+		IDataEntityProperty prop = this.getModel().getProperty("guaranteevariety");
 		LocaleString curDisplayName = prop.getDisplayName();
 		ListShowParameter listShowParam = (ListShowParameter)f7Evt.getFormShowParameter();
 		listShowParam.setCaption(curDisplayName.toString());

@@ -75,7 +75,7 @@ public class GuaranteeContractList extends AbstractTmcBillBaseList {
             switch (operateKey) {
                 case "billclose":
                 case "billunclose":
-                    BillList billList = (BillList) this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refreshData();
                     break;
                 case "change":

@@ -338,7 +338,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 if (EmptyUtil.isNoEmpty(newValue)) {
                     // 担保合同编号改变后,改变分录中的担保类型，债权人信息
                     DynamicObject gmContract = (DynamicObject)newValue;
-                    String reGuaranteeType = ((DynamicObject)(gmContract.getDynamicObjectCollection("entry_guaranteedorg")).get(0))
+                    String reGuaranteeType = gmContract.getDynamicObjectCollection("entry_guaranteedorg").get(0)
                         .getString("b_reguaranteetype");
 
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "reguaranteetype",
@@ -651,8 +651,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
             }
         }
         try {
-            TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register", (DynamicObject[]) saveDynamicObjectArr.toArray(new DynamicObject[0]), getOperateOption());
-            TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register", (DynamicObject[]) updateDynamicObjectArr.toArray(new DynamicObject[0]), getOperateOption());
+            TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register", saveDynamicObjectArr.toArray(new DynamicObject[0]), getOperateOption());
+            TmcOperateServiceHelper.execOperate(operationKey, "gm_debt_register", updateDynamicObjectArr.toArray(new DynamicObject[0]), getOperateOption());
         } catch (Exception e) {
             logger.error(operationKey + "异常", e);
             throw e;
@@ -701,13 +701,13 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         Set<Object> currentSubmitBindIdSet =
             dynamicObjectCollection.stream().map(d -> d.get("bindid")).collect(Collectors.toSet());
         // 排除当前分录中仍存在的数据
-        Set<Object> fromDbDynamicObjectSet = Arrays.stream(dynamicObjects).collect(Collectors.toSet());
+        Set<DynamicObject> fromDbDynamicObjectSet = Arrays.stream(dynamicObjects).collect(Collectors.toSet());
         fromDbDynamicObjectSet
-            .removeIf(r -> currentSubmitBindIdSet.contains(((DynamicObject)r).get("bindid")));
+            .removeIf(r -> currentSubmitBindIdSet.contains(r.get("bindid")));
         // 删除已从分录中移除的数据
         if (!fromDbDynamicObjectSet.isEmpty()) {
             TmcOperateServiceHelper.execOperate("delete", "gm_debt_register",
-                fromDbDynamicObjectSet.stream().map(f -> ((DynamicObject)f).getPkValue()).distinct().toArray(),
+                fromDbDynamicObjectSet.stream().map(f -> f.getPkValue()).distinct().toArray(),
                 this.getOperateOption());
         }
     }

@@ -267,24 +267,24 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
         String applyType = (String)getModel().getValue("applytype");
         if(GuaContractApplTypeEnum.isChangeApply(applyType)) {
             // 变更申请：切换字段标题，担保合同必录
-            FieldEdit desc = (FieldEdit) this.getControl("description");
+            FieldEdit desc = this.getControl("description");
             desc.setCaption(new LocaleString(ResManager.loadKDString("限制性条款说明","GuaranteeApplyChangeEdit_3", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit amount = (FieldEdit) this.getControl("amount");
+            FieldEdit amount = this.getControl("amount");
             amount.setCaption(new LocaleString(ResManager.loadKDString("担保合约金额","GuaranteeApplyChangeEdit_4", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit beginDate = (FieldEdit) this.getControl("begindate");
+            FieldEdit beginDate = this.getControl("begindate");
             beginDate.setCaption(new LocaleString(ResManager.loadKDString("担保开始日期","GuaranteeApplyChangeEdit_5", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit endDate = (FieldEdit) this.getControl("enddate");
+            FieldEdit endDate = this.getControl("enddate");
             endDate.setCaption(new LocaleString(ResManager.loadKDString("担保结束日期","GuaranteeApplyChangeEdit_6", "tmc-gm-formplugin", new Object[0])));
             TmcViewInputHelper.registerMustInput(this.getView(), true, "guacontract", "guacontracttext");
         } else if(GuaContractApplTypeEnum.isAddApply(applyType)) {
             // 新增申请：切换字段标题，担保合同非必录
-            FieldEdit desc = (FieldEdit) this.getControl("description");
+            FieldEdit desc = this.getControl("description");
             desc.setCaption(new LocaleString(ResManager.loadKDString("备注","GuaranteeApplyChangeEdit_7", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit amount = (FieldEdit) this.getControl("amount");
+            FieldEdit amount = this.getControl("amount");
             amount.setCaption(new LocaleString(ResManager.loadKDString("担保申请金额","GuaranteeApplyChangeEdit_8", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit beginDate = (FieldEdit) this.getControl("begindate");
+            FieldEdit beginDate = this.getControl("begindate");
             beginDate.setCaption(new LocaleString(ResManager.loadKDString("预计担保开始日期","GuaranteeApplyChangeEdit_9", "tmc-gm-formplugin", new Object[0])));
-            FieldEdit endDate = (FieldEdit) this.getControl("enddate");
+            FieldEdit endDate = this.getControl("enddate");
             endDate.setCaption(new LocaleString(ResManager.loadKDString("预计担保结束日期","GuaranteeApplyChangeEdit_10", "tmc-gm-formplugin", new Object[0])));
             // 若在合同变更切换为新增时，清空变更字段对应的值等
             DynamicObject guaContract = (DynamicObject) getModel().getValue("guacontract");
@@ -316,7 +316,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
      */
     private void clearFields(List<String> clearFields) {
         for (String clearFiled : clearFields) {
-            FieldEdit control = (FieldEdit) this.getControl(clearFiled);
+            FieldEdit control = this.getControl(clearFiled);
             Class<?> propertyType = control.getProperty().getPropertyType();
             if(propertyType == boolean.class) {
                 // 清理布尔
@@ -479,7 +479,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
                         List<Object> objects = diffs.get(name);
                         Object oldVal = objects.get(0);
                         Object newVal = objects.get(1);
-                        Control control = (Control) this.getControl(name);
+                        Control control = this.getControl(name);
                         isChanged = true;
                         if("beneficiary".equals(name)) { // 受益人
                             continue;
@@ -551,7 +551,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
             DynamicObjectCollection debtOrgCol = QueryServiceHelper.query("gm_guaranteeuse", "gdebtorg", new QFilter[] {qFilter});
             Set<Long> debtOrgIdSet = debtOrgCol.stream().map(v -> v.getLong("gdebtorg")).collect(Collectors.toSet());
             for (int rowIndex : e.getRowIndexs()) {
-                if (debtOrgIdSet.contains((Long) this.getModel().getValue("b_guaranteedorg", rowIndex))) {
+                if (debtOrgIdSet.contains(this.getModel().getValue("b_guaranteedorg", rowIndex))) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("被担保人%s已发生债务关联，不允许删除。", "LetterOfGuaApplyChangeEdit_8",
                                     "tmc-gm-formplugin", new Object[] {this.getModel().getValue("b_guaranteedorgtext", rowIndex)}));

@@ -75,7 +75,7 @@ public class GuarDutyAnalysisHistogramChartPlugin extends AbstractFormPlugin {
             list = list.subList(list.size() - SIZE, list.size());
         }
 
-        HistogramChart chart = (HistogramChart) this.getControl(CHART_PROP);
+        HistogramChart chart = this.getControl(CHART_PROP);
         // 样式
         setStyle(chart);
         // 数据

@@ -253,12 +253,12 @@ public class LetterOfGuaApplyChangeEdit extends LetterOfGuaApplyGuaUseEntryPlugi
     private void bizTypeChgEvt() {
         String bizType = (String) this.getModel().getValue("biztype");
         if (LetterOfGuaApplyBizTypeEnum.isChangeLetter(bizType)){
-            FieldEdit desc = (FieldEdit) this.getControl("description");
+            FieldEdit desc = this.getControl("description");
             desc.setCaption(new LocaleString(ResManager.loadKDString("申请原因", "LetterOfGuaApplyChangeEdit_2", "tmc-gm-formplugin", new Object[0])));
             TmcViewInputHelper.registerMustInput(this.getView(), true, new String[]{"letterofguaranteeno", "feepaymentmethod", "description"});
             TmcViewInputHelper.registerVisibleStatus(this.getView(), new String[]{"newentry", "deleteentry"}, Boolean.FALSE);
         } else if(LetterOfGuaApplyBizTypeEnum.isOpenLetter(bizType)) {
-            FieldEdit desc = (FieldEdit) this.getControl("description");
+            FieldEdit desc = this.getControl("description");
             desc.setCaption(new LocaleString(ResManager.loadKDString("备注", "LetterOfGuaApplyChangeEdit_1", "tmc-gm-formplugin", new Object[0])));
             DynamicObject letterOfGuarantee = (DynamicObject) this.getModel().getValue("letterofguarantee");
             if (!EmptyUtil.isEmpty(letterOfGuarantee)) {// 已关联原保函时清空带出的值

@@ -35,7 +35,7 @@ public class LetterOfGuaApplyConvertPlugin extends AbstractConvertPlugIn {
 			Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
 			DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(pkValue, "gm_letterofguaapply", "org");
 			destDO.set("org", sourceBill.getDynamicObject("org"));
-			DynamicObject creditLimit = (DynamicObject) destDO.getDynamicObject("creditlimit");
+			DynamicObject creditLimit = destDO.getDynamicObject("creditlimit");
 			if (EmptyUtil.isNoEmpty(creditLimit)) {
 				
 				DynamicObject creditUseBill = CreditLimitServiceHelper.getCreditUseBill((Long)pkValue, "gm_letterofguaapply");	// 授信额度使用记录
@@ -72,7 +72,7 @@ public class LetterOfGuaApplyConvertPlugin extends AbstractConvertPlugIn {
 		// 单据体
 		DynamicObject guaranteeRow = destDO.getDynamicObjectCollection("entry_gcontract").addNew();
 		guaranteeRow.set("gcontract", guaranteeUseBill.get("gcontract"));
-		BigDecimal amount = (BigDecimal)destDO.getBigDecimal("amount");
+		BigDecimal amount = destDO.getBigDecimal("amount");
 		// 担保比例
 		BigDecimal gRatio = guaranteeUseBill.getBigDecimal("gratio");
 		if (EmptyUtil.isNoEmpty(creditUseBill)) {
@@ -82,7 +82,7 @@ public class LetterOfGuaApplyConvertPlugin extends AbstractConvertPlugIn {
 		guaranteeRow.set("gamount", amount.multiply(gRatio).divide(Constants.ONE_HUNDRED));
 		guaranteeRow.set("gcontractamount", guaranteeUseBill.get("gcontract.amount"));
 		guaranteeRow.set("gcontractcurrency", guaranteeUseBill.getDynamicObject("gcontract.currency").getLong("id"));
-		DynamicObject currency = (DynamicObject) destDO.getDynamicObject("currency");
+		DynamicObject currency = destDO.getDynamicObject("currency");
 		BigDecimal rate;
 		if (currency != null && guaranteeUseBill.getDynamicObject("gcontract.currency").getLong("id") != currency.getLong("id")) {
 			DynamicObject company = destDO.getDynamicObject("org");

@@ -297,7 +297,7 @@ public class LetterOfGuaranteeList extends AbstractTmcBillBaseList {
         fp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         fp.setBillStatus(BillOperationStatus.ADDNEW);
         fp.setCustomParams(feeEntryMap);
-        fp.setCustomParam("SELECT_ORG_ID", String.valueOf(((DynamicObject) lgs.get(0)).getLong("applyorg")));
+        fp.setCustomParam("SELECT_ORG_ID", String.valueOf(lgs.get(0).getLong("applyorg")));
         this.getView().showForm(fp);
     }
 }
