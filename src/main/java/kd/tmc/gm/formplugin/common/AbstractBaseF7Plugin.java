@@ -77,8 +77,7 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
         String typeField = getFieldMap().get(key).getLeft();
         ComboEdit control = this.getControl(typeField);
         LocaleString typeDisplayName = control.getProperty().getDisplayName();
-        String typePropDisplayName = typeDisplayName.toString();
-        return typePropDisplayName;
+        return typeDisplayName.toString();
     }
 
     protected String getTypeOtherValue() {

@@ -587,20 +587,15 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     private void initIsCrossGuarantee() {
         List<ComboItem> items = new ArrayList<>(2);
         boolean isCrossGuarantee =  (boolean)this.getModel().getValue("iscrossguarantee");
-        GuaranteeTypeEnum orgType = GuaranteeTypeEnum.ORG;
         items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.ORG.getValue())),
                 GuaranteeTypeEnum.ORG.getValue()));
-        GuaranteeTypeEnum tmcOrgType = GuaranteeTypeEnum.TMCORG;
         items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.TMCORG.getValue())),
                 GuaranteeTypeEnum.TMCORG.getValue()));
         if (!isCrossGuarantee) {
-            GuaranteeTypeEnum tmcBankType = GuaranteeTypeEnum.TMCBANK;
             items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.TMCBANK.getValue())),
                     GuaranteeTypeEnum.TMCBANK.getValue()));
-            GuaranteeTypeEnum tmcNotBankType = GuaranteeTypeEnum.TMCNOTBANK;
             items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.TMCNOTBANK.getValue())),
                     GuaranteeTypeEnum.TMCNOTBANK.getValue()));
-            GuaranteeTypeEnum partnerType = GuaranteeTypeEnum.PARTNER;
             items.add(new ComboItem(new LocaleString(GuaranteeTypeEnum.getName(GuaranteeTypeEnum.PARTNER.getValue())),
                     GuaranteeTypeEnum.PARTNER.getValue()));
         }

@@ -159,8 +159,7 @@ public class LetterOfGuaranteeList extends AbstractTmcBillBaseList {
     }
 
     private DynamicObject loadLetterOfGuarantee(Long id) {
-        DynamicObject letterOfGuarantee = TmcDataServiceHelper.loadSingle(id, "gm_letterofguarantee", "bizstatus,billstatus");
-        return letterOfGuarantee;
+        return TmcDataServiceHelper.loadSingle(id, "gm_letterofguarantee", "bizstatus,billstatus");
     }
 
     @Override

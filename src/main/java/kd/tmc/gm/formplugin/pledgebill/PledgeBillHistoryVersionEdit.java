@@ -45,8 +45,7 @@ public class PledgeBillHistoryVersionEdit extends AbstractBillVersionTabEdit {
      */
     @Override
     protected Map<String, String> getEntryNameAndEntryKey() {
-        Map<String, String> entryMap = new HashMap<>();
-        return entryMap;
+        return new HashMap<>();
     }
 
 

@@ -50,8 +50,7 @@ public class PledgeBillList extends AbstractTmcBillBaseList {
                     "tmc-gm-formplugin", new Object[0]));
             return null;
         }
-        Long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
-        return id;
+        return (Long) selectedRows.get(0).getPrimaryKeyValue();
     }
 
     private Set<BillIdAndBillNo> getSelectDataByIds() {
@@ -194,8 +193,7 @@ public class PledgeBillList extends AbstractTmcBillBaseList {
         StringJoiner stringJoiner = new StringJoiner(",");
         stringJoiner.add("id").add("currentappraisedvalue").add("totalpledgevalue").add("currencyid");
         DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle("gm_pledgebill", stringJoiner.toString(), filter.toArray());
-        Object currentAppraisedValue = dynamicObject.get("currentappraisedvalue");
-        showParameter.getCustomParams().put("currentappraisedvalue", currentAppraisedValue);
+        showParameter.getCustomParams().put("currentappraisedvalue", dynamicObject.get("currentappraisedvalue"));
         showParameter.getCustomParams().put("totalpledgevalue", dynamicObject.get("totalpledgevalue"));
         showParameter.getCustomParams().put("id", id);
         showParameter.getCustomParams().put("currencyid", dynamicObject.getDynamicObject("currencyid").getPkValue());
