@@ -298,7 +298,7 @@ public abstract class AbstractBaseF7Plugin extends AbstractBasePlugIn {
             //只能选择可用的非银行金融机构
             lspQFilter.add(new QFilter("finorgtype.type", "!=", FinOrgTypeEnum.BANK.getValue()).and(new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue())));
         } else if (OppUnitTypeEnum.CUSTOMER.getValue().equals(type) || OppUnitTypeEnum.SUPPLIER.getValue().equals(type)) {
-            lspQFilter.add(new QFilter("enable", "=", "1"));
+            lspQFilter.add(new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()));
             String mainOrg = getModel().getDataEntityType().getMainOrg();
             if (EmptyUtil.isNoEmpty(mainOrg)) {
                 DynamicObject org = (DynamicObject) getModel().getValue(mainOrg);

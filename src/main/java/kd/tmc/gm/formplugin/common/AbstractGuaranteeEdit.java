@@ -916,7 +916,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     private BigDecimal getAmount(Object amt, Object rate) {
         BigDecimal amtBig = amt instanceof BigDecimal ? (BigDecimal) amt : new BigDecimal(amt.toString());
         BigDecimal rateBig = rate instanceof BigDecimal ? (BigDecimal) rate : new BigDecimal(rate.toString());
-        return amtBig.multiply(rateBig).divide(new BigDecimal("100.0"), 4);
+        return amtBig.multiply(rateBig).divide(new BigDecimal("100.0"), RoundingMode.HALF_UP);
     }
 
     private void handleAmount() {
@@ -971,7 +971,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         } else {
             // 担保物金额<担保合同金额,担保物比例=担保物金额/担保合同金额*100
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, eAmount.divide(amount,
-                    RoundingMode.HALF_UP).multiply(new BigDecimal(100)), entryCurrentRowIndex);
+                    RoundingMode.HALF_UP).multiply(Constants.ONE_HUNDRED), entryCurrentRowIndex);
         }
     }
 

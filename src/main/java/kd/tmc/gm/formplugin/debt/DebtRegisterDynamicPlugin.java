@@ -41,6 +41,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -407,7 +408,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 // 业务金额 * 保证比率
                 if (EmptyUtil.isNoEmpty(amount) && EmptyUtil.isNoEmpty(guaranteeRate)) {
                     this.setCardEntryValue("occupyamount",
-                        amount.multiply(guaranteeRate.divide(new BigDecimal("100"))));
+                        amount.multiply(guaranteeRate.divide(Constants.ONE_HUNDRED)));
                 }
                 break;
             // 清空被担保企业
