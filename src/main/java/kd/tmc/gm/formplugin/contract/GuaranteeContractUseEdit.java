@@ -197,8 +197,8 @@ public class GuaranteeContractUseEdit extends AbstractBasePlugIn implements Hype
             Long srcBillId = (Long) this.getModel().getValue("gsrcbillid", rowIdx);
             String srcBillEntity = (String) this.getModel().getValue("gsrcbilltype", rowIdx);
             // 表单标识映射为实体标识
-            ProductTypeEnum TypeEnum = ProductTypeEnum.getEnumByFormId(srcBillEntity);
-            srcBillEntity = TypeEnum == null ? srcBillEntity : TypeEnum.getEntity();
+            ProductTypeEnum typeEnum = ProductTypeEnum.getEnumByFormId(srcBillEntity);
+            srcBillEntity = typeEnum == null ? srcBillEntity : typeEnum.getEntity();
             if (!QueryServiceHelper.exists(srcBillEntity, new QFilter("id", "=", srcBillId).toArray())) {
                 this.getView().showTipNotification(ResManager.loadKDString("数据已不存在，请检查！", "GuaranteeContractUseEdit_0", "tmc-gm-formplugin", new Object[0]));
             } else {

@@ -16,7 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class GuaranteeContractQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider {
     @Override
-    public QingMeta getMeta(String s) {
+    public QingMeta getMeta(String entityName) {
         QingMeta qingMeta = new QingMeta();
 
         // 添加实体

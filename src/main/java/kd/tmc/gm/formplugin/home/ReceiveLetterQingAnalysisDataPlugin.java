@@ -18,7 +18,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class ReceiveLetterQingAnalysisDataPlugin extends AbstractFormPlugin implements IQingDataProvider{
     @Override
-    public QingMeta getMeta(String s) {
+    public QingMeta getMeta(String entityName) {
         QingMeta qingMeta = new QingMeta();
         EntryEntity entity = new EntryEntity();
         entity.setKey(this.getModel().getDataEntityType().getName());
@@ -33,7 +33,7 @@ public class ReceiveLetterQingAnalysisDataPlugin extends AbstractFormPlugin impl
     }
 
     @Override
-    public QingData getData(String s, int start, int limit) {
+    public QingData getData(String entityName, int start, int limit) {
         if (start != 1) {
             return null;
         }

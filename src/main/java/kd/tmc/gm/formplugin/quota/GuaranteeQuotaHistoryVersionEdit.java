@@ -126,8 +126,8 @@ public class GuaranteeQuotaHistoryVersionEdit extends AbstractBillVersionTabEdit
      */
     @Override
     protected String getBizBillInfo() {
-        DynamicObject innerAcct = TmcDataServiceHelper.loadSingle(getModel().getValue("id"),"gm_guaranteequota");
-        return SerializationUtils.serializeToBase64(innerAcct);
+        DynamicObject guaranteeQuota = TmcDataServiceHelper.loadSingle(getModel().getValue("id"),"gm_guaranteequota");
+        return SerializationUtils.serializeToBase64(guaranteeQuota);
     }
 
     /**
