@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
@@ -34,7 +35,6 @@ public class GuaranteeContractHelper {
     private static final String LETTER_CREDIT = "lc_lettercredit";
     private static final List<String> LOAN_BILL_TYPES = Arrays.asList(
             "cfm_loanbill_b_l", "cfm_loanbill_e_l", "cfm_loanbill", "cim_invest_loanbill");
-    private static final BigDecimal ONE_HUNDRED = BigDecimal.valueOf(100);
 
     /**
      * 担保责任金额（含授信额度）
@@ -122,7 +122,7 @@ public class GuaranteeContractHelper {
             BigDecimal srcBalance = LETTER_CREDIT.equals(srcType) ? letterCreditMap.get(srcId)
                     : LOAN_BILL_TYPES.contains(srcType) ? loanBillMap.get(srcId) : null;
             if (srcBalance != null) {
-                balance = srcBalance.multiply(ratio).divide(ONE_HUNDRED, 4, RoundingMode.HALF_UP);
+                balance = srcBalance.multiply(ratio).divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP);
             }
             long debtCcyId = use.getLong("gdebtcurrency");
             BigDecimal rate = use.getBigDecimal("gexchrate");
