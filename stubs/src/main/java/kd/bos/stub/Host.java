@@ -202,7 +202,7 @@ public final class Host {
         List<FilterColumn> columns = new ArrayList<>();
         if (hasOrg && !picker) {
             long orgId = RequestContext.get().getOrgId();
-            columns.add(new CommonFilterColumn("org.name", orgId == 0L ? null : (Object) orgId));
+            columns.add(new CommonFilterColumn("org.name", orgId == 0L ? null : orgId));
         }
         List<AbstractListPlugin> listPlugins = view.listPlugins();
         FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
